@@ -83,7 +83,7 @@ public class AiPlan {
         for (String ln : lines) {
             ln = ln.trim();
             if (ln.length() == 0) continue;
-            List<Integer> ws = Weeks.weeksOf(ln);
+            String ws = Weeks.weeksOf(ln);
             if (!Weeks.matches(ws, wk)) continue;
             String body = Weeks.stripWeeks(ln);
             int sp = body.indexOf(' ');

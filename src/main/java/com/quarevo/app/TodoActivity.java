@@ -1,0 +1,5 @@
+package com.quarevo.app;
+
+/** SKELETON */
+public class TodoActivity extends SetPage {
+}

@@ -1,0 +1,39 @@
+package com.quarevo.app;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J1: the splash hands on to onboarding on a first run, to the 今天 page once onboarded. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private Intent launch() {
+        SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(Shadows.shadowOf(s).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        assertTrue(s.isFinishing());
+        return Shadows.shadowOf(s).getNextStartedActivity();
+    }
+
+    @Test public void firstRunGoesToOnboarding() {
+        assertEquals(OnboardingActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test public void onboardedGoesToMainWithBottomBar() {
+        new Prefs(RuntimeEnvironment.getApplication()).setOnboarded(true);
+        Intent next = launch();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(TestUi.hasText(m, "今天"));
+        assertTrue(TestUi.hasText(m, "待办"));
+    }
+}

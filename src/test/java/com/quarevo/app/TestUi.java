@@ -1,0 +1,30 @@
+package com.quarevo.app;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/** Finds and presses views by their text, as a user would. */
+final class TestUi {
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = find(g.getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static boolean hasText(Activity a, String text) { return find(a.getWindow().getDecorView(), text) != null; }
+
+    static void click(Activity a, String text) {
+        TextView t = find(a.getWindow().getDecorView(), text);
+        if (t == null) throw new AssertionError("no view with text " + text);
+        t.performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+}
