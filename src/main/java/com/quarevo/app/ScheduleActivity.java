@@ -301,7 +301,7 @@ public class ScheduleActivity extends Activity {
         grid.setPeriods(ptext);
 
         String ov = prefs.todayOverride(todayDate);
-        // A blank override counts as none, so saving an empty override brings back the week row.
+        // A blank override counts as none, so clearing it brings back the week row.
         boolean hasOv = ov != null && ov.trim().length() > 0;
         cFollowWeek.setChecked(!hasOv);
         eToday.setText(hasOv ? ov.trim() : weekRow(todayDow));
@@ -360,7 +360,9 @@ public class ScheduleActivity extends Activity {
             // An empty override clears today's entry, so today falls back to the week row.
             prefs.setTodayOverride(todayDate, "");
         } else {
-            prefs.setTodayOverride(todayDate, eToday.getText().toString().trim());
+            // 全部清空 = 停课/放假：存一行不成课的「停课」，空白会被当成按周表
+            String ov = eToday.getText().toString().trim();
+            prefs.setTodayOverride(todayDate, ov.length() == 0 ? "停课" : ov);
         }
 
         // Runs after every prefs write above, so the sync reads the new values.
