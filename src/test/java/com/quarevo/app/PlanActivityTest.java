@@ -1,11 +1,12 @@
 package com.quarevo.app;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 
 import android.view.ViewGroup;
 import android.widget.EditText;
 import java.util.Calendar;
+import java.util.TimeZone;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +26,15 @@ public class PlanActivityTest {
         return (EditText) ((ViewGroup) TestUi.find(a.getWindow().getDecorView(), label).getParent()).getChildAt(1);
     }
 
+    final TimeZone tz = TimeZone.getDefault();
+
+    @After public void restoreZone() { TimeZone.setDefault(tz); }
+
     @Test public void showsFreeMinutesBeforeOfflineAndTodaysBlocks() {
+        // a zone where it is now about noon, so the blocks below fit in today
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - System.currentTimeMillis() / 3600000L % 24)));
         Calendar c = Calendar.getInstance();
         int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-        assumeTrue(now < 21 * 60);
         String wake = Periods.hhmm(now + 60), off = Periods.hhmm(now + 120), busy = Periods.hhmm(now + 80);
         prefs.setSchedule(wake, off, "21:00-22:30", "1 08:00-09:40 高数\n3 10:00-11:00 英语");
         prefs.setPlanJson(Plan.today(), "{\"summary\":\"早点开始\",\"blocks\":[{\"start\":\"" + wake
