@@ -1,0 +1,136 @@
+package com.quarevo.app;
+
+import static org.junit.Assert.*;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.os.Build;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import stubs.SyncStub;
+
+/** J31, J32: account and sync through AccountActivity and CloudSync; J37: the relay through CloudService. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    /** A second phone in the same test: its own prefs and files, the app's code unchanged. */
+    static class Phone extends ContextWrapper {
+        volatile Callable<Object> beforePlanRead;   // runs once when the next plan of `planKey` is read
+        String planKey = "";
+        Phone(Context base) { super(base); }
+        @Override public Context getApplicationContext() { return this; }
+        @Override public File getFilesDir() { File d = new File(super.getFilesDir(), "phone2"); d.mkdirs(); return d; }
+        @Override public SharedPreferences getSharedPreferences(String name, int mode) {
+            SharedPreferences sp = super.getSharedPreferences(name + "2", mode);
+            return (SharedPreferences) Proxy.newProxyInstance(SharedPreferences.class.getClassLoader(), new Class<?>[]{SharedPreferences.class}, (o, m, a) -> {
+                Callable<Object> hook = beforePlanRead;
+                if (hook != null && "getString".equals(m.getName()) && planKey.equals(a[0])) { beforePlanRead = null; hook.call(); }
+                return m.invoke(sp, a);
+            });
+        }
+    }
+
+    private SyncStub stub;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Prefs p1 = new Prefs(app);
+    private final String today = Notes.today();
+
+    @Before public void setUp() throws Exception {
+        stub = new SyncStub();
+        p1.setSyncBase(stub.base());
+    }
+
+    @After public void tearDown() { stub.stop(); }
+
+    private static void waitFor(BooleanSupplier ok) throws Exception {
+        for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+        assertTrue(ok.getAsBoolean());
+    }
+
+    private Phone join(String code) throws Exception {
+        Phone b = new Phone(app);
+        new Prefs(b).setSyncBase(stub.base());
+        CloudSync.join(b, code, "平板");
+        return b;
+    }
+
+    @Test public void createPushJoinPullConflict() throws Exception {
+        Notes.add(app, "带伞", 0, 0);
+        p1.setPlanJson(today, "{\"v\":1}");
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        TestUi.find(a.getWindow().getDecorView(), Build.MODEL).setText("主力机");
+        TestUi.click(a, "创建账号（这台设备是主设备）");
+        waitFor(() -> p1.syncMsg().length() > 0 && TestUi.hasText(a, "主力机（本机）"));
+        assertEquals("上传 2 项 · 下载 0 项", p1.syncMsg());
+        TestUi.click(a, "复制同步码");
+        String code = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+
+        // the second phone joins with the code and pulls the note and the plan
+        Phone b = join(code);
+        Prefs p2 = new Prefs(b);
+        assertTrue(CloudSync.run(b, true).optBoolean("ok"));
+        assertEquals("带伞", Notes.list(b, today, 0).getJSONObject(0).getString("text"));
+        assertEquals("{\"v\":1}", p2.planJson(today));
+
+        // both edit today's plan; the first phone's write lands while the second one is between pull and push
+        p2.setPlanJson(today, "{\"v\":2}");
+        JSONObject put = new JSONObject().put("kind", "plan").put("key", today).put("device", p1.syncDevice())
+                .put("body", "{\"v\":3}").put("base_seq", CloudSync.known(CloudSync.state(app), "plan/" + today));
+        b.planKey = "plan_" + today;
+        b.beforePlanRead = () -> CloudSync.dp(app, "POST", "put", null, put);
+        JSONObject r = CloudSync.run(b, true);
+        assertEquals(1, r.getJSONArray("conflicts").length());
+        assertEquals("{\"v\":3}", p2.planJson(today));
+        File[] kept = CloudSync.dir(b).listFiles((d, n) -> n.startsWith("conflict_plan." + today));
+        assertEquals(1, kept.length);
+        assertEquals("{\"v\":2}", CloudSync.read(kept[0]));
+    }
+
+    @Test public void relayRunsToolsListAndSyncNotice() throws Exception {
+        CloudSync.create(app, "主力机");
+        ServiceController<CloudService> svc = Robolectric.buildService(CloudService.class).create().startCommand(0, 1);
+        waitFor(() -> {   // the device list the page shows says this phone is online
+            try { return CloudSync.online(app).getJSONArray("devices").getJSONObject(0).getBoolean("online"); }
+            catch (Exception e) { return false; }
+        });
+
+        HttpURLConnection c = (HttpURLConnection) new URL(CloudService.mcpUrl(p1)).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) { os.write("{\"jsonrpc\":\"2.0\",\"id\":7,\"method\":\"tools/list\"}".getBytes("UTF-8")); }
+        assertEquals(200, c.getResponseCode());
+        JSONObject reply = new JSONObject(CloudSync.read(c.getInputStream()));
+        assertEquals(7, reply.getInt("id"));
+        JSONArray tools = reply.getJSONObject("result").getJSONArray("tools");
+        assertTrue(tools.toString().contains("\"today_overview\""));
+
+        // a put from the other phone reaches this one as {"type":"sync"} and it pulls the note
+        Phone b = join(p1.syncCode());
+        Notes.add(b, "来自平板", 0, 0);
+        assertTrue(CloudSync.run(b, true).optBoolean("ok"));
+        waitFor(() -> {   // lets CloudSync's 45-second follow-up come due if the first one was skipped
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return Notes.list(app, today, 0).length() == 1;
+        });
+        svc.destroy();
+    }
+}
