@@ -21,10 +21,36 @@ final class TestUi {
 
     static boolean hasText(Activity a, String text) { return find(a.getWindow().getDecorView(), text) != null; }
 
+    /** The n-th input on screen, top to bottom (0 = first). */
+    static android.widget.EditText field(Activity a, int n) {
+        java.util.List<android.widget.EditText> all = new java.util.ArrayList<>();
+        inputs(a.getWindow().getDecorView(), all);
+        return all.get(n);
+    }
+
+    private static void inputs(View v, java.util.List<android.widget.EditText> out) {
+        if (v instanceof android.widget.EditText) out.add((android.widget.EditText) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) inputs(((ViewGroup) v).getChildAt(i), out);
+    }
+
     static void click(Activity a, String text) {
-        TextView t = find(a.getWindow().getDecorView(), text);
-        if (t == null) throw new AssertionError("no view with text " + text);
-        t.performClick();
+        View v = pressable(a.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("nothing to press with text " + text);
+        v.performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** The first view with this text that takes a tap: itself or, as a finger's tap goes, its nearest clickable parent (list rows listen on the whole row). */
+    private static View pressable(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()))
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+                if (p.isClickable()) return p;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View p = pressable(((ViewGroup) v).getChildAt(i), text);
+                if (p != null) return p;
+            }
+        return null;
     }
 }
