@@ -95,12 +95,13 @@ public class AppsActivity extends SetPage {
     private void doQuery() {
         String q = eQuery.getText().toString().trim();
         String pkg = q;
-        // Input without a dot is taken as a display name. The first catalog entry whose name
-        // matches ignoring case, or contains the text, wins. If none match, the raw text is
-        // checked as a package name.
+        // Input without a dot is taken as a display name. An entry whose name matches ignoring
+        // case wins; otherwise the first whose name contains the text. If none match, the raw
+        // text is checked as a package name.
         if (q.length() > 0 && !q.contains(".")) {
             for (String p : Catalog.pkgs()) {
-                if (Catalog.name(p).equalsIgnoreCase(q) || Catalog.name(p).contains(q)) { pkg = p; break; }
+                if (Catalog.name(p).equalsIgnoreCase(q)) { pkg = p; break; }
+                if (pkg.equals(q) && Catalog.name(p).contains(q)) pkg = p;   // 同名的优先，包含的先记着
             }
         }
         // Extra and exempt come from the unsaved fields, but the in-class exempt list comes from

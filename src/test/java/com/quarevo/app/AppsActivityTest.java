@@ -31,6 +31,7 @@ public class AppsActivityTest {
                 + "上课加严没开 → 全天都用默认阈值\n现在不是严格时段。", ask(a, "微信"));
         assertTrue(ask(a, "快手").startsWith("快手　com.smile.gifmaker\n① 在「豁免名单」里 → 不盯"));
         assertTrue(ask(a, "抖音").startsWith("抖音　com.ss.android.ugc.aweme\n③ 内置分类「短视频」 → 盯"));
+        assertTrue(ask(a, "Telegram").startsWith("Telegram　org.telegram.messenger\n"));   // 同名优先于「Telegram X」
         TestUi.click(a, "保存");
         assertEquals("com.tencent.mm, com.smile.gifmaker", p.extraPkgs());
         assertEquals("com.smile.gifmaker", p.exemptPkgs());
