@@ -22,8 +22,10 @@ final class TestUi {
     static boolean hasText(Activity a, String text) { return find(a.getWindow().getDecorView(), text) != null; }
 
     static void click(Activity a, String text) {
-        TextView t = find(a.getWindow().getDecorView(), text);
+        View t = find(a.getWindow().getDecorView(), text);
         if (t == null) throw new AssertionError("no view with text " + text);
+        // 像手指一样：字本身不可点时，点到的是包着它的那一层
+        while (!t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
         t.performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
