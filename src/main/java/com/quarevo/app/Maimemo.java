@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class Maimemo {
 
-    public static final String BASE = "https://open.maimemo.com/open/api/v1";
+    public static final String BASE = System.getProperty("maimemo.base", "https://open.maimemo.com/open/api/v1");
 
     /**
      * Token counts as set only when non-blank. call() trims the same way, so a whitespace-only

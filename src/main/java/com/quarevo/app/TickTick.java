@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /** TickTick（滴答清单）MCP 客户端。端点 https://mcp.ticktick.com ，以 POST 发 JSON-RPC，
  *  响应可能是 JSON 或 text/event-stream。 */
 public class TickTick {
-    public static final String ENDPOINT = "https://mcp.ticktick.com";
+    public static final String ENDPOINT = System.getProperty("ticktick.endpoint", "https://mcp.ticktick.com");
     /** MCP 协议版本。 */
     private static final String PROTO = "2025-06-18";
     private final String token;

@@ -27,9 +27,9 @@ import org.json.JSONObject;
  */
 public class Updater
 {
-	public static final String URL_STABLE = "https://updates.example/update.json";
+	public static final String URL_STABLE = System.getProperty("updater.stable", "https://updates.example/update.json");
 	/** Beta build channel. */
-	public static final String URL_BETA = "https://updates.example/beta.json";
+	public static final String URL_BETA = System.getProperty("updater.beta", "https://updates.example/beta.json");
 	/** 指向正式发布 JSON。 */
 	public static final String URL_JSON = URL_STABLE;
 	/**
