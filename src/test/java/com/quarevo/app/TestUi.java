@@ -24,7 +24,19 @@ final class TestUi {
     static void click(Activity a, String text) {
         TextView t = find(a.getWindow().getDecorView(), text);
         if (t == null) throw new AssertionError("no view with text " + text);
-        t.performClick();
+        View v = t;   // a row's title: press the row that holds it
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until ok holds (background threads post back to it), for at most 10 s. */
+    static boolean until(java.util.function.BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            if (ok.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
     }
 }

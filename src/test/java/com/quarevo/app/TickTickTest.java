@@ -1,0 +1,56 @@
+package com.quarevo.app;
+
+import static org.junit.Assert.*;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubs.Stubs;
+
+/** J6: TickTick pull (「↻ 刷新」, 「↻ 立即同步」) and 「✓ 做完」 against the TickTick stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TickTickTest {
+    private Prefs prefs;
+
+    private static String due(int dayOffset) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(TaskStore.at(dayOffset, 12, 0)));
+    }
+
+    @Before public void token() {
+        Stubs.tickTick.token("tt-token-123456");
+        prefs = new Prefs(RuntimeEnvironment.getApplication());
+        prefs.setTtToken("tt-token-123456");
+    }
+
+    @Test public void refreshPullsTodayAndNextWeek() throws Exception {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(TestUi.until(() -> !Sync.isRunning()));   // the sync on resume
+        Stubs.tickTick.addTask("inbox", "交实验报告", due(0));
+        Stubs.tickTick.addTask("inbox", "背单词", due(3));
+        TestUi.click(m, "↻ 刷新");
+        assertTrue(TestUi.until(() -> !Sync.isRunning()));
+        TaskStore store = new TaskStore(m);
+        assertEquals("交实验报告", store.today().get(0).title);
+        assertEquals("背单词", store.later().get(0).title);
+        assertEquals("同步成功：1 件待办 / 已完成 0 件", prefs.ttMsg());
+    }
+
+    @Test public void taskPageSyncsAndCompletes() throws Exception {
+        String id = Stubs.tickTick.addTask("inbox", "交实验报告", due(0));
+        TaskActivity a = Robolectric.buildActivity(TaskActivity.class).setup().get();
+        assertTrue(TestUi.until(() -> TestUi.hasText(a, "交实验报告")));   // the sync on open
+        Stubs.tickTick.addTask("inbox", "背单词", due(3));
+        TestUi.click(a, "↻ 立即同步");
+        assertTrue(TestUi.until(() -> TestUi.hasText(a, "背单词")));
+        TestUi.click(a, "✓ 做完");   // the first row: today's task
+        assertTrue(TestUi.until(() -> !TestUi.hasText(a, "交实验报告")));
+        assertEquals(2, Stubs.tickTick.task(id).optInt("status"));
+        assertEquals(1, prefs.ttDoneToday());
+    }
+}
