@@ -53,4 +53,14 @@ final class TestUi {
             }
         return null;
     }
+
+    /** Runs the main looper until ok holds (background threads post back to it), for at most 10 s. */
+    static boolean until(java.util.function.BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            if (ok.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
 }
