@@ -194,7 +194,7 @@ public class AccountActivity extends SetPage {
         // 同时开本机接口——勾选状态反映本机接口是否在运行（renderAi 里同步刷新）。
         cApi = ui.check("同时开本机接口（同一 Wi-Fi 下直连，端口 " + prefs.apiPort() + "）", ApiService.RUNNING && HttpSrv.get().up());
         ai.addView(cApi, ui.lpTop(-1, -2, 12));
-        ai.addView(ui.hint("口令就是账号密钥（登录后统一，不用另外记）。日志和自测在「接口诊断」里。"), ui.lpTop(-1, -2, 6));
+        ai.addView(ui.hint("口令、日志和自测在「接口诊断」里。"), ui.lpTop(-1, -2, 6));
         ai.addView(ui.plain("接口诊断 / 日志", new View.OnClickListener() {
             @Override public void onClick(View v) { BottomNav.to(AccountActivity.this, ApiActivity.class); }
         }), ui.lpTop(-1, ui.dp(46), 10));

@@ -66,10 +66,8 @@ public class ApiService extends Service {
 
     private void boot() {
         Prefs prefs = new Prefs(this);
-        // 鉴权令牌：优先用远程同步密钥，没配才回落到独立的接口令牌。
-        String token = prefs.syncSecret();
-        if (token.length() <= 0) token = prefs.apiToken();
-        String err = HttpSrv.get().start(this, prefs.apiPort(), prefs.apiLan(), token);
+        // 鉴权令牌：就是「AI 接口」页显示、复制、自测和「换一个」用的接口口令。
+        String err = HttpSrv.get().start(this, prefs.apiPort(), prefs.apiLan(), prefs.apiToken());
         if (err == null) {
             tries = 0;
             update("已就绪 · 端口 " + prefs.apiPort() + (prefs.apiLan() ? " · 局域网" : " · 仅本机"));

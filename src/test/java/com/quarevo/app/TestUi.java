@@ -21,6 +21,27 @@ final class TestUi {
 
     static boolean hasText(Activity a, String text) { return find(a.getWindow().getDecorView(), text) != null; }
 
+    /** Runs the main looper until a text starting with prefix shows (background threads post back); null after 10 s. */
+    static TextView await(Activity a, String prefix) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            TextView t = starting(a.getWindow().getDecorView(), prefix);
+            if (t != null) return t;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private static TextView starting(View v, String prefix) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = starting(((ViewGroup) v).getChildAt(i), prefix);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
     static void click(Activity a, String text) {
         TextView t = find(a.getWindow().getDecorView(), text);
         if (t == null) throw new AssertionError("no view with text " + text);
