@@ -271,8 +271,8 @@ public class CloudSync {
             // 3. 推本机今天 + 最近 N 天
             int pushed = 0;
             JSONArray conflicts = new JSONArray();
-            pushed += pushDays(ctx, st, "usage",  USAGE_DAYS,  conflicts);
-            pushed += pushDays(ctx, st, "moment", MOMENT_DAYS, conflicts);
+            if (p.syncUsage())  pushed += pushDays(ctx, st, "usage",  USAGE_DAYS,  conflicts);
+            if (p.syncMoment()) pushed += pushDays(ctx, st, "moment", MOMENT_DAYS, conflicts);
             pushed += pushDays(ctx, st, "notes",  NOTES_DAYS,  conflicts);
             pushed += pushDays(ctx, st, "todos",  TODOS_DAYS,  conflicts);
             if (p.syncPlan()) {
