@@ -247,13 +247,13 @@ public class AccountActivity extends SetPage {
     }
 
     @Override protected void save(boolean silent) {
-        // Stores the auto-sync switches and the login-box name. The logged-in name field is saved
-        // only by rename().
+        // Stores the auto-sync switches, and the login-box name only while logged out. The
+        // logged-in name field is saved only by rename().
         prefs.setSyncOn(cOn.isChecked());
         prefs.setSyncUsage(cUsage.isChecked());
         prefs.setSyncMoment(cMoment.isChecked());
         prefs.setSyncPlan(cPlan.isChecked());
-        prefs.setSyncName(eName.getText().toString());
+        if (prefs.syncCode().length() == 0) prefs.setSyncName(eName.getText().toString());
         // silent is used by create, join and sync, so they save without showing an extra toast.
         if (!silent) toast("已保存");
     }

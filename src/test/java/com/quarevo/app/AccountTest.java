@@ -1,0 +1,37 @@
+package com.quarevo.app;
+
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** J31: the logged-in 「账号与同步」 page. No sync server here: its address is a closed loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private Prefs prefs;
+
+    @Before public void loggedIn() {
+        prefs = new Prefs(RuntimeEnvironment.getApplication());
+        prefs.setSyncBase("http://127.0.0.1:1");
+        prefs.setSyncCode("MT1.acct1.secret1");
+        prefs.setSyncName("旧名字");
+    }
+
+    @Test public void renameSurvivesLeavingThePage() {
+        ActivityController<AccountActivity> c = Robolectric.buildActivity(AccountActivity.class).setup();
+        AccountActivity a = c.get();
+        EditText name = (EditText) ((LinearLayout) TestUi.find(a.getWindow().getDecorView(), "本机名称").getParent()).getChildAt(1);
+        name.setText("平板");
+        TestUi.click(a, "改名");
+        c.pause();
+        assertEquals("平板", prefs.syncName());
+    }
+}
