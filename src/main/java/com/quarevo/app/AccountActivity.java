@@ -307,6 +307,7 @@ public class AccountActivity extends SetPage {
                         // render() runs before doSync() so the logged-in box is visible when
                         // doSync writes its status line.
                         toast("账号建好了，去同步一次");
+                        cOn.setChecked(prefs.syncOn());   // create 打开了自动同步，别被 doSync 的 save 盖掉
                         render();
                         doSync();
                     }
@@ -335,6 +336,7 @@ public class AccountActivity extends SetPage {
                     @Override public void run() {
                         if (fin != null) { tMsg.setText("没加入：" + fin); return; }
                         toast("加入成功，开始同步");
+                        cOn.setChecked(prefs.syncOn());   // join 同上
                         render();
                         doSync();
                     }
