@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class AccountActivity extends SetPage {
 
     private LinearLayout loginBox, inBox, devBox;
-    private TextView tState, tMsg, tAiUrl, tAiState;
+    private TextView tState, tMsg, tAiUrl, tAiState, tCode;
     private EditText eName, eName2, eCode, eBase;
     private CheckBox cOn, cUsage, cMoment, cPlan, cApi;
 
@@ -94,7 +94,7 @@ public class AccountActivity extends SetPage {
 
         LinearLayout cr = ui.row();
         cr.setPadding(0, ui.dp(10), 0, 0);
-        TextView tCode = ui.tv("", 12, ui.primaryText());
+        tCode = ui.tv("", 12, ui.primaryText());
         tCode.setTypeface(Typeface.MONOSPACE);
         cr.addView(tCode, new LinearLayout.LayoutParams(0, -2, 1));
         Button cp = ui.tiny("复制同步码", new View.OnClickListener() {
@@ -268,6 +268,7 @@ public class AccountActivity extends SetPage {
         if (!logged) return;
 
         tState.setText("已登录　·　本机是「" + prefs.syncName() + "」");
+        tCode.setText(prefs.syncCode());
         long at = prefs.syncAt();
         String when = at > 0
                 ? new SimpleDateFormat("MM-dd HH:mm", Locale.US).format(new Date(at))

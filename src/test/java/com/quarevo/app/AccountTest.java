@@ -25,6 +25,11 @@ public class AccountTest {
         prefs.setSyncName("旧名字");
     }
 
+    @Test public void showsTheSyncCode() {
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        assertTrue(TestUi.hasText(a, "MT1.acct1.secret1"));
+    }
+
     @Test public void renameSurvivesLeavingThePage() {
         ActivityController<AccountActivity> c = Robolectric.buildActivity(AccountActivity.class).setup();
         AccountActivity a = c.get();
