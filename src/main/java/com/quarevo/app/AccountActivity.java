@@ -191,8 +191,14 @@ public class AccountActivity extends SetPage {
         ar.addView(tst, tl);
         ai.addView(ar);
 
-        // 同时开本机接口——勾选状态反映本机接口是否在运行（renderAi 里同步刷新）。
+        // 同时开本机接口——点一下开 / 关；勾选状态反映本机接口是否在运行（renderAi 里同步刷新）。
         cApi = ui.check("同时开本机接口（同一 Wi-Fi 下直连，端口 " + prefs.apiPort() + "）", ApiService.RUNNING && HttpSrv.get().up());
+        cApi.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                if (cApi.isChecked()) ApiService.start(AccountActivity.this); else ApiService.stop(AccountActivity.this);
+                handler.postDelayed(new Runnable() { @Override public void run() { renderAi(); } }, 700);
+            }
+        });
         ai.addView(cApi, ui.lpTop(-1, -2, 12));
         ai.addView(ui.hint("口令、日志和自测在「接口诊断」里。"), ui.lpTop(-1, -2, 6));
         ai.addView(ui.plain("接口诊断 / 日志", new View.OnClickListener() {

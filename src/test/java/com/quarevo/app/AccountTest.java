@@ -2,6 +2,7 @@ package com.quarevo.app;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import org.junit.Before;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /** J31: the logged-in 「账号与同步」 page. No sync server here: its address is a closed loopback port. */
@@ -28,6 +30,17 @@ public class AccountTest {
     @Test public void showsTheSyncCode() {
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
         assertTrue(TestUi.hasText(a, "MT1.acct1.secret1"));
+    }
+
+    @Test public void localApiBoxStartsAndStopsTheService() {
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        String box = "同时开本机接口（同一 Wi-Fi 下直连，端口 " + prefs.apiPort() + "）";
+        TestUi.click(a, box);
+        Intent on = Shadows.shadowOf(a).getNextStartedService();
+        assertEquals(ApiService.class.getName(), on.getComponent().getClassName());
+        assertNull(on.getAction());
+        TestUi.click(a, box);
+        assertEquals(ApiService.ACTION_STOP, Shadows.shadowOf(a).getNextStartedService().getAction());
     }
 
     @Test public void renameSurvivesLeavingThePage() {
