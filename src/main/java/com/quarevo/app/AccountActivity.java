@@ -171,6 +171,9 @@ public class AccountActivity extends SetPage {
         inBox.addView(ai, ui.lpCard());
         tAiUrl = ui.tv("", 12, ui.primaryText());
         tAiUrl.setTypeface(Typeface.MONOSPACE);
+        tAiUrl.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { copy("MCP 地址", CloudService.mcpUrl(prefs)); }
+        });
         ai.addView(tAiUrl);
         ai.addView(ui.hint("↑ 这是给 AI 客户端填的地址（一个账号一个地址，几台设备共用）。点一下复制。"),
                 ui.lpTop(-1, -2, 6));

@@ -2,6 +2,8 @@ package com.quarevo.app;
 
 import static org.junit.Assert.*;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -30,6 +32,14 @@ public class AccountTest {
     @Test public void showsTheSyncCode() {
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
         assertTrue(TestUi.hasText(a, "MT1.acct1.secret1"));
+    }
+
+    @Test public void tappingTheAiAddressCopiesIt() {
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        String url = CloudService.mcpUrl(prefs);
+        TestUi.click(a, url);
+        ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(url, cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test public void localApiBoxStartsAndStopsTheService() {
