@@ -204,7 +204,19 @@ public class CloudSync {
     }
 
     public static JSONObject devices(Context ctx) throws Exception {
-        return call(ctx, "GET", "/acct/devices", null);
+        return keepNames(ctx, call(ctx, "GET", "/acct/devices", null));
+    }
+
+    /** 把服务端设备清单 devices:[{id, name}] 记成 id → 名字（syncdevs，devName 用），原样返回。 */
+    static JSONObject keepNames(Context ctx, JSONObject o) throws Exception {
+        JSONArray a = o.optJSONArray("devices");
+        JSONObject m = new JSONObject();
+        for (int i = 0; a != null && i < a.length(); i++) {
+            JSONObject d = a.optJSONObject(i);
+            if (d != null && d.optString("id", "").length() > 0) m.put(d.optString("id"), d.optString("name", ""));
+        }
+        if (m.length() > 0) new Prefs(ctx).setSyncDevices(m.toString());
+        return o;
     }
 
     // ---------------------------------------------------------------
@@ -771,7 +783,7 @@ public class CloudSync {
         String b = http(ctx, "GET", "/a/" + acct + "/status?token=" + tok, null, "");
         JSONObject out = new JSONObject(b);
         if (!out.optBoolean("ok", false)) throw new Exception(out.optString("error", "问不到"));
-        return out;
+        return keepNames(ctx, out);
     }
 
     /** 手机端 connector 的 WebSocket 地址（https→wss，http→ws）；没有账号时返回空串。 */
