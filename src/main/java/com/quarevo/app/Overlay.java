@@ -193,9 +193,10 @@ public class Overlay {
                         new Thread(new Runnable() {
                             public void run() {
                                 String err = null;
-                                // Any Throwable counts as failure. A null message still becomes
-                                // the non-null string "null", so err is non-null on every failure.
-                                try { new TickTick(token).complete(task.projectId, task.id); }
+                                // A false reply or any Throwable counts as failure. A null message
+                                // still becomes the non-null string "null", so err is non-null on
+                                // every failure.
+                                try { if (!new TickTick(token).complete(task.projectId, task.id)) err = "TickTick 没标成完成"; }
                                 catch (Throwable e) { err = String.valueOf(e.getMessage()); }
                                 final String fe = err;
                                 handler.post(new Runnable() {

@@ -31,7 +31,7 @@ public class TaskActions {
         new Thread(new Runnable() {
             @Override public void run() {
                 String err = null;
-                try { new TickTick(P.ttToken()).complete(task.projectId, task.id); }
+                try { if (!new TickTick(P.ttToken()).complete(task.projectId, task.id)) err = "TickTick 没标成完成"; }
                 catch (Throwable e) { err = String.valueOf(e.getMessage()); }
                 final String fe = err;
                 h.post(new Runnable() {

@@ -803,7 +803,7 @@ public class Tools {
             }
         }
         if (projectId.length() == 0) throw new Exception("找不到这个任务属于哪个项目，请把 projectId 一起给我");
-        tt(P).complete(projectId, id);
+        if (!tt(P).complete(projectId, id)) throw new Exception("TickTick 没标成完成");
         JSONObject o = new JSONObject();
         o.put("ok", true);
         o.put("taskId", id);
