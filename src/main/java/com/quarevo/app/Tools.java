@@ -113,7 +113,7 @@ public class Tools {
 
         o.put("todos_today", taskArr(store.today()));
         o.put("todos_later", taskArr(store.later()));
-        o.put("done_today", store.doneToday());
+        o.put("done_today", P.ttDoneToday());
 
         o.put("plan", Plan.fromJson(P.planJson(day)).toJson());
 
