@@ -362,20 +362,18 @@ public class MomentActivity extends SetPage {
                 row.addView(ui.tv("改 ›", 12, ui.primaryText()), ui.lpTop(ui.dp(8), -2, 0));
 
                 final long ts = b.optLong("t", 0);
-                // Only blocks that carry a record timestamp open the dialog. Rows with t <= 0 show
-                // "改 ›" but have no click action.
-                if (ts > 0) {
-                    final String fr = b.optString("from", "");
-                    final String tt = b.optString("to", "");
-                    row.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            // The block is read at click time. plan and apps feed only the summary
-                            // line above the note.
-                            edit(ts, fr, tt, b.optString("plan", ""), b.optString("apps", ""));
-                        }
-                    });
-                }
+                // Every block opens the dialog. One with a record timestamp edits that record; one
+                // with t <= 0 gets a new manual record for its time span (补写).
+                final String fr = b.optString("from", "");
+                final String tt = b.optString("to", "");
+                row.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The block is read at click time. plan and apps feed only the summary
+                        // line above the note.
+                        edit(ts, fr, tt, b.optString("plan", ""), b.optString("apps", ""));
+                    }
+                });
                 listBox.addView(row);
             }
         }
