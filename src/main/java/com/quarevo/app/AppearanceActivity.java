@@ -166,10 +166,11 @@ public class AppearanceActivity extends Activity {
         root.addView(save, ui.lpTop(-1, ui.dp(52), 26));
         Button reset = ui.plain("恢复默认外观", new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // A fresh Theme replaces th and is also passed to Theme.set before saving, so this
-                // page and anything reading Theme.get use the defaults.
+                // A fresh Theme replaces th and is also passed to Theme.set before saving, and a new
+                // Ui takes it, so this page and anything reading Theme.get use the defaults.
                 th = new Theme();
                 Theme.set(th);
+                ui = new Ui(AppearanceActivity.this);
                 th.save(AppearanceActivity.this);
                 rebuild();
                 Toast.makeText(AppearanceActivity.this, "已恢复默认", Toast.LENGTH_SHORT).show();
