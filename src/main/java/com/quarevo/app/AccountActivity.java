@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class AccountActivity extends SetPage {
 
     private LinearLayout loginBox, inBox, devBox;
-    private TextView tState, tMsg, tAiUrl, tAiState;
+    private TextView tState, tMsg, tAiUrl, tAiState, tCode;
     private EditText eName, eName2, eCode, eBase;
     private CheckBox cOn, cUsage, cMoment, cPlan, cApi;
 
@@ -94,7 +94,7 @@ public class AccountActivity extends SetPage {
 
         LinearLayout cr = ui.row();
         cr.setPadding(0, ui.dp(10), 0, 0);
-        TextView tCode = ui.tv("", 12, ui.primaryText());
+        tCode = ui.tv("", 12, ui.primaryText());
         tCode.setTypeface(Typeface.MONOSPACE);
         cr.addView(tCode, new LinearLayout.LayoutParams(0, -2, 1));
         Button cp = ui.tiny("复制同步码", new View.OnClickListener() {
@@ -171,6 +171,9 @@ public class AccountActivity extends SetPage {
         inBox.addView(ai, ui.lpCard());
         tAiUrl = ui.tv("", 12, ui.primaryText());
         tAiUrl.setTypeface(Typeface.MONOSPACE);
+        tAiUrl.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { copy("MCP 地址", CloudService.mcpUrl(prefs)); }
+        });
         ai.addView(tAiUrl);
         ai.addView(ui.hint("↑ 这是给 AI 客户端填的地址（一个账号一个地址，几台设备共用）。点一下复制。"),
                 ui.lpTop(-1, -2, 6));
@@ -191,10 +194,16 @@ public class AccountActivity extends SetPage {
         ar.addView(tst, tl);
         ai.addView(ar);
 
-        // 同时开本机接口——勾选状态反映本机接口是否在运行（renderAi 里同步刷新）。
+        // 同时开本机接口——点一下开 / 关；勾选状态反映本机接口是否在运行（renderAi 里同步刷新）。
         cApi = ui.check("同时开本机接口（同一 Wi-Fi 下直连，端口 " + prefs.apiPort() + "）", ApiService.RUNNING && HttpSrv.get().up());
+        cApi.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                if (cApi.isChecked()) ApiService.start(AccountActivity.this); else ApiService.stop(AccountActivity.this);
+                handler.postDelayed(new Runnable() { @Override public void run() { renderAi(); } }, 700);
+            }
+        });
         ai.addView(cApi, ui.lpTop(-1, -2, 12));
-        ai.addView(ui.hint("口令就是账号密钥（登录后统一，不用另外记）。日志和自测在「接口诊断」里。"), ui.lpTop(-1, -2, 6));
+        ai.addView(ui.hint("口令、日志和自测在「接口诊断」里。"), ui.lpTop(-1, -2, 6));
         ai.addView(ui.plain("接口诊断 / 日志", new View.OnClickListener() {
             @Override public void onClick(View v) { BottomNav.to(AccountActivity.this, ApiActivity.class); }
         }), ui.lpTop(-1, ui.dp(46), 10));
@@ -247,13 +256,13 @@ public class AccountActivity extends SetPage {
     }
 
     @Override protected void save(boolean silent) {
-        // Stores the auto-sync switches and the login-box name. The logged-in name field is saved
-        // only by rename().
+        // Stores the auto-sync switches, and the login-box name only while logged out. The
+        // logged-in name field is saved only by rename().
         prefs.setSyncOn(cOn.isChecked());
         prefs.setSyncUsage(cUsage.isChecked());
         prefs.setSyncMoment(cMoment.isChecked());
         prefs.setSyncPlan(cPlan.isChecked());
-        prefs.setSyncName(eName.getText().toString());
+        if (prefs.syncCode().length() == 0) prefs.setSyncName(eName.getText().toString());
         // silent is used by create, join and sync, so they save without showing an extra toast.
         if (!silent) toast("已保存");
     }
@@ -268,6 +277,7 @@ public class AccountActivity extends SetPage {
         if (!logged) return;
 
         tState.setText("已登录　·　本机是「" + prefs.syncName() + "」");
+        tCode.setText(prefs.syncCode());
         long at = prefs.syncAt();
         String when = at > 0
                 ? new SimpleDateFormat("MM-dd HH:mm", Locale.US).format(new Date(at))
@@ -307,6 +317,7 @@ public class AccountActivity extends SetPage {
                         // render() runs before doSync() so the logged-in box is visible when
                         // doSync writes its status line.
                         toast("账号建好了，去同步一次");
+                        cOn.setChecked(prefs.syncOn());   // create 打开了自动同步，别被 doSync 的 save 盖掉
                         render();
                         doSync();
                     }
@@ -335,6 +346,7 @@ public class AccountActivity extends SetPage {
                     @Override public void run() {
                         if (fin != null) { tMsg.setText("没加入：" + fin); return; }
                         toast("加入成功，开始同步");
+                        cOn.setChecked(prefs.syncOn());   // join 同上
                         render();
                         doSync();
                     }
