@@ -22,10 +22,12 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import stubs.AiStub;
+import stubs.SyncStub;
 
 /**
  * 起步：像 Android 那样把 App 跑一遍（Robolectric）——启动页 → 引导（点「跳过」）→ 权限页（点「完成，进入 App」）→ 今天。
- * 每一屏存一张 PNG 到 target/start/，并打印到过哪些屏。运行：mvn -B -q test-compile exec:java
+ * 外部服务都换成本机 127.0.0.1 上的替身（stubs/）。每一屏存一张 PNG 到 target/start/，并打印到过哪些屏。运行：mvn -B -q test-compile exec:java
  */
 public class Start {
 
@@ -41,6 +43,16 @@ public class Start {
     @Config(qualifiers = "w360dp-h760dp-xxhdpi")
     public static class App {
         @Test public void launch() throws Exception {
+            // 外部服务的替身：TickTick、墨墨、更新源由 stubs.Stubs 起好；同步服务器和 AI 在这里起，设置指过去
+            SyncStub sync = new SyncStub();
+            AiStub ai = new AiStub();
+            Prefs p = new Prefs(RuntimeEnvironment.getApplication());
+            p.setSyncBase(sync.base());
+            p.setCloudBase(sync.base());
+            p.setAiProvider(4);
+            p.setAiBaseUrl(ai.base());
+            p.setAiModel("stand-in");
+            p.setApiKey("sk-stand-in-key");
             List<String> reached = new ArrayList<>();
             Intent next = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
                     .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
