@@ -2,15 +2,21 @@ package com.quarevo.app;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 import stubs.Stubs;
 
 /** J6: TickTick pull (「↻ 刷新」, 「↻ 立即同步」) and 「✓ 做完」 against the TickTick stand-in. */
@@ -48,9 +54,38 @@ public class TickTickTest {
         Stubs.tickTick.addTask("inbox", "背单词", due(3));
         TestUi.click(a, "↻ 立即同步");
         assertTrue(TestUi.until(() -> TestUi.hasText(a, "背单词")));
+        // moved to another list in TickTick meanwhile: complete_task answers isError, the task stays
+        Stubs.tickTick.task(id).put("project_id", "work");
+        TestUi.click(a, "✓ 做完");
+        assertTrue(TestUi.until(() -> "回写失败：TickTick 没标成完成".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(TestUi.hasText(a, "交实验报告"));
+        assertEquals(0, prefs.ttDoneToday());
+        Stubs.tickTick.task(id).put("project_id", "inbox");
         TestUi.click(a, "✓ 做完");   // the first row: today's task
         assertTrue(TestUi.until(() -> !TestUi.hasText(a, "交实验报告")));
         assertEquals(2, Stubs.tickTick.task(id).optInt("status"));
         assertEquals(1, prefs.ttDoneToday());
+    }
+
+    /** A completion TickTick refuses (isError: the task is gone there) keeps the task and the count: overlay and tool. */
+    @Test public void refusedCompletionKeepsTheTask() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        TaskStore store = new TaskStore(c);
+        Task t = new Task();
+        t.id = "gone"; t.projectId = "inbox"; t.title = "交实验报告"; t.due = System.currentTimeMillis();
+        store.add(t);
+        ServiceController<GuardService> sc = Robolectric.buildService(GuardService.class).create();
+        sc.get().onStartCommand(new Intent(GuardService.ACTION_TEST), 0, 1);   // 演练: the overlay lists today's tasks
+        View o = Tap.window("✓ 做完");
+        Tap.text(o, "✓ 做完");
+        assertTrue(TestUi.until(() -> TestUi.find(o, "失败，重试") != null));
+        sc.destroy();
+
+        String req = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/call\",\"params\":{\"name\":\"ticktick_complete_task\",\"arguments\":{\"taskId\":\"gone\"}}}";
+        JSONObject r = new JSONObject(Mcp.handle(req, c)).getJSONObject("result");
+        assertTrue(r.getBoolean("isError"));
+        assertTrue(r.getJSONArray("content").getJSONObject(0).getString("text").contains("TickTick 没标成完成"));
+        assertEquals("交实验报告", store.get("gone").title);
+        assertEquals(0, prefs.ttDoneToday());
     }
 }
