@@ -2,9 +2,15 @@ package com.quarevo.app;
 
 import static org.junit.Assert.*;
 
+import android.app.usage.UsageEvents.Event;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import stubs.Stubs;
 
 /** J36: the MCP server through HttpSrv's /mcp with the token — the protocol, its errors, and each tool group. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,9 +31,10 @@ public class McpTest {
     final Context ctx = RuntimeEnvironment.getApplication();
     final Prefs P = new Prefs(ctx);
     final String today = Tools.ymd();
+    final TimeZone tz = TimeZone.getDefault();
 
     @Before public void up() throws Exception { HttpApiTest.boot(); }
-    @After public void down() { HttpApiTest.svc.destroy(); AskOverlay.hide(); }
+    @After public void down() { HttpApiTest.svc.destroy(); AskOverlay.hide(); TimeZone.setDefault(tz); }
 
     /** One JSON-RPC request to /mcp (params in lenient JSON, sent strict); returns the reply. */
     static JSONObject rpc(String method, String params) throws Exception {
@@ -108,6 +117,8 @@ public class McpTest {
         o = call("today_overview", "{}");
         JSONObject c = o.getJSONArray("courses_today").getJSONObject(0);
         assertEquals("生理学 14:00 15:40", c.getString("name") + " " + c.getString("start") + " " + c.getString("end"));
+        P.setTtDoneToday(3);   // as a completion or a TickTick pull leaves it
+        assertEquals(3, call("today_overview", "{}").getInt("done_today"));
     }
 
     @Test public void schedule() throws Exception {
@@ -180,6 +191,48 @@ public class McpTest {
         assertTrue(call("set_settings", "{}").has("note"));
         assertTrue(tool("set_settings", "{term_start:'9月7日'}").getBoolean("isError"));
         assertEquals("2026-09-07", P.termStart());
+    }
+
+    @Test public void usage() throws Exception {
+        Tap.noon();
+        final long M = 60000L, t0 = System.currentTimeMillis() / M * M - 60 * M;
+        SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.US);
+        assertTrue(tool("app_usage", "{}").getBoolean("isError"));   // no records: usage access not granted
+        ShadowUsageStatsManager usm = Shadows.shadowOf((UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE));
+        usm.addEvent(GuardServiceTest.GAME, t0, Event.ACTIVITY_RESUMED);
+        usm.addEvent(GuardServiceTest.GAME, t0 + 20 * M, Event.ACTIVITY_PAUSED);
+        usm.addEvent("android", t0 + 20 * M, Event.SCREEN_NON_INTERACTIVE);
+        usm.addEvent("android", t0 + 30 * M, Event.SCREEN_INTERACTIVE);
+        usm.addEvent("com.x", t0 + 30 * M, Event.ACTIVITY_RESUMED);
+        usm.addEvent("com.x", t0 + 55 * M, Event.ACTIVITY_PAUSED);
+
+        JSONObject u = call("app_usage", "{}");
+        assertEquals("45 20 10", u.getInt("screen_minutes") + " " + u.getInt("risk_minutes") + " " + u.getInt("off_minutes"));
+        JSONArray apps = u.getJSONArray("apps");
+        assertEquals("com.x 25 false", apps.getJSONObject(0).getString("package") + " " + apps.getJSONObject(0).getInt("minutes") + " " + apps.getJSONObject(0).getBoolean("risk"));
+        assertEquals("王者荣耀 20 true", apps.getJSONObject(1).getString("app") + " " + apps.getJSONObject(1).getInt("minutes") + " " + apps.getJSONObject(1).getBoolean("risk"));
+
+        JSONArray tl = call("usage_timeline", "{}").getJSONArray("timeline");
+        assertEquals(3, tl.length());
+        JSONObject g = tl.getJSONObject(0);
+        assertEquals(hm.format(new Date(t0)) + " 20 risk", g.getString("start") + " " + g.getInt("minutes") + " " + g.getString("kind"));
+        assertEquals("off 10", tl.getJSONObject(1).getString("kind") + " " + tl.getJSONObject(1).getInt("minutes"));
+        JSONObject from = call("usage_timeline", "{from:'" + hm.format(new Date(t0 + 30 * M)) + "'}");
+        assertEquals(1, from.getJSONArray("timeline").length());
+        assertEquals(25, from.getInt("screen_minutes"));
+
+        call("set_plan", "{ticktick:false, blocks:[{start:'" + hm.format(new Date(t0)) + "', end:'" + hm.format(new Date(t0 + 20 * M))
+                + "', title:'写作业', kind:'task'}, {start:'" + hm.format(new Date(t0 + 120 * M)) + "', end:'" + hm.format(new Date(t0 + 150 * M))
+                + "', title:'背单词', kind:'task'}]}");
+        JSONObject pv = call("plan_vs_actual", "{}");
+        JSONObject b = pv.getJSONArray("blocks").getJSONObject(0);
+        assertEquals("past 20 一半以上在玩（20 / 20 分钟） 王者荣耀", b.getString("status") + " " + b.getInt("risk_minutes") + " "
+                + b.getString("verdict") + " " + b.getJSONArray("actual").getJSONObject(0).getString("app"));
+        assertEquals("upcoming", pv.getJSONArray("blocks").getJSONObject(1).getString("status"));
+        JSONArray off = pv.getJSONArray("off_plan");   // outside the plan: the screen off, then com.x
+        assertEquals("off 10 com.x 25", off.getJSONObject(0).getString("kind") + " " + off.getJSONObject(0).getInt("minutes") + " "
+                + off.getJSONObject(1).getString("package") + " " + off.getJSONObject(1).getInt("minutes"));
+        assertEquals(35, pv.getJSONObject("summary").getInt("free_minutes"));
     }
 
     @Test public void guard() throws Exception {
@@ -268,5 +321,59 @@ public class McpTest {
         assertEquals("", Todos.normDue(null));
         for (String bad : new String[]{"2026-02-30", "2026-13-01", "2026-1-5", "20-10", "10.20", "明天"})
             assertNull(bad, Todos.normDue(bad));
+    }
+
+    /** The ticktick_ tools against the TickTick stand-in, one task through its life. */
+    @Test public void ticktick() throws Exception {
+        Tap.noon();   // ticktick_completed asks for the day as UTC
+        Stubs.tickTick.token("tt-token-123456");
+        P.setTtToken("tt-token-123456");
+        String id = call("ticktick_add_task", "{title:'交实验报告', due:'23:00', content:'第三章', priority:2}").getJSONObject("task").getString("id");
+        JSONObject s = Stubs.tickTick.task(id);
+        assertEquals("5 " + TickTick.iso(Tools.ymd(), "23:00"), s.getInt("priority") + " " + s.getString("due_date"));
+        JSONObject t = call("ticktick_todos", "{}").getJSONArray("tasks").getJSONObject(0);
+        assertEquals(id + " inbox 高 第三章", t.getString("id") + " " + t.getString("project_id") + " " + t.getString("priority_text") + " " + t.getString("content"));
+        assertTrue(tool("ticktick_todos", "{query:'yesterday'}").getBoolean("isError"));
+
+        call("ticktick_update_task", "{taskId:'" + id + "', title:'交物理实验报告'}");
+        assertEquals("交物理实验报告", Stubs.tickTick.task(id).getString("title"));
+        assertEquals(1, call("ticktick_search", "{query:'物理'}").getInt("count"));
+        call("ticktick_complete_task", "{taskId:'" + id + "'}");   // its list found through search
+        assertEquals(2, Stubs.tickTick.task(id).getInt("status"));
+        JSONObject done = call("ticktick_completed", "{}").getJSONArray("tasks").getJSONObject(0);
+        assertEquals("交物理实验报告", done.getString("title"));
+        assertEquals(id, call("ticktick_delete_task", "{taskId:'" + id + "', projectId:'" + done.getString("project_id") + "'}").getString("deleted"));
+        assertNull(Stubs.tickTick.task(id));
+        assertEquals("Inbox", call("ticktick_projects", "{}").getJSONArray("projects").getJSONObject(0).getString("name"));
+
+        Stubs.tickTick.addTask("inbox", "背单词", TickTick.iso(Tools.ymd(), "22:00"));
+        call("ticktick_sync", "{}");
+        assertTrue(TestUi.until(() -> !Sync.isRunning()));
+        assertEquals("背单词", new TaskStore(ctx).today().get(0).title);
+    }
+
+    @Test public void maimemo() throws Exception {
+        P.setMaimemoToken("NE-abc");
+        Stubs.maimemo.token("NE-abc");
+        Stubs.maimemo.word("apple", false, true, today + "T09:00:00+08:00");
+        Stubs.maimemo.word("banana", true, false, today + "T10:00:00+08:00");
+        Stubs.maimemo.word("cherry", false, false, "2099-01-01T00:00:00+08:00");
+        Stubs.maimemo.studyTime(150000);
+        Stubs.maimemo.notepad("考研核心");
+        JSONObject m = call("maimemo", "{}");
+        assertEquals("NE-abc", m.getString("token"));
+        assertEquals("1 3 2 2", m.getInt("today_finished") + " " + m.getInt("today_total") + " " + m.getInt("today_left") + " " + m.getInt("study_minutes_today"));
+        assertEquals("3 2", m.getInt("plan_words") + " " + m.getInt("due_words"));
+        assertEquals("2 1 [\"banana\",\"cherry\"]", m.getInt("today_words_left") + " " + m.getInt("today_new_words") + " " + m.getJSONArray("today_words"));
+        assertEquals("[\"考研核心\"]", m.getJSONArray("notepads").toString());
+        assertFalse(m.has("errors"));
+        assertFalse(call("maimemo", "{skip_data:true}").has("today_total"));
+
+        // a token the server refuses: each part says so, the token is still handed out
+        Stubs.maimemo.token("NE-new");
+        m = call("maimemo", "{}");
+        assertEquals("NE-abc", m.getString("token"));
+        assertEquals(4, m.getJSONArray("errors").length());
+        assertTrue(m.getJSONArray("errors").getString(0).startsWith("今日进度：Token 无效或已过期"));
     }
 }
