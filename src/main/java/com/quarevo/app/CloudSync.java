@@ -395,8 +395,8 @@ public class CloudSync {
             String tag = kind + "/" + key;
             // 已经应用过的跳过
             if (seq <= st.optLong(tag, 0)) return;
-            // 自己这台设备推上去的，不需要再写一遍 —— 只记下 seq
-            if (dev.length() > 0 && dev.equals(new Prefs(ctx).syncDevice()) && !deleted) {
+            // 自己这台设备推上去的按设备分 key 的那几份，不需要再写一遍 —— 只记下 seq（plan/meta 照收：可能是本机发的 revert）
+            if (dev.length() > 0 && dev.equals(new Prefs(ctx).syncDevice()) && !deleted && !"plan".equals(kind) && !"meta".equals(kind)) {
                 st.put(tag, seq);
                 return;
             }
