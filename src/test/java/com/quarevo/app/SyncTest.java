@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.SyncStub;
 
-/** J31, J32: account and sync through AccountActivity and CloudSync; J37: the relay through CloudService. */
+/** J31, J32: account and sync through AccountActivity and CloudSync; J36: the cloud tools; J37: the relay through CloudService. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
@@ -73,6 +73,15 @@ public class SyncTest {
         return b;
     }
 
+    private JSONObject call(String tool, String args) throws Exception {
+        String req = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/call\",\"params\":{\"name\":\"" + tool + "\",\"arguments\":" + args + "}}";
+        return new JSONObject(Mcp.handle(req, app)).getJSONObject("result").getJSONObject("structuredContent");
+    }
+
+    private JSONArray changes() throws Exception {
+        return CloudSync.dp(app, "GET", "changes", "&since=0&limit=200&nobody=1", null).getJSONArray("changes");
+    }
+
     @Test public void createPushJoinPullConflict() throws Exception {
         Notes.add(app, "带伞", 0, 0);
         p1.setPlanJson(today, "{\"v\":1}");
@@ -81,6 +90,7 @@ public class SyncTest {
         TestUi.click(a, "创建账号（这台设备是主设备）");
         waitFor(() -> p1.syncMsg().length() > 0 && TestUi.hasText(a, "主力机（本机）"));
         assertEquals("上传 2 项 · 下载 0 项", p1.syncMsg());
+        assertTrue(p1.syncOn());   // the page's 「打开自动同步」 box, unticked when it opened, keeps create's syncon
         TestUi.click(a, "复制同步码");
         String code = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
 
@@ -132,5 +142,59 @@ public class SyncTest {
             return Notes.list(app, today, 0).length() == 1;
         });
         svc.destroy();
+    }
+
+    @Test public void switchesKeepUsageAndMomentsHome() throws Exception {
+        CloudSync.create(app, "主力机");
+        CloudSync.write(UsageLog.file(app, today), "[[1,2,\"com.x\"]]");
+        Moments.add(app, "manual", "看书");
+        p1.setSyncUsage(false);
+        p1.setSyncMoment(false);
+        assertTrue(CloudSync.run(app, true).optBoolean("ok"));
+        assertEquals(0, changes().length());
+        p1.setSyncUsage(true);
+        p1.setSyncMoment(true);
+        assertTrue(CloudSync.run(app, true).optBoolean("ok"));
+        assertEquals(2, changes().length());
+    }
+
+    @Test public void otherPhonesRecordsCarryTheirNames() throws Exception {
+        CloudSync.create(app, "主力机");
+        new Prefs(new Phone(app)).setSyncName("平板");   // as the login box's save leaves it
+        Phone b = join(p1.syncCode());
+        Moments.add(b, "manual", "看书");
+        assertTrue(CloudSync.run(b, true).optBoolean("ok"));
+        assertTrue(CloudSync.run(app, true).optBoolean("ok"));
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        waitFor(() -> TestUi.hasText(a, "平板"));   // the page's device list
+        assertEquals("平板", Moments.list(app, today, 0).getJSONObject(0).getString("dev"));
+        assertEquals("平板", call("sync_log", "{}").getJSONArray("changes").getJSONObject(0).getString("by"));
+    }
+
+    @Test public void cloudToolsLogHistoryRevertAccount() throws Exception {
+        CloudSync.create(app, "主力机");
+        p1.setPlanJson(today, "{\"v\":1}");
+        assertTrue(CloudSync.run(app, true).optBoolean("ok"));
+        p1.setPlanJson(today, "{\"v\":2}");
+        assertTrue(CloudSync.run(app, true).optBoolean("ok"));
+
+        JSONObject log = call("sync_log", "{}");
+        assertEquals(2, log.getInt("count"));
+        assertEquals("plan/" + today, log.getJSONArray("changes").getJSONObject(1).getString("what"));
+        JSONArray vs = call("history", "{\"date\":\"" + today + "\"}").getJSONArray("versions");
+        assertEquals(2, vs.length());
+        assertEquals("{\"v\":1}", vs.getJSONObject(0).getString("preview"));
+
+        // revert writes the old version as a new one on the server, and this phone takes it
+        assertTrue(call("revert", "{\"key\":\"" + today + "\",\"to_seq\":" + vs.getJSONObject(0).getLong("seq") + "}").getBoolean("ok"));
+        vs = call("history", "{\"date\":\"" + today + "\"}").getJSONArray("versions");
+        assertEquals("{\"v\":1}", vs.getJSONObject(2).getString("preview"));
+        waitFor(() -> "{\"v\":1}".equals(p1.planJson(today)));
+
+        JSONObject acct = call("account", "{}");
+        assertEquals(p1.syncDevice(), acct.getJSONArray("devices").getJSONObject(0).getString("id"));
+        assertEquals(stub.base(), acct.getString("sync_server"));
+        assertEquals("http://127.0.0.1:1", call("account", "{\"sync_base\":\"http://127.0.0.1:1\"}").getString("sync_server"));
+        assertEquals("http://127.0.0.1:1", p1.syncBase());
     }
 }
