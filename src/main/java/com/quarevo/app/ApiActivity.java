@@ -276,8 +276,8 @@ public class ApiActivity extends Activity {
 
     /** 开云通道前先确认后台放行；没放行就先提示用户去开启。 */
     private void askThenCloud() {
-        // With the battery exemption already granted, the warning dialog is skipped.
-        if (Keep.exempt(this)) { toggleCloud(); return; }
+        // With the battery exemption already granted, or when switching off, the warning dialog is skipped.
+        if (CloudService.RUNNING || Keep.exempt(this)) { toggleCloud(); return; }
         new AlertDialog.Builder(this)
                 .setTitle("先允许后台运行")
                 .setMessage("云通道靠后台常驻才能随时被连上。现在这个应用没在系统的「不优化电池」名单里，息屏几分钟后可能被冻结 —— 表现就是 AI 突然连不上。\n\n"
