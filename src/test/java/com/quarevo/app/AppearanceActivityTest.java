@@ -65,8 +65,12 @@ public class AppearanceActivityTest {
         t.primary = 0xFF00897B; t.dark = true; t.radius = 8;
         t.save(ctx);
         AppearanceActivity a = Robolectric.buildActivity(AppearanceActivity.class).setup().get();
+        int def = new Theme().ink();
+        assertNotEquals(def, TestUi.find(a.getWindow().getDecorView(), "外观美化").getCurrentTextColor());
         TestUi.click(a, "恢复默认外观");
         assertEquals(new Theme().signature(), Theme.load(ctx).signature());
         assertEquals("已恢复默认", ShadowToast.getTextOfLatestToast());
+        // the page redraws in the default look (issue 4 item 12)
+        assertEquals(def, TestUi.find(a.getWindow().getDecorView(), "外观美化").getCurrentTextColor());
     }
 }

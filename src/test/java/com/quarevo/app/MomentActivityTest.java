@@ -67,6 +67,18 @@ public class MomentActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, Moments.count(c, today));
         assertTrue(TestUi.hasText(a, "这天没有情况记录。它来自「这段时间在做什么」的定时弹窗，跳过就没记。"));
+
+        // a block with no record: the same dialog 补写 a new one for its span (issue 4 item 11)
+        TestUi.click(a, "按时段（修正后）");
+        Tap.text(decor, "写作业");
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        Tap.field(d.getWindow().getDecorView(), "这段时间实际在做什么 / 为什么没按计划（写清楚才好改计划）").setText("其实在刷手机");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        JSONArray list = Moments.list(c, today, 0);
+        assertEquals(1, list.length());
+        assertEquals("其实在刷手机", list.getJSONObject(0).getString("note"));
+        assertEquals(Moments.at(today, from), list.getJSONObject(0).getLong("from_t"));
     }
 
     @Test public void settingsSaveAndAskNow() {
