@@ -28,7 +28,7 @@ public class HttpApiTest {
     static int port, code;
     static String token;
 
-    /** Starts ApiService as the app does, on a free loopback-only port; the token is the one boot() hands HttpSrv. */
+    /** Starts ApiService as the app does, on a free loopback-only port; the token is the API token boot() hands HttpSrv. */
     static void boot() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Prefs p = new Prefs(ctx);
@@ -36,7 +36,7 @@ public class HttpApiTest {
         p.setApiPort(port);
         p.setApiLan(false);
         svc = Robolectric.buildService(ApiService.class, new Intent(ctx, ApiService.class)).create().startCommand(0, 1);
-        token = p.syncSecret().length() > 0 ? p.syncSecret() : p.apiToken();   // no account here: the API token
+        token = p.apiToken();
     }
 
     /**
