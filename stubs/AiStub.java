@@ -2,10 +2,6 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayDeque;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,44 +16,32 @@ public class AiStub {
     private final ArrayDeque<String> replies = new ArrayDeque<>();
     public volatile String lastBody, lastAuth;
 
-    public AiStub() throws Exception {
-        srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        srv.createContext("/chat/completions", this::handle);
-        srv.start();
-    }
+    public AiStub() throws Exception { srv = Stubs.serve(this::handle); }
 
-    public String base() { return "http://127.0.0.1:" + srv.getAddress().getPort(); }
+    public String base() { return Stubs.base(srv); }
 
     public void reply(String content) { synchronized (replies) { replies.add(content); } }
 
     public void stop() { srv.stop(0); }
 
     private void handle(HttpExchange ex) throws java.io.IOException {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        in.transferTo(bos);
-        lastBody = bos.toString("UTF-8");
-        lastAuth = ex.getRequestHeaders().getFirst("Authorization");
-        String next;
-        synchronized (replies) { next = replies.poll(); }
-        int code = 200;
-        JSONObject out = new JSONObject();
         try {
+            if (!ex.getRequestURI().getPath().equals("/chat/completions")) {
+                Stubs.json(ex, 404, new JSONObject().put("error", new JSONObject().put("message", "not found")));
+                return;
+            }
+            lastBody = Stubs.body(ex);
+            lastAuth = ex.getRequestHeaders().getFirst("Authorization");
+            String next;
+            synchronized (replies) { next = replies.poll(); }
             if (next == null) {
-                code = 503;
-                out.put("error", new JSONObject().put("message", "no reply queued"));
+                Stubs.json(ex, 503, new JSONObject().put("error", new JSONObject().put("message", "no reply queued")));
             } else {
-                out.put("choices", new JSONArray().put(new JSONObject()
-                        .put("message", new JSONObject().put("role", "assistant").put("content", next))));
+                Stubs.json(ex, 200, new JSONObject().put("choices", new JSONArray().put(new JSONObject()
+                        .put("message", new JSONObject().put("role", "assistant").put("content", next)))));
             }
         } catch (Exception e) {
             throw new java.io.IOException(e);
         }
-        byte[] b = out.toString().getBytes("UTF-8");
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, b.length);
-        OutputStream os = ex.getResponseBody();
-        os.write(b);
-        os.close();
     }
 }

@@ -1,6 +1,5 @@
 package com.quarevo.app;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -56,7 +55,6 @@ public class AiClient {
     public static String chat(Cfg c, JSONArray messages, int maxTokens, double temperature,
                               boolean jsonMode, int timeoutSec) throws Exception {
         if (!c.ok()) throw new Exception(c.whyNot());
-        // AiPlan / PlanChat 在这里传的是档位/标记，不是正数秒时按 60 秒算
         int sec = timeoutSec > 0 ? timeoutSec : 60;
         JSONObject body = new JSONObject();
         body.put("model", c.model);
@@ -80,7 +78,8 @@ public class AiClient {
             os.close();
 
             int status = conn.getResponseCode();
-            String text = read(status >= 400 ? conn.getErrorStream() : conn.getInputStream());
+            InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            String text = in == null ? "" : CloudSync.read(in);
             if (status >= 400) {
                 // 优先用接口给的 error.message
                 String msg = "";
@@ -110,15 +109,5 @@ public class AiClient {
         int b = s.lastIndexOf('}');
         if (a >= 0 && b > a) return s.substring(a, b + 1);
         return null;
-    }
-
-    private static String read(InputStream in) throws Exception {
-        if (in == null) return "";
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-        in.close();
-        return bos.toString("UTF-8");
     }
 }

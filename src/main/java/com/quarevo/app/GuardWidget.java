@@ -48,10 +48,10 @@ public class GuardWidget extends AppWidgetProvider {
         v.setImageViewResource(R.id.w_face, Art.moodFor(p, cur >= 0 ? b.get(cur) : null, now, false));
         if (pct >= 0) { v.setProgressBar(R.id.w_bar, 100, pct, false); v.setViewVisibility(R.id.w_bar, View.VISIBLE); }
         else v.setViewVisibility(R.id.w_bar, View.GONE);
-        // 深色主题：深底 + 浅字（颜色同 Theme 深色的 ink / sub）
-        boolean dark = Theme.load(c).dark;
-        v.setInt(R.id.w_root, "setBackgroundResource", dark ? R.drawable.widget_bg_dark : R.drawable.widget_bg);
-        if (dark) { v.setTextColor(R.id.w_title, 0xFFF2F3F5); v.setTextColor(R.id.w_time, 0xFF9AA0A6); }
+        // 深色主题：深底 + Theme 的浅字
+        Theme th = Theme.load(c);
+        v.setInt(R.id.w_root, "setBackgroundResource", th.dark ? R.drawable.widget_bg_dark : R.drawable.widget_bg);
+        if (th.dark) { v.setTextColor(R.id.w_title, th.ink()); v.setTextColor(R.id.w_time, th.sub()); }
         v.setOnClickPendingIntent(R.id.w_root, PendingIntent.getActivity(c, 0, new Intent(c, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return v;

@@ -82,11 +82,6 @@ public class Usage {
                 if (type == UsageEvents.Event.ACTIVITY_RESUMED) {
                     close(out, cur, since, t, from);
                     cur = pkg; since = t;
-                    // 同一 App 里换页（pause 后马上 resume）接回上一段
-                    Seg last = out.isEmpty() ? null : out.get(out.size() - 1);
-                    if (last != null && !last.off() && last.pkg.equals(pkg) && t - last.end < 5000) {
-                        since = last.start; out.remove(out.size() - 1);
-                    }
                 } else if (type == UsageEvents.Event.ACTIVITY_PAUSED) {
                     if (cur != null && cur.equals(pkg)) { close(out, cur, since, t, from); cur = null; }
                 } else if (type == UsageEvents.Event.SCREEN_NON_INTERACTIVE) {

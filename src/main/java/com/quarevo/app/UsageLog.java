@@ -69,9 +69,7 @@ public class UsageLog {
                 a.put(s.start / 1000); a.put(s.end / 1000); a.put(s.pkg);
                 arr.put(a);
             }
-            File tmp = new File(f.getParentFile(), f.getName() + ".tmp");
-            CloudSync.write(tmp, arr.toString());   // 先写 .tmp 再改名，推送时读不到半个文件
-            if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f); }
+            CloudSync.write(f, arr.toString());
             prune(c);
         } catch (Throwable t) { Log.w(TAG, "usage snapshot failed", t); }
     }

@@ -63,7 +63,7 @@ public class UsageTest {
         assertEquals("本机存档", Tools.usage_timeline(c, new org.json.JSONObject().put("date", past)).getString("source"));
     }
 
-    @Test public void timelineKeepsRealStartJoinsPageSwitchesAndSums() {
+    @Test public void timelineKeepsRealStartAndSums() {
         long t = System.currentTimeMillis() - 5 * 60 * M;
         usm.addEvent("com.w", t - 60 * M, Event.ACTIVITY_RESUMED);       // over before `from`: dropped
         usm.addEvent("com.w", t - 30 * M, Event.ACTIVITY_PAUSED);
@@ -72,8 +72,6 @@ public class UsageTest {
         usm.addEvent("android", t + 60 * M, Event.SCREEN_NON_INTERACTIVE);
         usm.addEvent("android", t + 120 * M, Event.SCREEN_INTERACTIVE);
         usm.addEvent("com.y", t + 121 * M, Event.ACTIVITY_RESUMED);
-        usm.addEvent("com.y", t + 130 * M, Event.ACTIVITY_PAUSED);        // page switch inside the app
-        usm.addEvent("com.y", t + 130 * M + 500, Event.ACTIVITY_RESUMED);
 
         List<Usage.Seg> s = Usage.timeline(c, t + 30 * M, t + 150 * M);
         assertEquals(3, s.size());
@@ -82,7 +80,7 @@ public class UsageTest {
         assertTrue(s.get(1).off());
         assertEquals(60, s.get(1).min());
         assertEquals("com.y", s.get(2).pkg);
-        assertEquals(29, s.get(2).min());                                 // joined, open end cut at `to`
+        assertEquals(29, s.get(2).min());                                 // open end cut at `to`
         assertEquals(89, Usage.screenMin(s));
         assertEquals(60, Usage.offMin(s));
         assertEquals(29, Usage.riskMin(s, Collections.singleton("com.y"), Collections.<String>emptySet()));
