@@ -4,11 +4,11 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.view.View;
-import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +22,15 @@ public class AskOverlayTest {
     static final long M = 60000L;
     final Context c = RuntimeEnvironment.getApplication();
     final Prefs p = new Prefs(c);
-    final TimeZone tz = TimeZone.getDefault();
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
-    @Before public void setUp() { Tap.noon(); ShadowSettings.setCanDrawOverlays(true); }
-    @After public void restore() { TimeZone.setDefault(tz); AskOverlay.hide(); }
+    @Before public void setUp() { zone.noon(); ShadowSettings.setCanDrawOverlays(true); }
+    @After public void restore() { AskOverlay.hide(); }
 
     private View ask() {
         AskOverlay.ask(c, "");
         ShadowLooper.idleMainLooper();
-        View card = Tap.window("这段时间在做什么？");
+        View card = TestUi.window("这段时间在做什么？");
         assertNotNull(card);
         return card;
     }
@@ -38,9 +38,9 @@ public class AskOverlayTest {
     @Test public void answerSnoozeSkip() throws Exception {
         String today = Moments.today();
         View card = ask();
-        Tap.text(card, "学习");                   // a chip fills the line
-        Tap.text(card, "记下");
-        assertNull(Tap.window("这段时间在做什么？"));
+        TestUi.click(card, "学习");                   // a chip fills the line
+        TestUi.click(card, "记下");
+        assertNull(TestUi.window("这段时间在做什么？"));
         JSONObject m = Moments.list(c, today, 0).getJSONObject(0);
         assertEquals("ask", m.getString("kind"));
         assertEquals("学习", m.getString("note"));
@@ -48,11 +48,11 @@ public class AskOverlayTest {
         assertEquals(Moments.at(today, m.getString("from")), m.getLong("from_t"));
         assertTrue(now - m.getLong("from_t") >= 120 * M && now - m.getLong("from_t") < 122 * M);
 
-        Tap.text(ask(), "10 分钟后再问");
+        TestUi.click(ask(), "10 分钟后再问");
         assertTrue(p.momentSnooze() >= now + 10 * M - 1000);
         assertEquals(1, Moments.count(c, today));
 
-        Tap.text(ask(), "跳过");
+        TestUi.click(ask(), "跳过");
         JSONArray all = Moments.list(c, today, 0);
         assertEquals("skip", all.getJSONObject(1).getString("kind"));
         assertFalse(AskOverlay.isShowing());

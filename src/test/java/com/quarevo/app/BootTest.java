@@ -6,9 +6,8 @@ import android.app.usage.UsageEvents.Event;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import java.util.TimeZone;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,9 +23,7 @@ public class BootTest {
     final Context c = RuntimeEnvironment.getApplication();
     final Prefs p = new Prefs(c);
     final ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-    final TimeZone tz = TimeZone.getDefault();
-
-    @After public void restoreZone() { TimeZone.setDefault(tz); }
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
     private String next() {
         Intent i = app.getNextStartedService();
@@ -43,7 +40,7 @@ public class BootTest {
     }
 
     @Test public void watchdogRestartsGuardSnapshotsAndBackfills() throws Exception {
-        Tap.noon();
+        zone.noon();
         long now = System.currentTimeMillis();
         ShadowUsageStatsManager usm = Shadows.shadowOf((UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE));
         usm.addEvent("com.tencent.tmgp.sgame", now - 40 * M, Event.ACTIVITY_RESUMED);

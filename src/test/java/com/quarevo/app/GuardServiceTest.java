@@ -12,10 +12,10 @@ import android.view.View;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +36,11 @@ public class GuardServiceTest {
     final Prefs p = new Prefs(c);
     final ShadowUsageStatsManager usm = Shadows.shadowOf((UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE));
     final ShadowNotificationManager nm = Shadows.shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE));
-    final TimeZone tz = TimeZone.getDefault();
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
     ServiceController<GuardService> sc;
 
-    @Before public void noon() { Tap.noon(); }
-    @After public void restore() { if (sc != null) sc.destroy(); TimeZone.setDefault(tz); }
+    @Before public void noon() { zone.noon(); }
+    @After public void restore() { if (sc != null) sc.destroy(); }
 
     private static String hm(long t) { return new SimpleDateFormat("HH:mm", Locale.US).format(new Date(t)); }
 
@@ -63,20 +63,20 @@ public class GuardServiceTest {
         p.setStreakStart(p.streakStart() - 60000);   // a minute on
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("提醒一下", alertTitle());
-        View o = Tap.window("再玩 5 分钟");
+        View o = TestUi.window("再玩 5 分钟");
         assertNotNull(o);
         assertNotNull(TestUi.find(o, "王者荣耀 · 连续 1 分钟 · 今日累计 0 分钟"));
 
-        Tap.text(o, "再玩 5 分钟");
-        assertNull(Tap.window("再玩 5 分钟"));
+        TestUi.click(o, "再玩 5 分钟");
+        assertNull(TestUi.window("再玩 5 分钟"));
         assertTrue(p.snoozeUntil() > System.currentTimeMillis() + 4 * M);
 
         sc.get().onStartCommand(new Intent(GuardService.ACTION_TEST), 0, 2);   // 演练 → L2
         assertEquals("注意时间", alertTitle());
-        Tap.text(Tap.window("回桌面，休息"), "回桌面，休息");
+        TestUi.click(TestUi.window("回桌面，休息"), "回桌面，休息");
         Intent home = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-        assertNull(Tap.window("回桌面，休息"));
+        assertNull(TestUi.window("回桌面，休息"));
     }
 
     /** One poll with a streak already running; returns the alert title, null if none. */
@@ -93,8 +93,8 @@ public class GuardServiceTest {
         sc = Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         String t = alertTitle();
-        shown = Tap.window("再玩 5 分钟");
-        if (shown != null) Tap.text(shown, "再玩 5 分钟");
+        shown = TestUi.window("再玩 5 分钟");
+        if (shown != null) TestUi.click(shown, "再玩 5 分钟");
         p.setSnoozeUntil(0);
         return t;
     }

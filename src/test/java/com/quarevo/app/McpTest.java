@@ -10,11 +10,11 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +31,10 @@ public class McpTest {
     final Context ctx = RuntimeEnvironment.getApplication();
     final Prefs P = new Prefs(ctx);
     final String today = Tools.ymd();
-    final TimeZone tz = TimeZone.getDefault();
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
     @Before public void up() throws Exception { HttpApiTest.boot(); }
-    @After public void down() { HttpApiTest.svc.destroy(); AskOverlay.hide(); TimeZone.setDefault(tz); }
+    @After public void down() { HttpApiTest.svc.destroy(); AskOverlay.hide(); }
 
     /** One JSON-RPC request to /mcp (params in lenient JSON, sent strict); returns the reply. */
     static JSONObject rpc(String method, String params) throws Exception {
@@ -194,7 +194,7 @@ public class McpTest {
     }
 
     @Test public void usage() throws Exception {
-        Tap.noon();
+        zone.noon();
         final long M = 60000L, t0 = System.currentTimeMillis() / M * M - 60 * M;
         SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.US);
         assertTrue(tool("app_usage", "{}").getBoolean("isError"));   // no records: usage access not granted
@@ -325,7 +325,7 @@ public class McpTest {
 
     /** The ticktick_ tools against the TickTick stand-in, one task through its life. */
     @Test public void ticktick() throws Exception {
-        Tap.noon();   // ticktick_completed asks for the day as UTC
+        zone.noon();   // ticktick_completed asks for the day as UTC
         Stubs.tickTick.token("tt-token-123456");
         P.setTtToken("tt-token-123456");
         String id = call("ticktick_add_task", "{title:'交实验报告', due:'23:00', content:'第三章', priority:2}").getJSONObject("task").getString("id");

@@ -8,10 +8,10 @@ import android.view.View;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +27,21 @@ public class MomentActivityTest {
     static final long M = 60000L;
     final Context c = RuntimeEnvironment.getApplication();
     final Prefs p = new Prefs(c);
-    final TimeZone tz = TimeZone.getDefault();
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
-    @After public void restore() { TimeZone.setDefault(tz); AskOverlay.hide(); }
+    @After public void restore() { AskOverlay.hide(); }
 
     private static String hm(long t) { return new SimpleDateFormat("HH:mm", Locale.US).format(new Date(t)); }
 
     @Test public void recordReviewCorrectDelete() throws Exception {
-        Tap.noon();
+        zone.noon();
         long now = System.currentTimeMillis();
         String from = hm(now - 30 * M), to = hm(now + 30 * M), today = Moments.today();
         p.setPlanJson(today, "{\"blocks\":[{\"start\":\"" + from + "\",\"end\":\"" + to + "\",\"title\":\"写作业\",\"kind\":\"task\"}]}");
         MomentActivity a = Robolectric.buildActivity(MomentActivity.class).setup().get();
         View decor = a.getWindow().getDecorView();
 
-        Tap.field(decor, "一句话：在干嘛 / 为什么 / 卡在哪（可留空，留空就只记当时的环境）").setText("在写第 3 题");
+        TestUi.field(decor, "一句话：在干嘛 / 为什么 / 卡在哪（可留空，留空就只记当时的环境）").setText("在写第 3 题");
         TestUi.click(a, "记下现在");
         JSONObject m = Moments.list(c, today, 0).getJSONObject(0);
         assertEquals("manual", m.getString("kind"));
@@ -49,9 +49,9 @@ public class MomentActivityTest {
         assertTrue(TestUi.hasText(a, "修正记录：「在写第 3 题」"));    // the review by plan block
         assertTrue(TestUi.hasText(a, "按计划"));
 
-        Tap.text(decor, "写作业");
+        TestUi.click(decor, "写作业");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        Tap.field(d.getWindow().getDecorView(), "这段时间实际在做什么 / 为什么没按计划（写清楚才好改计划）").setText("其实在看书");
+        TestUi.field(d.getWindow().getDecorView(), "这段时间实际在做什么 / 为什么没按计划（写清楚才好改计划）").setText("其实在看书");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         m = Moments.list(c, today, 0).getJSONObject(0);
@@ -61,7 +61,7 @@ public class MomentActivityTest {
 
         TestUi.click(a, "原始流水");
         assertTrue(TestUi.hasText(a, "「其实在看书」"));
-        Tap.text(decor, "「其实在看书」");
+        TestUi.click(decor, "「其实在看书」");
         d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
@@ -70,9 +70,9 @@ public class MomentActivityTest {
 
         // a block with no record: the same dialog 补写 a new one for its span (issue 4 item 11)
         TestUi.click(a, "按时段（修正后）");
-        Tap.text(decor, "写作业");
+        TestUi.click(decor, "写作业");
         d = ShadowAlertDialog.getLatestAlertDialog();
-        Tap.field(d.getWindow().getDecorView(), "这段时间实际在做什么 / 为什么没按计划（写清楚才好改计划）").setText("其实在刷手机");
+        TestUi.field(d.getWindow().getDecorView(), "这段时间实际在做什么 / 为什么没按计划（写清楚才好改计划）").setText("其实在刷手机");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         JSONArray list = Moments.list(c, today, 0);
@@ -92,7 +92,7 @@ public class MomentActivityTest {
 
         p.setMomentAt(System.currentTimeMillis());    // just asked: the button still asks
         TestUi.click(a, "现在弹一次问问我");
-        assertNotNull(Tap.window("这段时间在做什么？"));
+        assertNotNull(TestUi.window("这段时间在做什么？"));
         assertTrue(AskOverlay.isShowing());
     }
 }

@@ -5,10 +5,9 @@ import static org.junit.Assert.*;
 import android.app.usage.UsageEvents.Event;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
-import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +22,7 @@ public class MomentsTest {
     static final String GAME = "com.tencent.tmgp.sgame";
     final Context c = RuntimeEnvironment.getApplication();
     final Prefs p = new Prefs(c);
-    final TimeZone tz = TimeZone.getDefault();
-
-    @After public void restoreZone() { TimeZone.setDefault(tz); }
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
     /** Records fall into every block their span touches (a point at a block's end does not); the rest group by gaps. */
     @Test public void reviewByBlock() throws Exception {
@@ -66,7 +63,7 @@ public class MomentsTest {
 
     /** Home after ≥ 60 s in an app and ≥ 5 min in a risk app are recorded, at least momentGap apart, each once. */
     @Test public void backfillHomeAndRisk() throws Exception {
-        Tap.noon();
+        zone.noon();
         long t = System.currentTimeMillis() - 100 * M;
         ShadowUsageStatsManager usm = Shadows.shadowOf((UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE));
         usm.addEvent(GAME, t, Event.ACTIVITY_RESUMED);                   // 6 min of a game: risk

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
-import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,8 +27,8 @@ public class NotesActivityTest {
         View decor = a.getWindow().getDecorView();
         String today = Notes.today();
 
-        Tap.field(decor, "今天做了什么 / 感觉怎么样 / 卡在哪，随便写").setText("复习线代");
-        List<EditText> span = Tap.fields(decor, "HH:MM", new ArrayList<EditText>());
+        TestUi.field(decor, "今天做了什么 / 感觉怎么样 / 卡在哪，随便写").setText("复习线代");
+        List<EditText> span = TestUi.fields(decor, "HH:MM");
         span.get(0).setText("09:30");
         span.get(1).setText("10:10");
         TestUi.click(a, "记下这条");
@@ -46,7 +45,7 @@ public class NotesActivityTest {
         TestUi.click(a, "后一天 ›");                        // no day after today
         assertTrue(TestUi.hasText(a, "今天 1 条"));
 
-        Tap.text(decor, "复习线代");
+        TestUi.click(decor, "复习线代");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) TestUi.find(d.getWindow().getDecorView(), "复习线代")).setText("复习线代第二章");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -56,7 +55,7 @@ public class NotesActivityTest {
         assertTrue(n.has("edited"));
         assertTrue(TestUi.hasText(a, "复习线代第二章"));
 
-        Tap.text(decor, "复习线代第二章");
+        TestUi.click(decor, "复习线代第二章");
         d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();

@@ -5,8 +5,7 @@ import static org.junit.Assert.*;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import java.util.Calendar;
-import java.util.TimeZone;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,13 +25,11 @@ public class PlanActivityTest {
         return (EditText) ((ViewGroup) TestUi.find(a.getWindow().getDecorView(), label).getParent()).getChildAt(1);
     }
 
-    final TimeZone tz = TimeZone.getDefault();
-
-    @After public void restoreZone() { TimeZone.setDefault(tz); }
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
     @Test public void showsFreeMinutesBeforeOfflineAndTodaysBlocks() {
         // a zone where it is now about noon, so the blocks below fit in today
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - System.currentTimeMillis() / 3600000L % 24)));
+        zone.noon();
         Calendar c = Calendar.getInstance();
         int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
         String wake = Periods.hhmm(now + 60), off = Periods.hhmm(now + 120), busy = Periods.hhmm(now + 80);

@@ -6,9 +6,8 @@ import android.app.usage.UsageEvents.Event;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import java.util.TimeZone;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
     static final long M = 60000L;
-    final TimeZone tz = TimeZone.getDefault();
-
-    @After public void restoreZone() { TimeZone.setDefault(tz); }
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
     @Test public void fourSectionsAndGuardButton() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        Tap.noon();
+        zone.noon();
         long now = System.currentTimeMillis();
         Shadows.shadowOf((UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE))
                 .addEvent("com.tencent.tmgp.sgame", now - 30 * M, Event.ACTIVITY_RESUMED);
@@ -57,7 +54,7 @@ public class RecordActivityTest {
         assertEquals(GuardService.class.getName(), s.getComponent().getClassName());
         assertEquals("守护已启动", ShadowToast.getTextOfLatestToast());
 
-        Tap.text(a.getWindow().getDecorView(), "提醒规则");
+        TestUi.click(a.getWindow().getDecorView(), "提醒规则");
         assertEquals(RemindActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -76,8 +76,8 @@ public class TickTickTest {
         store.add(t);
         ServiceController<GuardService> sc = Robolectric.buildService(GuardService.class).create();
         sc.get().onStartCommand(new Intent(GuardService.ACTION_TEST), 0, 1);   // 演练: the overlay lists today's tasks
-        View o = Tap.window("✓ 做完");
-        Tap.text(o, "✓ 做完");
+        View o = TestUi.window("✓ 做完");
+        TestUi.click(o, "✓ 做完");
         assertTrue(TestUi.until(() -> TestUi.find(o, "失败，重试") != null));
         sc.destroy();
 

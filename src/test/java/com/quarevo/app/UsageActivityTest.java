@@ -11,8 +11,7 @@ import android.view.ViewGroup;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +26,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 public class UsageActivityTest {
     static final long M = 60000L;
     static final String GAME = "com.tencent.tmgp.sgame";
-    final TimeZone tz = TimeZone.getDefault();
-
-    @After public void restoreZone() { TimeZone.setDefault(tz); }
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
     private static String hm(long t) { return new SimpleDateFormat("HH:mm", Locale.US).format(new Date(t)); }
 
@@ -49,7 +46,7 @@ public class UsageActivityTest {
 
     @Test public void bandPlanInterruptionsRelay() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        Tap.noon();
+        zone.noon();
         long now = System.currentTimeMillis(), t = now - 60 * M;
         ShadowUsageStatsManager usm = Shadows.shadowOf((UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE));
         usm.addEvent(GAME, t, Event.ACTIVITY_RESUMED);

@@ -8,9 +8,8 @@ import android.content.Context;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
-import java.util.TimeZone;
 import org.json.JSONArray;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,14 +24,12 @@ public class UsageTest {
     static final long M = 60000L;
     final Context c = RuntimeEnvironment.getApplication();
     final ShadowUsageStatsManager usm = Shadows.shadowOf((UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE));
-    final TimeZone tz = TimeZone.getDefault();
-
-    @After public void restoreZone() { TimeZone.setDefault(tz); }
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
     @Test public void snapshotWritesDayFileAndPastDayReadsBack() throws Exception {
         long now = System.currentTimeMillis(), t = now - 30 * M;
         // a zone where it is now about noon, so the events below all fall on today
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - now / 3600000L % 24)));
+        zone.noon();
         usm.addEvent("com.a", t, Event.ACTIVITY_RESUMED);
         usm.addEvent("com.a", t + 10 * M, Event.ACTIVITY_PAUSED);
         usm.addEvent("android", t + 10 * M, Event.SCREEN_NON_INTERACTIVE);
