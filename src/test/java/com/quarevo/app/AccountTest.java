@@ -2,8 +2,6 @@ package com.quarevo.app;
 
 import static org.junit.Assert.*;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -38,8 +36,7 @@ public class AccountTest {
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
         String url = CloudService.mcpUrl(prefs);
         TestUi.click(a, url);
-        ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(url, cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(url, TestUi.clipboard());
     }
 
     @Test public void localApiBoxStartsAndStopsTheService() {

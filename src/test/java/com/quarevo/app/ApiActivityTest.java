@@ -3,7 +3,6 @@ package com.quarevo.app;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -40,10 +39,6 @@ public class ApiActivityTest {
 
     private static int freePort() throws Exception { try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); } }
 
-    private String clip() {
-        return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
     private static boolean shows(View v, String part) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return true;
         if (v instanceof ViewGroup)
@@ -78,26 +73,26 @@ public class ApiActivityTest {
         assertTrue(TestUi.hasText(a, "● 运行中"));
         String addr = "http://127.0.0.1:" + port + "/mcp";
         TestUi.click(a, addr);
-        assertEquals(addr, clip());
+        assertEquals(addr, TestUi.clipboard());
 
         TestUi.click(a, "跑一次自测");
         assertNotNull(TestUi.await(a, "自测通过"));
 
         TestUi.click(a, "复制口令");
-        String old = clip();
+        String old = TestUi.clipboard();
         assertEquals(200, call(port, old));
         TestUi.click(a, "换一个");
         sc.withIntent(Shadows.shadowOf(a).getNextStartedService()).startCommand(0, 2);   // the restart the page asked for
         // the old socket may still hold the port a moment: ApiService retries every 3 s
         assertTrue(TestUi.until(() -> { ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); return HttpSrv.get().up(); }));
         TestUi.click(a, "复制口令");
-        String tok = clip();
+        String tok = TestUi.clipboard();
         assertNotEquals(old, tok);
         assertEquals(401, call(port, old));
         assertEquals(200, call(port, tok));
 
         TestUi.click(a, "复制完整接入信息（贴给 AI 客户端）");
-        assertTrue(clip().contains("MCP 地址：" + addr) && clip().contains("口令：" + tok));
+        assertTrue(TestUi.clipboard().contains("MCP 地址：" + addr) && TestUi.clipboard().contains("口令：" + tok));
 
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);   // 「最近请求」 refreshes every 2 s
         assertTrue(shows(a.getWindow().getDecorView(), "POST /api/today_overview  ←127.0.0.1  401"));
@@ -143,9 +138,9 @@ public class ApiActivityTest {
         String old = CloudService.mcpUrl(p);
         assertTrue(old.startsWith(closed + "/u/"));
         TestUi.click(a, "重新生成地址（旧的立刻失效）");
-        assertNotEquals(old, clip());
-        assertEquals(CloudService.mcpUrl(p), clip());
-        assertTrue(TestUi.hasText(a, clip()));
+        assertNotEquals(old, TestUi.clipboard());
+        assertEquals(CloudService.mcpUrl(p), TestUi.clipboard());
+        assertTrue(TestUi.hasText(a, TestUi.clipboard()));
         assertEquals(CloudService.class.getName(), Shadows.shadowOf(a).getNextStartedService().getComponent().getClassName());
 
         TestUi.click(a, "关闭云通道");

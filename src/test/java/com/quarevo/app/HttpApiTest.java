@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J35: ApiService runs HttpSrv on the port in prefs; /health is open, /mcp and /api need the token. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +53,7 @@ public class HttpApiTest {
             return in == null ? "" : new String(in.readAllBytes(), "UTF-8");
         });
         new Thread(f).start();
-        while (!f.isDone()) { ShadowLooper.idleMainLooper(); Thread.sleep(5); }
+        TestUi.until(f::isDone);
         return f.get();
     }
 

@@ -2,9 +2,6 @@ package com.quarevo.app;
 
 import static org.junit.Assert.*;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -18,16 +15,6 @@ import stubs.Stubs;
 @RunWith(RobolectricTestRunner.class)
 public class MaimemoTest {
 
-    private static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
-    }
-
     @Test public void saveTokenShowsProgress() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         Stubs.maimemo.token("NE-abc");
@@ -39,7 +26,7 @@ public class MaimemoTest {
 
         MaimemoActivity a = Robolectric.buildActivity(MaimemoActivity.class).setup().get();
         assertTrue(TestUi.hasText(a, "还没填 Token"));
-        field(a.getWindow().getDecorView()).setText("NE-abc");
+        TestUi.field(a, 0).setText("NE-abc");
         TestUi.click(a, "保存 Token");
         assertTrue(TestUi.until(() -> TestUi.hasText(a, "今日已背 1 / 3 个　还剩 2 个　·　学习 2 分钟")));
         assertTrue(TestUi.hasText(a, "学习计划共 3 个词；到今天为止积压待复习 2 个。今天队列里前几个：banana、cherry"));

@@ -2,7 +2,6 @@ package com.quarevo.app;
 
 import static org.junit.Assert.*;
 
-import android.content.ClipboardManager;
 import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +25,9 @@ public class McpGuideActivityTest {
                 + "（接口当前未开启，去「AI 接口」页点开启）";
         assertTrue(TestUi.hasText(a, info));
         assertTrue(TestUi.hasText(a, guide.trim()));
-        ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
         TestUi.click(a, "只复制说明书正文");
-        assertEquals(guide, cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(guide, TestUi.clipboard());
         TestUi.click(a, "复制全文（接入信息 + 说明书）发给 AI");
-        assertEquals(info + "\n\n---\n\n" + guide, cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(info + "\n\n---\n\n" + guide, TestUi.clipboard());
     }
 }

@@ -2,7 +2,6 @@ package com.quarevo.app;
 
 import static org.junit.Assert.*;
 
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
@@ -14,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,11 +59,6 @@ public class SyncTest {
 
     @After public void tearDown() { stub.stop(); }
 
-    private static void waitFor(BooleanSupplier ok) throws Exception {
-        for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
-        assertTrue(ok.getAsBoolean());
-    }
-
     private Phone join(String code) throws Exception {
         Phone b = new Phone(app);
         new Prefs(b).setSyncBase(stub.base());
@@ -88,11 +81,11 @@ public class SyncTest {
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
         TestUi.find(a.getWindow().getDecorView(), Build.MODEL).setText("主力机");
         TestUi.click(a, "创建账号（这台设备是主设备）");
-        waitFor(() -> p1.syncMsg().length() > 0 && TestUi.hasText(a, "主力机（本机）"));
+        assertTrue(TestUi.until(() -> p1.syncMsg().length() > 0 && TestUi.hasText(a, "主力机（本机）")));
         assertEquals("上传 2 项 · 下载 0 项", p1.syncMsg());
         assertTrue(p1.syncOn());   // the page's 「打开自动同步」 box, unticked when it opened, keeps create's syncon
         TestUi.click(a, "复制同步码");
-        String code = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        String code = TestUi.clipboard();
 
         // the second phone joins with the code and pulls the note and the plan
         Phone b = join(code);
@@ -118,10 +111,10 @@ public class SyncTest {
     @Test public void relayRunsToolsListAndSyncNotice() throws Exception {
         CloudSync.create(app, "主力机");
         ServiceController<CloudService> svc = Robolectric.buildService(CloudService.class).create().startCommand(0, 1);
-        waitFor(() -> {   // the device list the page shows says this phone is online
+        assertTrue(TestUi.until(() -> {   // the device list the page shows says this phone is online
             try { return CloudSync.online(app).getJSONArray("devices").getJSONObject(0).getBoolean("online"); }
             catch (Exception e) { return false; }
-        });
+        }));
 
         HttpURLConnection c = (HttpURLConnection) new URL(CloudService.mcpUrl(p1)).openConnection();
         c.setRequestMethod("POST");
@@ -137,10 +130,10 @@ public class SyncTest {
         Phone b = join(p1.syncCode());
         Notes.add(b, "来自平板", 0, 0);
         assertTrue(CloudSync.run(b, true).optBoolean("ok"));
-        waitFor(() -> {   // lets CloudSync's 45-second follow-up come due if the first one was skipped
+        assertTrue(TestUi.until(() -> {   // lets CloudSync's 45-second follow-up come due if the first one was skipped
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return Notes.list(app, today, 0).length() == 1;
-        });
+        }));
         svc.destroy();
     }
 
@@ -166,7 +159,7 @@ public class SyncTest {
         assertTrue(CloudSync.run(b, true).optBoolean("ok"));
         assertTrue(CloudSync.run(app, true).optBoolean("ok"));
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        waitFor(() -> TestUi.hasText(a, "平板"));   // the page's device list
+        assertTrue(TestUi.until(() -> TestUi.hasText(a, "平板")));   // the page's device list
         assertEquals("平板", Moments.list(app, today, 0).getJSONObject(0).getString("dev"));
         assertEquals("平板", call("sync_log", "{}").getJSONArray("changes").getJSONObject(0).getString("by"));
     }
@@ -189,7 +182,7 @@ public class SyncTest {
         assertTrue(call("revert", "{\"key\":\"" + today + "\",\"to_seq\":" + vs.getJSONObject(0).getLong("seq") + "}").getBoolean("ok"));
         vs = call("history", "{\"date\":\"" + today + "\"}").getJSONArray("versions");
         assertEquals("{\"v\":1}", vs.getJSONObject(2).getString("preview"));
-        waitFor(() -> "{\"v\":1}".equals(p1.planJson(today)));
+        assertTrue(TestUi.until(() -> "{\"v\":1}".equals(p1.planJson(today))));
 
         JSONObject acct = call("account", "{}");
         assertEquals(p1.syncDevice(), acct.getJSONArray("devices").getJSONObject(0).getString("id"));

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import java.io.File;
 import java.nio.file.Files;
 import org.json.JSONArray;
@@ -22,17 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class TodoActivityTest {
 
-    /** The input whose hint is the given text. */
-    private static EditText field(View v, String hint) {
-        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((ViewGroup) v).getChildAt(i), hint);
-                if (e != null) return e;
-            }
-        return null;
-    }
-
     private static String body(File f) throws Exception { return new String(Files.readAllBytes(f.toPath()), "UTF-8"); }
 
     @Test public void addTickDelete() throws Exception {
@@ -42,8 +29,8 @@ public class TodoActivityTest {
         String today = Todos.today();
         File f = Todos.file(ctx, today);
 
-        field(decor, "要做什么").setText("交实验报告");
-        field(decor, "yyyy-MM-dd 或 M-D，不填也行").setText(today);
+        TestUi.field(decor, "要做什么").setText("交实验报告");
+        TestUi.field(decor, "yyyy-MM-dd 或 M-D，不填也行").setText(today);
         TestUi.click(a, "加上这条");
         JSONArray open = Todos.list(ctx, false);
         assertEquals(1, open.length());

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** J19: 手机时间线 draws the day band, the plan against what was used, the interruptions, and takes relay apps out of them. */
@@ -31,8 +30,7 @@ public class UsageActivityTest {
     private static String hm(long t) { return new SimpleDateFormat("HH:mm", Locale.US).format(new Date(t)); }
 
     private static void loaded(UsageActivity a) throws Exception {
-        for (int i = 0; i < 100 && TestUi.hasText(a, "读取中…"); i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
-        assertFalse(TestUi.hasText(a, "读取中…"));
+        assertTrue(TestUi.until(() -> !TestUi.hasText(a, "读取中…")));
     }
 
     /** The band: the row of 96 quarter-hour cells. */
