@@ -15,14 +15,19 @@ import stubs.Stubs;
 @RunWith(RobolectricTestRunner.class)
 public class MaimemoTest {
 
-    @Test public void saveTokenShowsProgress() throws Exception {
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    /** The stand-in's account: apple learnt today, banana new and due, cherry due later; 2.5 minutes studied; one notepad. */
+    static void account(String today) throws Exception {
         Stubs.maimemo.token("NE-abc");
         Stubs.maimemo.word("apple", false, true, today + "T09:00:00+08:00");
         Stubs.maimemo.word("banana", true, false, today + "T10:00:00+08:00");
         Stubs.maimemo.word("cherry", false, false, "2099-01-01T00:00:00+08:00");
         Stubs.maimemo.studyTime(150000);
         Stubs.maimemo.notepad("考研核心");
+    }
+
+    @Test public void saveTokenShowsProgress() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        account(today);
 
         MaimemoActivity a = Robolectric.buildActivity(MaimemoActivity.class).setup().get();
         assertTrue(TestUi.hasText(a, "还没填 Token"));

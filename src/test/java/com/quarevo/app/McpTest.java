@@ -354,12 +354,7 @@ public class McpTest {
 
     @Test public void maimemo() throws Exception {
         P.setMaimemoToken("NE-abc");
-        Stubs.maimemo.token("NE-abc");
-        Stubs.maimemo.word("apple", false, true, today + "T09:00:00+08:00");
-        Stubs.maimemo.word("banana", true, false, today + "T10:00:00+08:00");
-        Stubs.maimemo.word("cherry", false, false, "2099-01-01T00:00:00+08:00");
-        Stubs.maimemo.studyTime(150000);
-        Stubs.maimemo.notepad("考研核心");
+        MaimemoTest.account(today);
         JSONObject m = call("maimemo", "{}");
         assertEquals("NE-abc", m.getString("token"));
         assertEquals("1 3 2 2", m.getInt("today_finished") + " " + m.getInt("today_total") + " " + m.getInt("today_left") + " " + m.getInt("study_minutes_today"));
