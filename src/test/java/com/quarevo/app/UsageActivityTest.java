@@ -11,15 +11,13 @@ import android.view.ViewGroup;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** J19: 手机时间线 draws the day band, the plan against what was used, the interruptions, and takes relay apps out of them. */
@@ -27,15 +25,12 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 public class UsageActivityTest {
     static final long M = 60000L;
     static final String GAME = "com.tencent.tmgp.sgame";
-    final TimeZone tz = TimeZone.getDefault();
-
-    @After public void restoreZone() { TimeZone.setDefault(tz); }
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
     private static String hm(long t) { return new SimpleDateFormat("HH:mm", Locale.US).format(new Date(t)); }
 
     private static void loaded(UsageActivity a) throws Exception {
-        for (int i = 0; i < 100 && TestUi.hasText(a, "读取中…"); i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
-        assertFalse(TestUi.hasText(a, "读取中…"));
+        assertTrue(TestUi.until(() -> !TestUi.hasText(a, "读取中…")));
     }
 
     /** The band: the row of 96 quarter-hour cells. */
@@ -49,7 +44,7 @@ public class UsageActivityTest {
 
     @Test public void bandPlanInterruptionsRelay() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        Tap.noon();
+        zone.noon();
         long now = System.currentTimeMillis(), t = now - 60 * M;
         ShadowUsageStatsManager usm = Shadows.shadowOf((UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE));
         usm.addEvent(GAME, t, Event.ACTIVITY_RESUMED);
