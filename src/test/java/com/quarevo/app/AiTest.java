@@ -2,6 +2,9 @@ package com.quarevo.app;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,12 +73,21 @@ public class AiTest {
         assertTrue(prompt().contains("我：早上好\n我：下午想去图书馆"));
     }
 
-    @Test public void aiScheduleFromText() throws Exception {
+    @Test public void aiScheduleFromTextAndImage() throws Exception {
         ai.reply("{\"weekly\":\"1 08:00-09:40 高数 @1-16\\n3 10:10-11:50 英语\",\"note\":\"ok\"}");
         AiSchedule.Result r = AiSchedule.fromText(prefs, "周一 1-2节 高数 1~16周；周三 3-4节 英语");
         assertNull(r.error);
         assertEquals("1 08:00-09:40 高数 @1-16\n3 10:10-11:50 英语", r.weekly);
         assertTrue(prompt().endsWith("周三 3-4节 英语"));
+
+        // a screenshot goes as an image_url part
+        File img = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
+        try (FileOutputStream o = new FileOutputStream(img)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        ai.reply("{\"weekly\":\"2 08:00-09:40 物理\"}");
+        assertEquals("2 08:00-09:40 物理", AiSchedule.fromImage(prefs, img.getPath()).weekly);
+        assertTrue(ai.lastBody.contains("\"image_url\""));
     }
 
     @Test public void aiTextRemoteSentence() throws Exception {
