@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J27: the 外观美化 page stores the look the user picks and restores the defaults. */
@@ -44,9 +46,12 @@ public class AppearanceActivityTest {
         assertEquals(24, t.radius);
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real decoding, as the start draws the pages
     @Test public void pickedImageBecomesTheBackground() throws Exception {
-        File src = new File(ctx.getCacheDir(), "photo.jpg");
-        try (FileOutputStream o = new FileOutputStream(src)) { o.write(new byte[] {1, 2, 3}); }
+        File src = new File(ctx.getCacheDir(), "photo.png");
+        try (FileOutputStream o = new FileOutputStream(src)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
         AppearanceActivity a = Robolectric.buildActivity(AppearanceActivity.class).setup().get();
         TestUi.click(a, "图片");
         TestUi.click(a, "从相册选图");
@@ -56,8 +61,9 @@ public class AppearanceActivityTest {
         Theme t = Theme.load(ctx);
         assertEquals(2, t.bgMode);
         assertEquals(65, t.surfAlpha);
-        assertEquals(3, new File(t.bgImage).length());
+        assertEquals(src.length(), new File(t.bgImage).length());
         assertTrue(TestUi.hasText(a, "当前图片：bg_custom.jpg"));
+        assertNotNull(t.imageBitmap(ctx));      // the photo is drawn, not only the veil (issue 8 item 1)
     }
 
     @Test public void resetRestoresTheDefaults() {
