@@ -43,16 +43,19 @@ public class CourseSync {
         // An unparseable date yields no courses, so sync then only reorders and re-flags the
         // existing plan.
         if (dow < 1) return out;
+        long dayMs = UsageLog.dayStart(date);
+        int week = Weeks.currentWeek(prefs.termStart(), dayMs > 0 ? dayMs : System.currentTimeMillis());
         String ov = prefs.todayOverride(date);
         // A non-blank override for this day replaces the fixed timetable entirely, even if none of
         // its lines parse.
         if (ov != null && ov.trim().length() > 0) {
             for (String line : ov.trim().split("\n")) {
                 line = line.trim();
-                if (line.length() == 0) continue;
+                if (line.length() == 0 || !Weeks.matches(Weeks.weeksOf(line), week)) continue;
+                line = Weeks.stripWeeks(line);
                 int sp = line.indexOf(' ');
-                // Each line reads "start-end name" and splits at the first space, so a course name
-                // may itself contain spaces; a line with no name is skipped.
+                // Each line reads "start-end name[ @weeks]", kept only in its weeks, and splits at the
+                // first space, so a course name may itself contain spaces; a line with no name is skipped.
                 String range = sp > 0 ? line.substring(0, sp).trim() : line;
                 String name = sp > 0 ? line.substring(sp + 1).trim() : "";
                 int dash = range.indexOf('-');
@@ -64,8 +67,6 @@ public class CourseSync {
             }
             return out;
         }
-        long dayMs = UsageLog.dayStart(date);
-        int week = Weeks.currentWeek(prefs.termStart(), dayMs > 0 ? dayMs : System.currentTimeMillis());
         for (WeekGridView.Item it : WeekGridView.parse(prefs.fixedSchedule(), week)) {
             if (it.day == dow) out.add(it);
         }

@@ -43,6 +43,10 @@ public class CourseSyncTest {
         prefs.setTodayOverride(MON, "13:00-14:00 实 验 课\n乱写一行\n15:00-14:00 倒过来");
         CourseSync.sync(prefs, MON);
         assertEquals(List.of("13:00-14:00 实 验 课 auto"), blocks());
+        prefs.setTermStart("2026-02-23");                      // week 2: the override's week tags count too
+        prefs.setTodayOverride(MON, "08:00-09:40 大学物理 @9-16\n10:00-11:40 线代 @1-4");
+        CourseSync.sync(prefs, MON);
+        assertEquals(List.of("10:00-11:40 线代 auto"), blocks());
         prefs.setTodayOverride(MON, "停课");
         CourseSync.Result r = CourseSync.sync(prefs, MON);
         assertEquals(1, r.removed);
