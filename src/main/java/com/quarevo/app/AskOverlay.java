@@ -54,7 +54,8 @@ public class AskOverlay {
         long everyMs = Math.max(10, p.momentEvery()) * 60_000L;
         // Before the first ask, momentAskedAt is 0, so timing falls back to momentAt.
         long last = p.momentAskedAt() > 0 ? p.momentAskedAt() : p.momentAt();
-        if (now - last < everyMs) return false;
+        // A snooze set after the last ask ("10 分钟后再问") asks again as soon as it ends.
+        if (now - last < everyMs && p.momentSnooze() <= last) return false;
         if (!Usage.screenOn(ctx)) return false;           // 你不在屏幕前就不打扰
         // If the night check throws, the error is ignored and the time is not treated as night.
         try { if (GuardService.inNight(p, GuardService.minutesOfDay(now))) return false; } catch (Throwable ignore) {}
@@ -209,8 +210,8 @@ public class AskOverlay {
 
         Button snooze = bigBtn(ctx, ui, "10 分钟后再问", ui.field(), ui.ink());
         snooze.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-            // This only pushes momentSnooze. due() stays false for 10 minutes, and momentAskedAt
-            // is untouched.
+            // This only pushes momentSnooze. due() stays false for 10 minutes, then asks again
+            // without waiting out the interval; momentAskedAt is untouched.
             fp.setMomentSnooze(System.currentTimeMillis() + 10 * 60_000L);
             hide();
         }});

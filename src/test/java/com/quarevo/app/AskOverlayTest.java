@@ -50,6 +50,8 @@ public class AskOverlayTest {
 
         TestUi.click(ask(), "10 分钟后再问");
         assertTrue(p.momentSnooze() >= now + 10 * M - 1000);
+        assertFalse(AskOverlay.due(c, p, p.momentSnooze() - 1000));
+        assertTrue(AskOverlay.due(c, p, p.momentSnooze()));     // asks again once the 10 minutes are over
         assertEquals(1, Moments.count(c, today));
 
         TestUi.click(ask(), "跳过");
