@@ -108,8 +108,7 @@ public class GuardService extends Service {
         prefs.setEnabled(true);
         loadLists();
         if (ACTION_TEST.equals(action)) {
-            alert(2, 32, 78);      // 演练：中级弹窗示例
-            return START_STICKY;
+            alert(2, 32, 78);      // 演练：中级弹窗示例，之后照常守护
         }
         // Clears any pending loop first, so repeated start commands never run two loops side by
         // side.

@@ -79,6 +79,16 @@ public class GuardServiceTest {
         assertNull(TestUi.window("回桌面，休息"));
     }
 
+    /** The launch extra `test` on a stopped guard shows the L2 drill, then the guard polls as a started one. */
+    @Test public void testAlertStartsAStoppedGuard() {
+        usm.addEvent(GAME, System.currentTimeMillis() - 1000, Event.ACTIVITY_RESUMED);
+        sc = Robolectric.buildService(GuardService.class, new Intent(GuardService.ACTION_TEST)).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("注意时间", alertTitle());
+        assertTrue(p.enabled());
+        assertTrue(p.streakStart() > 0);             // the polling loop saw the game
+    }
+
     /** One poll with a streak already running; returns the alert title, null if none. */
     private View shown;   // the overlay of the last poll
 
