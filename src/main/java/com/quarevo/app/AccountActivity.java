@@ -313,11 +313,12 @@ public class AccountActivity extends SetPage {
                 final String fin = err;
                 handler.post(new Runnable() {
                     @Override public void run() {
-                        if (fin != null) { tMsg.setText("没建成：" + fin); return; }
+                        if (fin != null) { toast("没建成：" + fin); return; }
                         // render() runs before doSync() so the logged-in box is visible when
                         // doSync writes its status line.
                         toast("账号建好了，去同步一次");
                         cOn.setChecked(prefs.syncOn());   // create 打开了自动同步，别被 doSync 的 save 盖掉
+                        eName2.setText(prefs.syncName());
                         render();
                         doSync();
                     }
@@ -344,9 +345,10 @@ public class AccountActivity extends SetPage {
                 final String fin = err;
                 handler.post(new Runnable() {
                     @Override public void run() {
-                        if (fin != null) { tMsg.setText("没加入：" + fin); return; }
+                        if (fin != null) { toast("没加入：" + fin); return; }
                         toast("加入成功，开始同步");
                         cOn.setChecked(prefs.syncOn());   // join 同上
+                        eName2.setText(prefs.syncName());
                         render();
                         doSync();
                     }
@@ -409,7 +411,7 @@ public class AccountActivity extends SetPage {
                 catch (Throwable t) { msg = "自测出错：" + CloudSync.brief(t); }
                 final String fin = msg;
                 handler.post(new Runnable() {
-                    @Override public void run() { tAiState.setText(fin); renderAi(); }
+                    @Override public void run() { renderAi(); tAiState.setText(fin); }
                 });
             }
         }).start();

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** J31: the logged-in 「账号与同步」 page. No sync server here: its address is a closed loopback port. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,20 @@ public class AccountTest {
         assertNull(on.getAction());
         TestUi.click(a, box);
         assertEquals(ApiService.ACTION_STOP, Shadows.shadowOf(a).getNextStartedService().getAction());
+    }
+
+    @Test public void aFailedJoinSaysWhyToALoggedOutUser() throws Exception {
+        prefs.setSyncCode("");
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        TestUi.field(a.getWindow().getDecorView(), "MT1.xxxx.xxxx").setText("MT1.bad.code");
+        TestUi.click(a, "加入");
+        assertTrue(TestUi.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("没加入：")));
+    }
+
+    @Test public void selfTestResultStaysOnScreen() throws Exception {
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        TestUi.click(a, "测一下");
+        assertNotNull(TestUi.await(a, "工具 "));
     }
 
     @Test public void renameSurvivesLeavingThePage() {

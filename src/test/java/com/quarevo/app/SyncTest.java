@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -82,6 +84,7 @@ public class SyncTest {
         TestUi.find(a.getWindow().getDecorView(), Build.MODEL).setText("主力机");
         TestUi.click(a, "创建账号（这台设备是主设备）");
         assertTrue(TestUi.until(() -> p1.syncMsg().length() > 0 && TestUi.hasText(a, "主力机（本机）")));
+        assertEquals("主力机", ((EditText) ((LinearLayout) TestUi.find(a.getWindow().getDecorView(), "本机名称").getParent()).getChildAt(1)).getText().toString());
         assertEquals("上传 2 项 · 下载 0 项", p1.syncMsg());
         assertTrue(p1.syncOn());   // the page's 「打开自动同步」 box, unticked when it opened, keeps create's syncon
         TestUi.click(a, "复制同步码");
