@@ -348,11 +348,12 @@ public class RecordActivity extends SetPage {
         card.addView(ui.primary((desired || running) ? "停止守护" : "▶ 启动守护", new View.OnClickListener() {
             public void onClick(View v) {
                 // State is re-read at click time instead of using desired and running, which may
-                // be stale. The page is then re-rendered to reflect the change.
+                // be stale. The page is re-rendered after a short delay, once the service has
+                // written its state.
                 if (prefs.enabled() || GuardService.RUNNING) {
                     GuardService.stop(RecordActivity.this); toast("守护已停止");
                 } else { GuardService.start(RecordActivity.this); toast("守护已启动"); }
-                render();
+                bodyBox.postDelayed(new Runnable() { public void run() { render(); } }, 700);
             }
         }), ui.lpTop(-1, ui.dp(48), 16));
 

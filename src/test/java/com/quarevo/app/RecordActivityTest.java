@@ -6,6 +6,7 @@ import android.app.usage.UsageEvents.Event;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J15: the 记录 tab sums today's and the week's use, shows the latest notes and moments, starts the guard, opens its rule pages. */
@@ -53,6 +56,10 @@ public class RecordActivityTest {
         Intent s = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GuardService.class.getName(), s.getComponent().getClassName());
         assertEquals("守护已启动", ShadowToast.getTextOfLatestToast());
+        ServiceController<GuardService> guard = Robolectric.buildService(GuardService.class, s).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(TestUi.hasText(a, "守护中") && TestUi.hasText(a, "停止守护"));   // the card follows the tap
+        guard.destroy();
 
         TestUi.click(a.getWindow().getDecorView(), "提醒规则");
         assertEquals(RemindActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
