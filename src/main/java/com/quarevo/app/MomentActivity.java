@@ -281,7 +281,7 @@ public class MomentActivity extends SetPage {
             row.addView(ui.chip(kindName(kind),
                     "manual".equals(kind) || "ask".equals(kind) ? ui.primary() : ui.sub()));
             TextView edit = ui.tv("改 ›", 12, ui.primaryText());
-            row.addView(edit, ui.lpTop(ui.dp(8), -2, 0));
+            row.addView(edit, ui.lp(-2, -2));
 
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -359,7 +359,7 @@ public class MomentActivity extends SetPage {
                 } else {
                     row.addView(ui.chip("按计划", ui.ok()));
                 }
-                row.addView(ui.tv("改 ›", 12, ui.primaryText()), ui.lpTop(ui.dp(8), -2, 0));
+                row.addView(ui.tv("改 ›", 12, ui.primaryText()), ui.lp(-2, -2));
 
                 final long ts = b.optLong("t", 0);
                 // Every block opens the dialog. One with a record timestamp edits that record; one

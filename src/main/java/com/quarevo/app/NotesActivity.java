@@ -193,10 +193,10 @@ public class NotesActivity extends SetPage {
             LinearLayout.LayoutParams lpM = new LinearLayout.LayoutParams(0, -2, 1); lpM.leftMargin = ui.dp(10);
             line.addView(mid, lpM);
             if (mine) {
-                line.addView(ui.tv("改 ›", 12, ui.primaryText()), ui.lpTop(ui.dp(8), -2, 0));
+                line.addView(ui.tv("改 ›", 12, ui.primaryText()), ui.lp(-2, -2));
                 line.setOnClickListener(new OnClickListener() { public void onClick(View x) { edit(t); } });
             } else {
-                line.addView(ui.tv(o.optString("dev", "别的设备"), 12, ui.sub()), ui.lpTop(ui.dp(8), -2, 0));
+                line.addView(ui.tv(o.optString("dev", "别的设备"), 12, ui.sub()), ui.lp(-2, -2));
             }
             listBox.addView(line);
         }

@@ -48,6 +48,7 @@ public class MomentActivityTest {
         assertEquals("写作业", m.getString("plan"));
         assertTrue(TestUi.hasText(a, "修正记录：「在写第 3 题」"));    // the review by plan block
         assertTrue(TestUi.hasText(a, "按计划"));
+        assertEquals(-2, TestUi.find(decor, "改 ›").getLayoutParams().width);   // wraps the word, not 8 dp
 
         TestUi.click(decor, "写作业");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

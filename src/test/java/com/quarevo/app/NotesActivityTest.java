@@ -37,6 +37,7 @@ public class NotesActivityTest {
         assertEquals("复习线代", n.getString("text"));
         assertEquals(Notes.at(today, "09:30"), n.getLong("from_t"));
         assertTrue(TestUi.hasText(a, "时段 09:30–10:10"));
+        assertEquals(-2, TestUi.find(decor, "改 ›").getLayoutParams().width);   // wraps the word, not 8 dp
 
         TestUi.click(a, "‹ 前一天");
         assertTrue(TestUi.hasText(a, Notes.ymd(Notes.dayStart(today) - 86400000L)));
