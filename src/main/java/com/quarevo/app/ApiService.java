@@ -85,9 +85,10 @@ public class ApiService extends Service {
 
     @Override
     public void onDestroy() {
-        // HttpSrv is stopped on every destroy, not only on ACTION_STOP, so the server never
-        // outlives the service.
+        // HttpSrv is stopped on every destroy, not only on ACTION_STOP, and a queued retry is
+        // dropped, so the server never outlives the service.
         RUNNING = false;
+        mainHandler.removeCallbacksAndMessages(null);
         HttpSrv.get().stop();
         super.onDestroy();
     }

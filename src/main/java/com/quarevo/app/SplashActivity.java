@@ -56,6 +56,11 @@ public class SplashActivity extends Activity {
                 boolean done = new Prefs(SplashActivity.this).onboarded();
                 Intent it = new Intent(SplashActivity.this, done ? MainActivity.class : OnboardingActivity.class);
                 it.putExtras(getIntent()); // 把启动时带的参数转交给下一页
+                // The extras that overwrite saved settings are handed on only when this app itself
+                // launched the splash, never from another app's launch.
+                if (android.os.Build.VERSION.SDK_INT < 34 || getLaunchedFromUid() != android.os.Process.myUid()) {
+                    it.removeExtra("termstart"); it.removeExtra("schedule"); it.removeExtra("tttoken");
+                }
                 startActivity(it);
                 // finish() so going back from the next page does not land on the splash again.
                 overridePendingTransition(R.anim.page_in, R.anim.page_out); finish();

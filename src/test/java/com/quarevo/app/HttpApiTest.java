@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J35: ApiService runs HttpSrv on the port in prefs; /health is open, /mcp and /api need the token. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,18 @@ public class HttpApiTest {
 
     @Before public void up() throws Exception { boot(); }
     @After public void down() { svc.destroy(); }
+
+    /** A start that finds the port taken retries 3 s later; a service stopped meanwhile retries no more. */
+    @Test public void stoppedServiceRetriesNoMore() throws Exception {
+        svc.destroy();
+        try (ServerSocket busy = new ServerSocket(port)) {
+            svc = Robolectric.buildService(ApiService.class, new Intent(RuntimeEnvironment.getApplication(), ApiService.class)).create().startCommand(0, 2);
+            assertFalse(HttpSrv.get().up());
+            svc.destroy();
+        }
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertFalse(HttpSrv.get().up());
+    }
 
     @Test public void healthIsOpenMcpNeedsTheToken() throws Exception {
         Prefs p = new Prefs(RuntimeEnvironment.getApplication());

@@ -24,6 +24,18 @@ public class LaunchTest {
         return Shadows.shadowOf(s).getNextStartedActivity();
     }
 
+    /** Another app's launch may open a page, but not rewrite the schedule or the TickTick token. */
+    @Test public void outsideLaunchWritesNoSettings() {
+        new Prefs(RuntimeEnvironment.getApplication()).setOnboarded(true);
+        Intent in = new Intent().putExtra("sched", true).putExtra("schedule", "1 08:00-09:40 高数").putExtra("tttoken", "tok-123456789");
+        SplashActivity s = Robolectric.buildActivity(SplashActivity.class, in).setup().get();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        Intent next = Shadows.shadowOf(s).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("sched", false));
+        assertNull(next.getStringExtra("schedule"));
+        assertNull(next.getStringExtra("tttoken"));
+    }
+
     @Test public void firstRunGoesToOnboarding() {
         assertEquals(OnboardingActivity.class.getName(), launch().getComponent().getClassName());
     }
