@@ -89,8 +89,8 @@ public class CloudSync {
         } catch (Throwable t) { return new JSONObject(); }
     }
 
-    static void saveState(Context c, JSONObject s) {
-        try { write(stateFile(c), s.toString()); } catch (Throwable ignore) {}
+    static void saveState(Context c, JSONObject s) throws Exception {
+        write(stateFile(c), s.toString());
     }
 
     /**
@@ -509,9 +509,9 @@ public class CloudSync {
         req.put("device", p.syncDevice());
         req.put("body", body);
         int n = putOne(ctx, st, req, conflicts, "meta", "schedule") ? 1 : 0;
-        // The hash is recorded whatever putOne returned, so a failed or conflicting meta push is
-        // not tried again until the settings change.
-        st.put("meta/hash", shaNow);
+        // The hash is recorded only once the push went up, so a failed meta push is tried again
+        // on the next run.
+        if (n > 0) st.put("meta/hash", shaNow);
         return n;
     }
 
@@ -540,7 +540,7 @@ public class CloudSync {
                 JSONObject cur = j.optJSONObject("current");
                 long s = j.optLong("seq", 0);
                 // 1. 我们的版本塞进 conflict/ 档口
-                saveConflictCopy(ctx, kind, key, body, s);
+                String kept = saveConflictCopy(ctx, kind, key, body, s);
                 // 2. 采用服务端的
                 if (cur != null) applyChange(ctx, st, changeOf(kind, key, s, cur));
                 // Taking the server seq and the hash of the server body means the next run sends
@@ -555,7 +555,7 @@ public class CloudSync {
                 cf.put("server_seq", s);
                 cf.put("server_device", cur == null ? "" : cur.optString("device", ""));
                 cf.put("server_at", cur == null ? "" : cur.optString("at", ""));
-                cf.put("kept_copy", conflictPath(kind, key));
+                cf.put("kept_copy", kept);
                 cf.put("hint", "服务端那版更新（别人先改过）。你的版本已留档；要强制用你的就带 force 再写一次，想看历史用 history，想回滚用 revert。");
                 conflicts.put(cf);
                 return false;
@@ -638,14 +638,15 @@ public class CloudSync {
         return "conflict/" + kind + "." + key + "." + System.currentTimeMillis() + ".json";
     }
 
-    static void saveConflictCopy(Context ctx, String kind, String key, String body, long remoteSeq) {
+    static String saveConflictCopy(Context ctx, String kind, String key, String body, long remoteSeq) {
         try {
             // Replacing '/' with '_' puts the copy directly in sync/ as
             // "conflict_<kind>.<key>.<millis>.json", the prefix pruneConflicts and conflictCount
             // look for.
             File f = new File(dir(ctx), conflictPath(kind, key).replace('/', '_'));
             write(f, body);
-        } catch (Throwable ignore) {}
+            return f.getName();
+        } catch (Throwable ignore) { return ""; }
     }
 
     static void rememberConflicts(Context ctx, JSONObject st, JSONArray cur) {
@@ -1028,7 +1029,7 @@ public class CloudSync {
 
     static String read(File f) throws Exception {
         FileInputStream in = new FileInputStream(f);
-        String s = read(in); in.close(); return s;
+        try { return read(in); } finally { in.close(); }
     }
 
     static String read(InputStream in) throws Exception {
@@ -1052,9 +1053,10 @@ public class CloudSync {
     static void write(File f, String content) throws Exception {
         // false truncates, so the file holds only the new content.
         FileOutputStream out = new FileOutputStream(f, false);
-        out.write(content.getBytes("UTF-8"));
-        out.flush();
-        out.close();
+        try {
+            out.write(content.getBytes("UTF-8"));
+            out.flush();
+        } finally { out.close(); }
     }
 
     public static String brief(Throwable t) {

@@ -154,6 +154,21 @@ public class SyncTest {
         assertEquals(2, changes().length());
     }
 
+    /** A settings push that fails after hello (the network gone) goes up on the next sync. */
+    @Test public void failedSettingsPushIsTriedAgain() throws Exception {
+        CloudSync.create(app, "主力机");
+        Phone b = join(p1.syncCode());
+        Prefs p2 = new Prefs(b);
+        p2.setSchedule("06:30", "23:00", "", "");
+        b.planKey = "wake";   // pushMeta reads it first
+        b.beforePlanRead = () -> { p2.setSyncBase("http://127.0.0.1:1"); return null; };
+        CloudSync.run(b, true);
+        p2.setSyncBase(stub.base());
+        assertTrue(CloudSync.run(b, true).optBoolean("ok"));
+        assertTrue(CloudSync.run(app, true).optBoolean("ok"));
+        assertEquals("06:30", p1.wakeTime());
+    }
+
     @Test public void otherPhonesRecordsCarryTheirNames() throws Exception {
         CloudSync.create(app, "主力机");
         new Prefs(new Phone(app)).setSyncName("平板");   // as the login box's save leaves it
