@@ -77,10 +77,13 @@ public class TickTick {
         Exception last = null;
         // At most two attempts, and only a SocketTimeoutException leads to the second. Every other
         // exception leaves on the first attempt. The retry goes through rpcOnce again, so it
-        // carries a new request id.
+        // carries a new request id. A create, complete or delete is not sent again: the server may
+        // have carried it out before the read timed out.
+        String name = params == null ? "" : params.optString("name", "");
+        boolean once = name.equals("create_task") || name.equals("complete_task") || name.equals("delete_task");
         for (int attempt = 0; attempt < 2; attempt++) {
             try { return rpcOnce(method, params); }
-            catch (SocketTimeoutException e) { last = e; /* 只重试超时 */ }
+            catch (SocketTimeoutException e) { last = e; if (once) break; /* 只重试超时 */ }
         }
         throw last != null ? last : new Exception("请求失败");
     }
@@ -259,11 +262,12 @@ public class TickTick {
     public boolean complete(String projectId, String taskId) throws Exception {
         JSONObject a = new JSONObject().put("project_id", projectId == null ? "" : projectId).put("task_id", taskId == null ? "" : taskId);
         JSONObject r = tool("complete_task", a);
+        if (r != null && r.optBoolean("isError", false)) return false;
         JSONArray content = r == null ? null : r.optJSONArray("content");
         if (content != null) for (int i = 0; i < content.length(); i++) {
             JSONObject c = content.optJSONObject(i); if (c == null) continue;
-            // Any content text that contains "isError" counts as failure. A reply with no content
-            // counts as success.
+            // A result flagged isError, or any content text that contains "isError", counts as
+            // failure. A reply with no content counts as success.
             if (c.optString("text", "").contains("isError")) return false;
         }
         return true;
@@ -319,8 +323,10 @@ public class TickTick {
 
     /** 某天（yyyy-MM-dd）已完成的任务。 */
     public JSONArray completedOn(String ymd) throws Exception {
-        // ymd is used as given, with a literal "Z" appended and no time zone conversion.
-        JSONObject search = new JSONObject().put("startDate", ymd + "T00:00:00Z").put("endDate", ymd + "T23:59:59Z");
+        // ymd is a day in the default time zone, so both ends carry its local offset, as in
+        // completedToday.
+        String z = new SimpleDateFormat("Z", Locale.US).format(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(ymd));
+        JSONObject search = new JSONObject().put("startDate", ymd + "T00:00:00" + z).put("endDate", ymd + "T23:59:59" + z);
         JSONObject a = new JSONObject().put("search", search).put("client_timezone", tz());
         return resultArray(tool("list_completed_tasks_by_date", a));
     }

@@ -8,8 +8,11 @@ import android.view.View;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +30,8 @@ public class TickTickTest {
     private static String due(int dayOffset) {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(TaskStore.at(dayOffset, 12, 0)));
     }
+
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
     @Before public void token() {
         Stubs.tickTick.token("tt-token-123456");
@@ -65,6 +70,28 @@ public class TickTickTest {
         assertTrue(TestUi.until(() -> !TestUi.hasText(a, "交实验报告")));
         assertEquals(2, Stubs.tickTick.task(id).optInt("status"));
         assertEquals(1, prefs.ttDoneToday());
+    }
+
+    /** A create whose reply comes late is not sent again: TickTick may already have made the task. */
+    @Test public void lateCreateIsNotSentTwice() throws Exception {
+        TickTick tt = new TickTick("tt-token-123456");
+        FutureTask<JSONObject> f = new FutureTask<>(() -> tt.createTask(new JSONObject().put("title", "交实验报告")));
+        synchronized (Stubs.tickTick) {   // the server is busy for 2.5 s
+            TickTick.deadlineAt = System.currentTimeMillis() + 1000;
+            new Thread(f).start();
+            Thread.sleep(2500);
+        }
+        assertTrue(TestUi.until(f::isDone));
+        assertEquals(1, tt.search("交实验报告").length());
+    }
+
+    /** Tasks done on a day are asked for by that local day, in a zone where it is another day in UTC. */
+    @Test public void completedOnTheLocalDay() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(System.currentTimeMillis() / 3600000L % 24 < 12 ? "GMT-12:00" : "GMT+12:00"));
+        String id = Stubs.tickTick.addTask("inbox", "交实验报告", due(0));
+        TickTick tt = new TickTick("tt-token-123456");
+        assertTrue(tt.complete("inbox", id));
+        assertEquals(1, tt.completedOn(Plan.today()).length());
     }
 
     /** A completion TickTick refuses (isError: the task is gone there) keeps the task and the count: overlay and tool. */
