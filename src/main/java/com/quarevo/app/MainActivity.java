@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 
         setContentView(ui.wrapBackground(BottomNav.frame(this, ui, scroll, BottomNav.tabOf(this))));
         plan = Plan.fromJson(prefs.planJson(Plan.today()));
-        handleIntent(getIntent());
+        if (s == null) handleIntent(getIntent());   // a recreate does not run the launch commands again
         render();
     }
 
@@ -290,7 +290,8 @@ public class MainActivity extends Activity {
         int now = nowMin(), wake = Plan.Block.hhmm(prefs.wakeTime());
         if (wake < 0) wake = 7 * 60; int off = Plan.Block.hhmm(prefs.offlineTime());
         if (off < 0) off = 23 * 60;
-        if (now < wake || now >= off) { renderNight(now, wake, now < wake); return; }
+        // An offline time after midnight (before wake) makes the night the span between them.
+        if (off < wake ? (now < wake && now >= off) : (now < wake || now >= off)) { renderNight(now, wake, now < wake); return; }
         List<Plan.Block> b = viewBlocks();
         if (b.isEmpty()) {
             LinearLayout card = ui.card(); card.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -31,6 +31,8 @@ public class PlanActivity extends SetPage {
         // Unparseable settings fall back to 23:00 (1380) for offline and 07:00 (420) for wake-up.
         int offMin = Plan.Block.hhmm(prefs.offlineTime()); if (offMin < 0) offMin = 23 * 60;
         int wakeMin = Plan.Block.hhmm(prefs.wakeTime());  if (wakeMin < 0) wakeMin = 7 * 60;
+        // An offline time before wake-up falls after midnight, at the end of the same waking day.
+        if (offMin < wakeMin) offMin += 24 * 60;
         // Before wake-up the window opens at wake time; otherwise it opens now.
         int startMin = Math.max(nowMin, wakeMin);
         int used = 0;

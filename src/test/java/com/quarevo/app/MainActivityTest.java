@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowApplication;
 /** J4 the 今天 page and J7 its launch extras. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
     private static String started(ShadowApplication sa) {
         Intent i = sa.getNextStartedService();
@@ -85,6 +88,11 @@ public class MainActivityTest {
         a = open();
         assertTrue(TestUi.hasText(a, "已经过下线时间"));
         assertTrue(TestUi.hasText(a, "明天 00:00 起床 · 第一件：晨跑（07:40–08:00）"));
+
+        zone.noon();
+        p.setSchedule("06:00", "01:00", "", "");   // 下线 after midnight: noon is still the day
+        plan(p, Plan.today(), "00:00", "24:00", "晚自习", "task");
+        assertTrue(TestUi.hasText(open(), "现在正在做"));
     }
 
     @Test public void launchExtrasTakeEffect() {

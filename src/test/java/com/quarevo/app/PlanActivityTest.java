@@ -42,6 +42,10 @@ public class PlanActivityTest {
         assertTrue(TestUi.hasText(a, "背单词"));
         assertTrue(TestUi.hasText(a, "早点开始"));
         assertTrue(TestUi.hasText(a, "已填 2 节常规课"));
+
+        prefs.setSchedule("06:00", "01:00", "", "");   // 下线 after midnight: the day runs on to 01:00
+        prefs.setPlanJson(Plan.today(), "{}");
+        assertTrue(TestUi.hasText(open(), "现在到 01:00 下线，还有 " + Timeline.durText(25 * 60 - now) + " 没被安排"));
     }
 
     @Test public void savesAnchorsAndABadOneKeepsAllAsTheyWere() {
