@@ -197,9 +197,11 @@ public class AskOverlay {
             String text = input.getText().toString().trim();
             // 用户在卡片上改过的时间段（容错）
             String date = Moments.today();
-            // Both fields are read as times on today's date.
+            // Both fields are read as times on today's date; a start after the end is read on the
+            // default start's day when that is earlier (the last answer yesterday evening).
             long s = Moments.at(date, eStart.getText().toString());
             long e = Moments.at(date, eEnd.getText().toString());
+            if (e > 0 && s > e && !date.equals(Moments.ymd(fStart))) s = Moments.at(Moments.ymd(fStart), eStart.getText().toString());
             // A reversed pair is swapped only when both parsed positive. For example, 14:30–13:00
             // is stored as 13:00–14:30. An empty text is still recorded.
             if (e > 0 && s > 0 && e < s) { long t = s; s = e; e = t; }

@@ -60,6 +60,15 @@ public class AskOverlayTest {
         assertFalse(AskOverlay.isShowing());
     }
 
+    /** Last answered yesterday evening: the card's default span starts then, not this evening. */
+    @Test public void spanFromYesterdayEvening() throws Exception {
+        String today = Moments.today();
+        long evening = Moments.dayStart(today) - 120 * M;
+        p.setMomentAnsweredAt(evening);
+        TestUi.click(ask(), "记下");
+        assertEquals(evening, Moments.list(c, today, 0).getJSONObject(0).getLong("from_t"));
+    }
+
     /** due(): interval floored at 10 minutes, counted from the last ask, else the last record; not while snoozed or at night. */
     @Test public void dueRules() {
         long now = System.currentTimeMillis();
