@@ -163,8 +163,9 @@ public class MomentActivity extends SetPage {
     }
 
     private void step(int dir) {
-        // 86400000 ms is one 24-hour day. dir is -1 or +1.
-        long t = Moments.dayStart(date) + dir * 86400000L;
+        // dir is -1 or +1, added as a calendar day, so a 23- or 25-hour day is stepped whole.
+        java.util.Calendar c = java.util.Calendar.getInstance(); c.setTimeInMillis(Moments.dayStart(date));
+        c.add(java.util.Calendar.DAY_OF_MONTH, dir); long t = c.getTimeInMillis();
         // Moving forward past today's start is refused, so date is never later than today. Going
         // back has no lower bound.
         if (t > Moments.dayStart(Moments.today())) return;

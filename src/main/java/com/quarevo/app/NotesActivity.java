@@ -96,8 +96,9 @@ public class NotesActivity extends SetPage {
     }
 
     private void step(int days) {
-        // 24L makes the product long, so step(-1) subtracts 86,400,000 ms without int overflow.
-        long ms = Notes.dayStart(date) + days * 24L * 60 * 60 * 1000;
+        // Days are added on the calendar, so a 23- or 25-hour day is stepped whole.
+        java.util.Calendar c = java.util.Calendar.getInstance(); c.setTimeInMillis(Notes.dayStart(date));
+        c.add(java.util.Calendar.DAY_OF_MONTH, days); long ms = c.getTimeInMillis();
         // Future days are refused by comparing against the start of today, so "next day" does
         // nothing while today is shown.
         if (ms > Notes.dayStart(Notes.today())) return;          // 还没到的天，不看

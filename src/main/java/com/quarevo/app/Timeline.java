@@ -64,7 +64,8 @@ public class Timeline {
             Plan.Block b = new Plan.Block();
             b.kind = "task"; b.title = t.title; b.note = t.note == null ? "" : t.note;
             b.taskId = t.id;
-            b.start = hm(start); b.end = hm(t.due);
+            // A start on an earlier day shows as the shown date's midnight.
+            b.start = date.equals(ymd(start)) ? hm(start) : "00:00"; b.end = hm(t.due);
             b.fromTickTick = true;
             out.add(b);
         }
@@ -522,8 +523,10 @@ public class Timeline {
 
     public static String shift(String date, int days) {
         long s = UsageLog.dayStart(date);
-        // If the date cannot be resolved, the shift starts from now. Days are added as whole
-        // 24-hour spans, so -1 gives the previous day.
-        return ymd((s <= 0 ? System.currentTimeMillis() : s) + days * 86400000L);
+        // If the date cannot be resolved, the shift starts from now. Days are added on the
+        // calendar, so -1 gives the previous day across a daylight-saving change too.
+        Calendar c = Calendar.getInstance(); c.setTimeInMillis(s <= 0 ? System.currentTimeMillis() : s);
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return ymd(c.getTimeInMillis());
     }
 }

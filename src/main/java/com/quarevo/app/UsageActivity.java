@@ -264,9 +264,9 @@ public class UsageActivity extends Activity {
     }
 
     private void step(int delta) {
-        // 24L keeps the day offset in long arithmetic. For example, -1 gives dayStart(date) minus
-        // 86,400,000 ms.
-        long t = UsageLog.dayStart(date) + delta * 24L * 3600 * 1000;
+        // Days are added on the calendar, so a 23- or 25-hour day is stepped whole.
+        java.util.Calendar c = java.util.Calendar.getInstance(); c.setTimeInMillis(UsageLog.dayStart(date));
+        c.add(java.util.Calendar.DAY_OF_MONTH, delta); long t = c.getTimeInMillis();
         // Comparing day starts lets any earlier day through but stops at today.
         if (t > UsageLog.dayStart(UsageLog.ymd(System.currentTimeMillis()))) return;  // 别翻到未来
         date = UsageLog.ymd(t);

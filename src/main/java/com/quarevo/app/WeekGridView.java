@@ -88,12 +88,12 @@ public class WeekGridView extends View {
 
     /** 本周周一日期(让列头按真实日期),<=0 时保留当前日期 */
     public void setWeekStart(long mondayMs, boolean highlightToday) {
-        // Each later column adds a fixed 24h to the given Monday. todayDow still comes from the
-        // device clock in init.
+        // Each later column adds 24h to noon of the given Monday, so a 23- or 25-hour day on the
+        // way keeps each column on its own date. todayDow still comes from the device clock in init.
         if (mondayMs > 0) {
             SimpleDateFormat f = new SimpleDateFormat("MM-dd", Locale.US);
             for (int i = 1; i <= 7; i++)
-                dayDate[i] = f.format(new Date(mondayMs + (i - 1) * 86400000L));
+                dayDate[i] = f.format(new Date(mondayMs + 12 * 3600000L + (i - 1) * 86400000L));
         }
         hlToday = highlightToday;
         invalidate();

@@ -91,8 +91,11 @@ public class Weeks {
     public static long mondayOf(String startYmd, int week) {
         long start = parseYmd(startYmd);
         if (start <= 0 || week <= 0) return 0;
-        // The week's first day falls on the start date's weekday, whatever that is.
-        return TaskStore.dayStart(start) + (week - 1) * 7L * 86400000L;
+        // The week's first day falls on the start date's weekday, whatever that is. Days are
+        // added on the calendar, so a daylight-saving change on the way still lands on midnight.
+        Calendar c = Calendar.getInstance(); c.setTimeInMillis(TaskStore.dayStart(start));
+        c.add(Calendar.DAY_OF_MONTH, (week - 1) * 7);
+        return c.getTimeInMillis();
     }
 
     /** "MM-dd ~ MM-dd" 周区间标签;未填返空 */

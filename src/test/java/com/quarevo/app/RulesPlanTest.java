@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Rules under the 课表/plan jobs: week lists and week-of-term, period times, the stored plan. */
 public class RulesPlanTest {
+    @Rule public final TestUi.Zone zone = new TestUi.Zone();
 
     static long at(int y, int m, int d, int h) {
         Calendar c = Calendar.getInstance();
@@ -37,6 +40,8 @@ public class RulesPlanTest {
         assertEquals(at(2026, 3, 2, 0), Weeks.mondayOf("2026-02-23", 2));
         assertEquals("03-02 ~ 03-08", Weeks.rangeOfWeek("2026-02-23", 2));
         assertEquals("", Weeks.rangeOfWeek("2026-02-23", 0));
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));   // summer time ends 2026-10-25
+        assertEquals(at(2026, 10, 26, 0), Weeks.mondayOf("2026-09-07", 8));
     }
 
     @Test public void periodsNormalizeOrSayWhichLineIsWrong() throws Exception {

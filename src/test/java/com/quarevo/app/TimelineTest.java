@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
@@ -66,6 +67,17 @@ public class TimelineTest {
         ShadowLooper.idleMainLooper();
         assertEquals("00:30 看书;23:00 复盘;23:30 高数;", titles(p));
         assertFalse(TestUi.hasText(a, "晨读　手加"));
+    }
+
+    /** A TickTick task begun yesterday and due today runs from today's midnight to its due time. */
+    @Test public void tickTickTaskBegunYesterday() {
+        Context c = RuntimeEnvironment.getApplication();
+        TaskStore store = new TaskStore(c);
+        Task t = new Task();
+        t.id = "t1"; t.title = "写论文"; t.fromTickTick = true; t.start = TaskStore.at(-1, 22, 0); t.due = TaskStore.at(0, 10, 0);
+        store.add(t);
+        Plan.Block b = Timeline.blocksFor(new Prefs(c), store, Plan.today()).get(0);
+        assertEquals("00:00–10:00", b.start + "–" + b.end);
     }
 
     @Test public void openTickTickLaunchesItOrSaysItIsMissing() {
