@@ -277,7 +277,7 @@ public class UsageActivity extends Activity {
         // The raw date is appended only when the shown day is not today.
         dateLabel.setText(UsageLog.pretty(date) + (date.equals(UsageLog.ymd(System.currentTimeMillis())) ? "" : "　" + date));
         bigLine.setText("读取中…");
-        subLine.setText("");
+        subLine.setText(""); subLine.setTextColor(ui.sub());   // 上次读取失败的警示色也复原
         planLine.setText("");
         hintLine.setText("");
         bandBox.removeAllViews();
@@ -302,7 +302,9 @@ public class UsageActivity extends Activity {
             }
             final JSONObject fTl = tl, fPv = pv;
             final String fErr = err;
-            handler.post(new Runnable() { @Override public void run() { render(fTl, fPv, fErr); } });
+            // A load for a day the page has since stepped away from is dropped, so an older day
+            // finishing last cannot overwrite the shown one.
+            handler.post(new Runnable() { @Override public void run() { if (d.equals(date)) render(fTl, fPv, fErr); } });
         }}).start();
     }
 
@@ -402,7 +404,7 @@ public class UsageActivity extends Activity {
         // 每项 {argb, 类别名}
         String[][] items = new String[][]{
                 {"FFEF6C6C", "娱乐"}, {"FF66BB6A", "学习"}, {"FF5B8DEF", "社交"},
-                {"FF9575CD", "工具"}, {"FFD5D9E0", "息屏"}};
+                {"FF9575CD", "工具"}, {"FFFFB74D", "购物"}, {"FF8D9AA8", "其它"}, {"FFD5D9E0", "息屏"}};
         for (String[] it : items) {
             LinearLayout one = ui.row();
             View dot = new View(this);
