@@ -334,7 +334,7 @@ public class WeekGridView extends View {
             needLines = linesOf(main, tsz, innerW) + (note.length() > 0 ? 1 : 0) + (timeStr != null ? 1 : 0);
         }
         // 附注 + 时间合成一个次级块(主名后紧接换行,小字号淡色);无次级项则省略
-        String sub = (note.length() > 0 ? note : "") + (timeStr != null ? "\n" + timeStr : "");
+        String sub = (note.length() > 0 ? note : "") + (timeStr != null ? (note.length() > 0 ? "\n" : "") + timeStr : "");
         CharSequence text;
         if (sub.length() > 0) {
             SpannableString span = new SpannableString(main + "\n" + sub);

@@ -3,10 +3,12 @@ package com.quarevo.app;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.text.Layout;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -144,5 +146,13 @@ public class ScheduleActivityTest {
         Intent i = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getBooleanExtra("drilldown", false));
+    }
+
+    /** A course name with no bracketed note has its time on the next line, no blank line between. */
+    @Test public void blockTimeFollowsTheName() throws Exception {
+        Method m = WeekGridView.class.getDeclaredMethod("blockLayout", WeekGridView.Item.class, float.class, float.class, boolean.class);
+        m.setAccessible(true);
+        Layout l = (Layout) m.invoke(new WeekGridView(RuntimeEnvironment.getApplication()), new WeekGridView.Item(1, 480, 580, "高数"), 400f, 400f, true);
+        assertEquals("高数\n08:00–09:40", l.getText().toString());
     }
 }
