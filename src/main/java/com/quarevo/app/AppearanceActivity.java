@@ -445,12 +445,13 @@ public class AppearanceActivity extends Activity {
             in = getContentResolver().openInputStream(uri);
             // The copy always uses the same file name, so each new pick overwrites the previous
             // copy.
-            File dst = new File(getFilesDir(), "bg_custom.jpg");
-            out = new FileOutputStream(dst);
+            File dst = new File(getFilesDir(), "bg_custom.jpg"), tmp = new File(getFilesDir(), "bg_custom.jpg.tmp");
+            out = new FileOutputStream(tmp);   // the image in use stays whole until the copy is done
             byte[] buf = new byte[16384];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             out.flush();
+            if (!tmp.renameTo(dst)) throw new Exception("存不下图片");
             // The path and mode are set only after the copy loop finishes, so a failed read leaves
             // the theme settings unchanged.
             th.bgImage = dst.getAbsolutePath();

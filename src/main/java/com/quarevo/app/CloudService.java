@@ -114,6 +114,7 @@ public class CloudService extends Service {
         closeWs();
         unregisterNet();
         if (exec != null) try { exec.shutdownNow(); } catch (Throwable ignored) { }
+        if (mcpExec != null) try { mcpExec.shutdownNow(); } catch (Throwable ignored) { }
         RUNNING = false;
         STATUS = "未开启";
         INSTANCE = null;
@@ -336,7 +337,7 @@ public class CloudService extends Service {
             WsClient c = ws;
             if (c != null) c.send(reply.toString());
             LAST_OK = System.currentTimeMillis();
-            OK_COUNT++;
+            synchronized (CloudService.class) { OK_COUNT++; }
             HttpSrv.note("☁ 云通道处理了一次请求（累计 " + OK_COUNT + " 次）");
         } catch (Throwable t) {
             Log.w("FangChenMi", "cloud handle failed", t);

@@ -166,8 +166,9 @@ public class GuardService extends Service {
         // Caps one step at 120 s, so after the device sleeps for 10 minutes only 2 minutes are
         // added to today's total and nothing more.
         if (delta > 120_000) delta = 120_000;        // 暂停/休眠后封顶，防一次涨爆
-        // Truncates to whole seconds on every tick, so a 2.9 s step adds 2 s to today's total.
-        long deltaSec = delta / 1000;
+        // Whole seconds are counted and the leftover milliseconds carry over to the next tick, so
+        // a 2.9 s step adds 2 s now and its 0.9 s later.
+        long deltaSec = delta / 1000; lastTick -= delta % 1000;
 
         // 跨天重置
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(now));

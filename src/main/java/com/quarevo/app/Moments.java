@@ -259,9 +259,10 @@ public class Moments {
     }
 
     private static JSONObject freeRow(Context c, JSONArray group) throws Exception {
-        // The row's range runs from the first record's start to the last record's end, both taken
-        // from span().
-        long s = span(group.optJSONObject(0))[0], e = span(group.optJSONObject(group.length() - 1))[1];
+        // The row's range runs from the earliest record start to the latest record end, both taken
+        // from span(), whatever order the records were saved in.
+        long s = Long.MAX_VALUE, e = 0;
+        for (int i = 0; i < group.length(); i++) { long[] sp = span(group.optJSONObject(i)); s = Math.min(s, sp[0]); e = Math.max(e, sp[1]); }
         JSONObject row = new JSONObject();
         row.put("from", new SimpleDateFormat("HH:mm", Locale.US).format(new Date(s)));
         row.put("to", new SimpleDateFormat("HH:mm", Locale.US).format(new Date(e)));

@@ -222,11 +222,12 @@ public class Notes {
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader(new FileInputStream(f), "UTF-8"));
                 String line;
-                while ((line = br.readLine()) != null) {
-                    if (line.trim().length() == 0) continue;
-                    try { items.add(new JSONObject(line)); } catch (Throwable _x) {}
-                }
-                br.close();
+                try {
+                    while ((line = br.readLine()) != null) {
+                        if (line.trim().length() == 0) continue;
+                        try { items.add(new JSONObject(line)); } catch (Throwable _x) {}
+                    }
+                } finally { br.close(); }
             } catch (Throwable e) {
                 android.util.Log.w(TAG, "note read failed", e);
             }
@@ -289,8 +290,7 @@ public class Notes {
         FileOutputStream fos = new FileOutputStream(tmp, false);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < lines.size(); i++) sb.append(lines.get(i)).append('\n');
-        fos.write(sb.toString().getBytes("UTF-8"));
-        fos.flush(); fos.close();
+        try { fos.write(sb.toString().getBytes("UTF-8")); fos.flush(); } finally { fos.close(); }
         // The old file is deleted first so an existing target cannot block renameTo.
         if (f.exists()) f.delete();
         if (!tmp.renameTo(f)) {

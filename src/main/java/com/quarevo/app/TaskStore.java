@@ -210,7 +210,7 @@ public class TaskStore {
             if (!ana && !bna && a.due != b.due) return a.due < b.due ? -1 : 1;
             // Higher priority number comes first.
             if (a.priority != b.priority) return b.priority - a.priority; // 高优先级在前
-            return a.createdAt < b.createdAt ? -1 : 1;
+            return Long.compare(a.createdAt, b.createdAt);
         }
     };
 }
