@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
 
     /** 睡眠卡：pre=还没到起床时间 →「接着睡吧」，看今天；否则已过下线时间 →「该睡了」，看明天。 */
     private void renderNight(int nowMin, int wakeMin, boolean pre) {
-        String t = pre ? Plan.today() : ymd(Moments.dayStart(Plan.today()) + 86400000L);
+        String t = pre ? Plan.today() : Timeline.shift(Plan.today(), 1);   // a calendar day, as the pages step
         java.util.List<Plan.Block> bl = Timeline.blocksFor(prefs, store, t);
         Plan.Block first = null;
         for (int bi = 0; bi < bl.size(); bi++) { Plan.Block b = bl.get(bi); if (pre && b.startMin() < wakeMin) continue; first = b; break; }
