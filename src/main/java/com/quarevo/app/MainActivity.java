@@ -173,8 +173,6 @@ public class MainActivity extends Activity {
         if (!entered) { entered = true; Motion.enter(heroBox, 0); Motion.staggerChildren(timeline); }
     }
 
-    private static String ymd(long ms) { return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(ms)); }
-
     private static String hm(long ms) { return new SimpleDateFormat("HH:mm", Locale.US).format(new Date(ms)); }
 
     /** 插画 ImageView：等比缩放、贴合边界。 */

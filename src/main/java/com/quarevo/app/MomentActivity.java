@@ -164,8 +164,7 @@ public class MomentActivity extends SetPage {
 
     private void step(int dir) {
         // dir is -1 or +1, added as a calendar day, so a 23- or 25-hour day is stepped whole.
-        java.util.Calendar c = java.util.Calendar.getInstance(); c.setTimeInMillis(Moments.dayStart(date));
-        c.add(java.util.Calendar.DAY_OF_MONTH, dir); long t = c.getTimeInMillis();
+        long t = Moments.dayStart(Timeline.shift(date, dir));
         // Moving forward past today's start is refused, so date is never later than today. Going
         // back has no lower bound.
         if (t > Moments.dayStart(Moments.today())) return;

@@ -97,8 +97,7 @@ public class NotesActivity extends SetPage {
 
     private void step(int days) {
         // Days are added on the calendar, so a 23- or 25-hour day is stepped whole.
-        java.util.Calendar c = java.util.Calendar.getInstance(); c.setTimeInMillis(Notes.dayStart(date));
-        c.add(java.util.Calendar.DAY_OF_MONTH, days); long ms = c.getTimeInMillis();
+        long ms = Notes.dayStart(Timeline.shift(date, days));
         // Future days are refused by comparing against the start of today, so "next day" does
         // nothing while today is shown.
         if (ms > Notes.dayStart(Notes.today())) return;          // 还没到的天，不看

@@ -265,8 +265,7 @@ public class UsageActivity extends Activity {
 
     private void step(int delta) {
         // Days are added on the calendar, so a 23- or 25-hour day is stepped whole.
-        java.util.Calendar c = java.util.Calendar.getInstance(); c.setTimeInMillis(UsageLog.dayStart(date));
-        c.add(java.util.Calendar.DAY_OF_MONTH, delta); long t = c.getTimeInMillis();
+        long t = UsageLog.dayStart(Timeline.shift(date, delta));
         // Comparing day starts lets any earlier day through but stops at today.
         if (t > UsageLog.dayStart(UsageLog.ymd(System.currentTimeMillis()))) return;  // 别翻到未来
         date = UsageLog.ymd(t);
