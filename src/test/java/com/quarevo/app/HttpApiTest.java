@@ -67,7 +67,8 @@ public class HttpApiTest {
     /** A start that finds the port taken retries 3 s later; a service stopped meanwhile retries no more. */
     @Test public void stoppedServiceRetriesNoMore() throws Exception {
         svc.destroy();
-        try (ServerSocket busy = new ServerSocket(port)) {
+        try (ServerSocket busy = new ServerSocket(0)) {
+            new Prefs(RuntimeEnvironment.getApplication()).setApiPort(busy.getLocalPort());
             svc = Robolectric.buildService(ApiService.class, new Intent(RuntimeEnvironment.getApplication(), ApiService.class)).create().startCommand(0, 2);
             assertFalse(HttpSrv.get().up());
             svc.destroy();
