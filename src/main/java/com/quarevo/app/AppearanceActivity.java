@@ -3,6 +3,7 @@ package com.quarevo.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -202,7 +203,7 @@ public class AppearanceActivity extends Activity {
         GradientDrawable bg = new GradientDrawable();
         // A fill of 0 is fully transparent, so the page background shows through and only the
         // outline is drawn.
-        bg.setColor(0);
+        bg.setColor(Color.TRANSPARENT);
         bg.setCornerRadius(ui.dp(th.radius));
         bg.setStroke(ui.dp(1), th.line());
         box.setBackground(bg);

@@ -81,7 +81,7 @@ public class BottomNav {
             int t = a.getIntent().getIntExtra("tab", TAB_HOME);
             // A stored tab outside 0..4 falls back to home so the bar always highlights a valid
             // entry.
-            return (t >= 0 && t <= 4) ? t : TAB_HOME;
+            return (t >= TAB_HOME && t <= TAB_SETTINGS) ? t : TAB_HOME;
         }
         if (a instanceof MainActivity) return TAB_HOME;
         if (a instanceof ScheduleActivity) return TAB_COURSE;

@@ -88,7 +88,7 @@ public class OnboardingActivity extends Activity {
         // —— 按钮底下一片从背景色渐淡的过场 ——
         View fade = new View(this);
         fade.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[]{0xFFF0F6FD, 0xFFF0F6FD & 0x00FFFFFF}));
+                new int[]{BG, BG & 0x00FFFFFF}));
         // The fade is added before the button layer, so the FrameLayout draws it beneath the
         // buttons.
         root.addView(fade, new FrameLayout.LayoutParams(-1, dp(300), Gravity.BOTTOM));

@@ -85,8 +85,8 @@ public class PermActivity extends Activity {
         // 3 通知
         card.addView(row("通知", "提醒和常驻状态都靠它", notif(this), new View.OnClickListener() {
             public void onClick(View v) {
-                android.content.Intent it = new android.content.Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-                it.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                android.content.Intent it = new android.content.Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                it.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 jump(it, null);
             }
         }));

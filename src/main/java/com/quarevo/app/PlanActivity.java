@@ -76,7 +76,7 @@ public class PlanActivity extends SetPage {
                 lessons == 0 ? ui.warn() : ui.ink()));
         tCard.addView(ui.hint("周表决定每天几点有课；某天的临时调课（停课/换教室）在课表页里单独改。"), ui.lpTop(-1, -2, 6));
         tCard.addView(ui.plain("打开课表", new View.OnClickListener() {
-            public void onClick(View v) { BottomNav.go(PlanActivity.this, 1); }
+            public void onClick(View v) { BottomNav.go(PlanActivity.this, BottomNav.TAB_COURSE); }
         }), ui.lpTop(-1, ui.dp(46), 12));
 
         // 3 作息锚点（时间写成 HH:MM，24 小时制）
@@ -106,11 +106,11 @@ public class PlanActivity extends SetPage {
     /** 格式不对时提示并放弃保存；silent=true 时保存成功不提示。 */
     @Override
     protected void save(boolean silent) {
-        String wk = s(eWake.getText().toString());
-        String off = s(eOffline.getText().toString());
+        String wk = trimmed(eWake.getText().toString());
+        String off = trimmed(eOffline.getText().toString());
         // Spaces are stripped so "21:00 - 22:30" passes the range check.
-        String fr = s(eFree.getText().toString()).replace(" ", "");
-        String term = s(eTerm.getText().toString());
+        String fr = trimmed(eFree.getText().toString()).replace(" ", "");
+        String term = trimmed(eTerm.getText().toString());
         // An empty term start is allowed and means no week filter. The checks test digit shape
         // only, so one-digit hours pass and values are not range-checked.
         boolean bad = !timeOk(wk) || !timeOk(off) || !rangeOk(fr) || (term.length() > 0 && !term.matches("\\d{4}-\\d{2}-\\d{2}"));

@@ -99,8 +99,8 @@ public class RecordActivity extends SetPage {
             // The merge below depends on ascending start. Without this sort, a later-starting
             // segment seen first would hide earlier overlap wrongly.
             Collections.sort(segs, new Comparator<Usage.Seg>() {
-                public int compare(Usage.Seg a, Usage.Seg b2) {
-                    return Long.compare(a.start, b2.start);
+                public int compare(Usage.Seg a, Usage.Seg b) {
+                    return Long.compare(a.start, b.start);
                 }
             });
             // Sweep-line union: segments arrive sorted by start, and each cursor holds the
@@ -215,8 +215,8 @@ public class RecordActivity extends SetPage {
         try {
             List<Usage.Seg> segs = UsageLog.segments(this, day);
             Collections.sort(segs, new Comparator<Usage.Seg>() {
-                public int compare(Usage.Seg a, Usage.Seg b2) {
-                    return Long.compare(a.start, b2.start);
+                public int compare(Usage.Seg a, Usage.Seg b) {
+                    return Long.compare(a.start, b.start);
                 }
             });
             long cur = 0;
@@ -297,15 +297,15 @@ public class RecordActivity extends SetPage {
         String day = Moments.today();
         LinearLayout card = ui.card();
         bodyBox.addView(card, ui.lpCard());
-        JSONArray nk = Moments.list(this, day, 0);
-        card.addView(ui.tv("今天 " + nk.length() + " 条记录", 17, ui.ink()));
-        if (nk.length() == 0) {
+        JSONArray moments = Moments.list(this, day, 0);
+        card.addView(ui.tv("今天 " + moments.length() + " 条记录", 17, ui.ink()));
+        if (moments.length() == 0) {
             card.addView(ui.hint("还没有。打开「自动记录」后，每隔一阵、以及每次回到桌面都会自动记一笔。"), ui.lpTop(-1, -2, 8));
         } else {
             // Shows at most the last three entries, last first.
-            int from = Math.max(0, nk.length() - 3);
-            for (int i = nk.length() - 1; i >= from; i--) {
-                JSONObject o = nk.optJSONObject(i);
+            int from = Math.max(0, moments.length() - 3);
+            for (int i = moments.length() - 1; i >= from; i--) {
+                JSONObject o = moments.optJSONObject(i);
                 if (o == null) continue;
                 String note = o.optString("note", "");
                 String kind = o.optString("kind", "");
@@ -360,9 +360,9 @@ public class RecordActivity extends SetPage {
         bodyBox.addView(ui.sectionRow(R.drawable.deco_sparkle, "规则"), ui.lpTop(-1, -2, 22));
         LinearLayout rules = ui.listCard();
         bodyBox.addView(rules, ui.lpCard());
-        row(rules, 0, C_RULE,  "提醒规则", "多久拦一次、深夜减半", RemindActivity.class);
-        row(rules, 1, C_APPS,  "盯哪些 App", "内置名单 + 你自己加的", AppsActivity.class);
-        row(rules, 14, C_STRICT, "上课时加严", "上课时段用更短的阈值", StrictActivity.class);
+        row(rules, Glyph.BELL, C_RULE,  "提醒规则", "多久拦一次、深夜减半", RemindActivity.class);
+        row(rules, Glyph.EYE, C_APPS,  "盯哪些 App", "内置名单 + 你自己加的", AppsActivity.class);
+        row(rules, Glyph.LOCK, C_STRICT, "上课时加严", "上课时段用更短的阈值", StrictActivity.class);
 
         bodyBox.addView(ui.sectionRow(R.drawable.deco_catface, "权限"), ui.lpTop(-1, -2, 22));
         LinearLayout perm = ui.card();

@@ -47,13 +47,13 @@ public abstract class SetPage extends Activity {
             row.addView(back, ui.lp(-2, ui.dp(44)));
         }
         // 标题占满剩余宽度；有返回钮时与之隔开 12dp
-        TextView title_v = ui.pageTitle(title);
+        TextView titleView = ui.pageTitle(title);
         // Width 0 plus weight 1, set after adding, lets the title take all width the back button
         // leaves.
         LinearLayout.LayoutParams tp = ui.lp(0, -2);
         if (BottomNav.isDrill(this)) tp.leftMargin = ui.dp(12);
-        row.addView(title_v, tp);
-        ((LinearLayout.LayoutParams) title_v.getLayoutParams()).weight = 1;
+        row.addView(titleView, tp);
+        ((LinearLayout.LayoutParams) titleView.getLayoutParams()).weight = 1;
         root.addView(row);
         // A null or empty hint adds no view at all.
         if (hint != null && hint.length() > 0) {
@@ -82,8 +82,7 @@ public abstract class SetPage extends Activity {
     protected void saveBar() {
         Button b = ui.primary("保存", new View.OnClickListener() { @Override public void onClick(View v) { save(false); } });
         b.setMinHeight(0); b.setMinimumHeight(0);
-        LinearLayout.LayoutParams mt = ui.lpTop(-1, ui.dp(48), 24);
-        root.addView(b, mt);
+        root.addView(b, ui.lpTop(-1, ui.dp(48), 24));
         root.addView(ui.hint("按返回时也会自动存一次，不点也不会丢。"), ui.lpTop(-1, -2, 8));
     }
 
@@ -121,7 +120,7 @@ public abstract class SetPage extends Activity {
     /**
      * Null becomes "" so callers can chain without checks.
      */
-    protected static String s(String s) { return s == null ? "" : s.trim(); }
+    protected static String trimmed(String s) { return s == null ? "" : s.trim(); }
 
     @Override protected void onResume() {
         super.onResume();

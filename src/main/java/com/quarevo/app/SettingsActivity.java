@@ -80,7 +80,6 @@ public class SettingsActivity extends Activity {
     }
 
     private void render() {
-        sc.getScrollY();
         // Everything is rebuilt from scratch, so render() can run repeatedly (resume, beta toggle)
         // without duplicating rows.
         body.removeAllViews();
@@ -90,7 +89,7 @@ public class SettingsActivity extends Activity {
         LinearLayout accountCard = ui.listCard();   // 组内各行之间用 rowDivider 分隔
         body.addView(accountCard, ui.lpCard());
         // "Logged in" means only that the sync code is non-empty.
-        accountCard.addView(ui.badgeRow(4, C_DATA, "账号 · AI · 同步", syncSummary(),
+        accountCard.addView(ui.badgeRow(Glyph.CHECK, C_DATA, "账号 · AI · 同步", syncSummary(),
                 prefs.syncCode().length() > 0 ? "已登录" : "未登录",
                 prefs.syncCode().length() > 0 ? ui.ok() : ui.sub(),
                 new View.OnClickListener() { @Override public void onClick(View v) { BottomNav.to(SettingsActivity.this, AccountActivity.class); } }));
@@ -101,12 +100,12 @@ public class SettingsActivity extends Activity {
         body.addView(ui.sectionTitle("数据来源"), ui.lpTop(-1, -2, 22));
         LinearLayout dataCard = ui.listCard();
         body.addView(dataCard, ui.lpCard());
-        dataCard.addView(ui.badgeRow(4, C_TASK, "TickTick 待办", ttSummary(),
+        dataCard.addView(ui.badgeRow(Glyph.CHECK, C_TASK, "TickTick 待办", ttSummary(),
                 prefs.ttOn() ? "已开启" : "已关闭", prefs.ttOn() ? ui.ok() : ui.sub(),
                 new View.OnClickListener() { @Override public void onClick(View v) { BottomNav.to(SettingsActivity.this, TtActivity.class); } }));
         dataCard.addView(ui.rowDivider());
         // Trimmed, so a whitespace-only token counts as not filled.
-        dataCard.addView(ui.badgeRow(9, C_DATA, "墨墨背单词", mmSummary(),
+        dataCard.addView(ui.badgeRow(Glyph.BOOK, C_DATA, "墨墨背单词", mmSummary(),
                 prefs.maimemoToken().trim().length() > 0 ? "已填 Token" : "未填",
                 prefs.maimemoToken().trim().length() > 0 ? ui.ok() : ui.sub(),
                 new View.OnClickListener() { @Override public void onClick(View v) { BottomNav.to(SettingsActivity.this, MaimemoActivity.class); } }));
@@ -115,28 +114,28 @@ public class SettingsActivity extends Activity {
         body.addView(ui.sectionTitle("计划与作息"), ui.lpTop(-1, -2, 22));
         LinearLayout planCard = ui.listCard();
         body.addView(planCard, ui.lpCard());
-        planCard.addView(ui.tileRow(2, C_DATA, "计划与作息", "今天的时间表 · 每周课表 · 起床/下线锚点",
+        planCard.addView(ui.tileRow(Glyph.CLOCK, C_DATA, "计划与作息", "今天的时间表 · 每周课表 · 起床/下线锚点",
                 new View.OnClickListener() { @Override public void onClick(View v) { BottomNav.to(SettingsActivity.this, PlanActivity.class); } }));
 
         // ── 外观 ──
         body.addView(ui.sectionTitle("外观"), ui.lpTop(-1, -2, 22));
         LinearLayout lookCard = ui.listCard();
         body.addView(lookCard, ui.lpCard());
-        lookCard.addView(ui.tileRow(6, C_LOOK, "外观美化", lookSummary(),
+        lookCard.addView(ui.tileRow(Glyph.PENCIL, C_LOOK, "外观美化", lookSummary(),
                 new View.OnClickListener() { @Override public void onClick(View v) { BottomNav.to(SettingsActivity.this, AppearanceActivity.class); } }));
 
         // ── 权限与更新 ──
         body.addView(ui.sectionTitle("权限与更新"), ui.lpTop(-1, -2, 22));
         LinearLayout permCard = ui.listCard();
         body.addView(permCard, ui.lpCard());
-        permCard.addView(ui.tileRow(8, C_SYS, "权限检查", permSummary(),
+        permCard.addView(ui.tileRow(Glyph.SHIELD, C_SYS, "权限检查", permSummary(),
                 new View.OnClickListener() { @Override public void onClick(View v) { BottomNav.to(SettingsActivity.this, PermActivity.class); } }));
         permCard.addView(ui.rowDivider());
-        permCard.addView(ui.tileRow(10, C_SYS, "检查更新", "当前 v" + Mcp.version(this) + "（build " + Updater.selfCode(this) + "） · " + Updater.channelName(prefs),
+        permCard.addView(ui.tileRow(Glyph.DOWN, C_SYS, "检查更新", "当前 v" + Mcp.version(this) + "（build " + Updater.selfCode(this) + "） · " + Updater.channelName(prefs),
                 new View.OnClickListener() { @Override public void onClick(View v) { Updater.check(SettingsActivity.this, true); } }));   // 手动点 = 强制检查
         permCard.addView(ui.rowDivider());
         // 内测版开关：开 = 走内测通道，关 = 走正式通道；副句随开关态变化
-        permCard.addView(ui.badgeRow(10, C_SYS, "接收内测版", prefs.betaOn()
+        permCard.addView(ui.badgeRow(Glyph.DOWN, C_SYS, "接收内测版", prefs.betaOn()
                         ? "更新检测走内测通道：https://updates.example/beta.json"
                         : "更新检测走正式通道：https://updates.example/update.json",
                 prefs.betaOn() ? "已开启" : "已关闭", prefs.betaOn() ? ui.ok() : ui.sub(),
@@ -153,7 +152,7 @@ public class SettingsActivity extends Activity {
         body.addView(ui.sectionTitle("关于"), ui.lpTop(-1, -2, 22));
         LinearLayout aboutCard = ui.listCard();
         body.addView(aboutCard, ui.lpCard());
-        aboutCard.addView(ui.tileRow(11, C_LOOK, "重看引导页", "第一次打开时那四张图",
+        aboutCard.addView(ui.tileRow(Glyph.PIC, C_LOOK, "重看引导页", "第一次打开时那四张图",
                 new View.OnClickListener() { @Override public void onClick(View v) { BottomNav.to(SettingsActivity.this, OnboardingActivity.class); } }));
     }
 

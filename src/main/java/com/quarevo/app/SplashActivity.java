@@ -58,7 +58,7 @@ public class SplashActivity extends Activity {
                 it.putExtras(getIntent()); // 把启动时带的参数转交给下一页
                 // The extras that overwrite saved settings are handed on only when this app itself
                 // launched the splash, never from another app's launch.
-                if (android.os.Build.VERSION.SDK_INT < 34 || getLaunchedFromUid() != android.os.Process.myUid()) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE || getLaunchedFromUid() != android.os.Process.myUid()) {
                     it.removeExtra("termstart"); it.removeExtra("schedule"); it.removeExtra("tttoken");
                 }
                 startActivity(it);

@@ -72,12 +72,12 @@ public class Theme {
 
     // Gradually darken (light bg) / lighten (dark bg) FG until contrast >= 4.5:1.
     private static int mix(int c, boolean toBlack, float t) {
-        int t1 = toBlack ? 0 : 255;
+        int target = toBlack ? 0 : 255;
         int r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
         // The output is always opaque, whatever the input alpha.
-        r = (int) (r + (t1 - r) * t);
-        g = (int) (g + (t1 - g) * t);
-        b = (int) (b + (t1 - b) * t);
+        r = (int) (r + (target - r) * t);
+        g = (int) (g + (target - g) * t);
+        b = (int) (b + (target - b) * t);
         return 0xFF000000 | (r << 16) | (g << 8) | b;
     }
 

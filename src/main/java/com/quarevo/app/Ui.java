@@ -536,7 +536,7 @@ public class Ui
 		r.addView(col, clp);
 
 		if (chevron)
-			r.addView(Glyph.icon(c, 13, th.sub()), lp(dp(15), dp(15)));
+			r.addView(Glyph.icon(c, Glyph.CHEVRON, th.sub()), lp(dp(15), dp(15)));
 		return r;
 	}
 
@@ -596,7 +596,7 @@ public class Ui
 		}
 		// Unlike tileRow, the chevron follows the listener: a row without onTap never gets one.
 		if (onTap != null)
-			r.addView(Glyph.icon(c, 13, th.sub()), lp(dp(15), dp(15)));
+			r.addView(Glyph.icon(c, Glyph.CHEVRON, th.sub()), lp(dp(15), dp(15)));
 		return r;
 	}
 }
