@@ -54,7 +54,7 @@ public class HttpSrv {
         if (srv != null) {
             srv.add(line);
         }
-        Log.i("FangChenMi", "[api] " + line);
+        Log.i(GuardService.TAG, "[api] " + line);
     }
 
     // ---------- singleton state ----------
@@ -241,7 +241,7 @@ public class HttpSrv {
             String[] parts = start.trim().split("\\s+");
             // Only method and target are required; the HTTP version token may be missing.
             if (parts.length < 2) {
-                respond(out, 400, json(errJson("请求行不合法")));
+                respond(out, 400, errJson("请求行不合法"));
                 status = "400";
                 return;
             }
@@ -278,7 +278,7 @@ public class HttpSrv {
             // MAX_BODY is 2 * 1024 * 1024 = 2,097,152 bytes. The 413 goes out before any body byte
             // is read.
             if (clen > MAX_BODY) {
-                respond(out, 413, json(errJson("请求体太大")));
+                respond(out, 413, errJson("请求体太大"));
                 status = "413";
                 return;
             }
@@ -315,13 +315,13 @@ public class HttpSrv {
                 h.put("mcp", "/mcp");
                 h.put("tools", Mcp.toolList().length());
                 h.put("auth", "需要 Authorization: Bearer <你在 App 里看到的口令>");
-                respond(out, 200, json(h.toString()));
+                respond(out, 200, h.toString());
                 status = "200";
                 return;
             }
 
             if (!authed(headers, query)) {
-                respond(out, 401, json(errJson("口令不对。请求头加 Authorization: Bearer <App 里显示的口令>")));
+                respond(out, 401, errJson("口令不对。请求头加 Authorization: Bearer <App 里显示的口令>"));
                 status = "401";
                 return;
             }
@@ -330,17 +330,17 @@ public class HttpSrv {
                 if ("GET".equals(method)) {
                     // No SSE stream here — tell the client how to actually talk to us.
                     JSONObject info = new JSONObject();
-                    info.put("server", "quarevo");
+                    info.put("server", Mcp.SERVER);
                     info.put("version", Mcp.version(app));
-                    info.put("protocolVersion", "2025-06-18");
+                    info.put("protocolVersion", Mcp.PROTO);
                     info.put("usage", "用 POST 发 JSON-RPC：{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}");
                     info.put("tools", Mcp.toolList());
-                    respond(out, 200, json(info.toString()));
+                    respond(out, 200, info.toString());
                     status = "200";
                     return;
                 }
                 if (!"POST".equals(method)) {
-                    respond(out, 405, json(errJson("只支持 POST")));
+                    respond(out, 405, errJson("只支持 POST"));
                     status = "405";
                     return;
                 }
@@ -351,7 +351,7 @@ public class HttpSrv {
                     status = "202";
                     return;
                 }
-                respond(out, 200, json(resp));
+                respond(out, 200, resp);
                 status = "200";
                 return;
             }
@@ -387,20 +387,20 @@ public class HttpSrv {
                 }
                 // A tool error maps to 400, not 500, since the request itself was handled.
                 int code = tr.optBoolean("isError", false) ? 400 : 200;
-                respond(out, code, json(flat.toString()));
+                respond(out, code, flat.toString());
                 status = String.valueOf(code);
                 return;
             }
 
-            respond(out, 404, json(errJson("没有这个地址。MCP 用 /mcp，朴素接口用 /api/<工具名>，健康检查用 /health")));
+            respond(out, 404, errJson("没有这个地址。MCP 用 /mcp，朴素接口用 /api/<工具名>，健康检查用 /health"));
             status = "404";
         } catch (Throwable th) {
             status = "500";
-            Log.w("FangChenMi", "http handle failed", th);
+            Log.w(GuardService.TAG, "http handle failed", th);
             try {
                 // This is a best-effort 500 body. If the socket is already broken the write fails
                 // and is ignored.
-                respond(sock.getOutputStream(), 500, json(errJson(brief(th))));
+                respond(sock.getOutputStream(), 500, errJson(brief(th)));
             } catch (Throwable t2) {
             }
         } finally {
@@ -485,10 +485,6 @@ public class HttpSrv {
         byte[] t = new byte[off];
         System.arraycopy(b, 0, t, 0, off);
         return t;
-    }
-
-    private static String json(String body) {
-        return body;
     }
 
     private static String errJson(String msg) {
@@ -587,7 +583,7 @@ public class HttpSrv {
             initReq.put("id", 1);
             initReq.put("method", "initialize");
             JSONObject p = new JSONObject();
-            p.put("protocolVersion", "2025-06-18");
+            p.put("protocolVersion", Mcp.PROTO);
             p.put("capabilities", new JSONObject());
             p.put("clientInfo", new JSONObject().put("name", "selftest").put("version", "1"));
             initReq.put("params", p);

@@ -41,7 +41,7 @@ public class Tools {
     }
     static int todayDow() {              // 1..7, Monday first
         int d = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);   // 1=Sun..7=Sat
-        return d == 1 ? 7 : d - 1;
+        return d == Calendar.SUNDAY ? 7 : d - 1;
     }
 
     /** "14:00" / "14：00" / "09:05" ... -> "14:00" */
@@ -117,8 +117,7 @@ public class Tools {
 
         o.put("plan", Plan.fromJson(P.planJson(day)).toJson());
 
-        JSONObject g = guardOf(P);
-        o.put("guard", g);
+        o.put("guard", guardOf(P));
         o.put("playing_minutes_today", P.todaySec() / 60);
         JSONObject tt = new JSONObject();
         tt.put("linked", P.ttOn() && P.ttToken().length() > 8);
@@ -360,16 +359,16 @@ public class Tools {
         // mirror the task blocks onto TickTick, matched by title if not told ids
         JSONArray pendingTitles = new JSONArray();
         JSONArray failed = new JSONArray();
-        boolean warm = a.optBoolean("ticktick", true) && P.ttOn() && P.ttToken() != null && P.ttToken().length() > 8;
+        boolean toTickTick = a.optBoolean("ticktick", true) && P.ttOn() && P.ttToken() != null && P.ttToken().length() > 8;
         int created = 0, updated = 0, claimed = 0;
         String skipReason = "";
-        if (!warm) {
+        if (!toTickTick) {
             skipReason = !a.optBoolean("ticktick", true) ? "调用方指定 ticktick:false，这些块只写本地时间表"
                 : "没开 TickTick 联动或没填 Token，这些块只存在本地";
         } else {
             TickTick tt = null;
-            try { tt = tt(P); } catch (Throwable t) { skipReason = Mcp.brief(t); warm = false; }
-            if (warm) {
+            try { tt = tt(P); } catch (Throwable t) { skipReason = Mcp.brief(t); toTickTick = false; }
+            if (toTickTick) {
                 // pending local tasks a block may be claimed from
                 List<Task> pending = new TaskStore(c).pending();
                 // TickTick calls stop 20 s from now; blocks after that are reported as pending
@@ -451,7 +450,7 @@ public class Tools {
             o.put("ticktick_pending_note",
                 "这次没来得及写进 TickTick（等 TickTick 最多 20 秒）：计划本身已经存好了，再调一次 set_plan 就把剩下几条补上，不会重复建");
         }
-        if (!warm) o.put("ticktick_note", skipReason);
+        if (!toTickTick) o.put("ticktick_note", skipReason);
         if (created + updated > 0)
             o.put("note", "课程留在课表；要做的事已写进 TickTick（新建 " + created + " 条、更新 " + updated
                 + " 条）；休息/通勤类只留在本地时间表");
@@ -696,9 +695,9 @@ public class Tools {
     public static JSONObject ticktick_todos(Context c, JSONObject a) throws Exception {
         Prefs P = new Prefs(c);
         String q = str(a, "query", "today");
-        String[] ok = {"today", "tomorrow", "next7day", "next24hour", "last24hour", "last7day"};
+        String[] allowed = {"today", "tomorrow", "next7day", "next24hour", "last24hour", "last7day"};
         boolean match = false;
-        for (String s : ok) if (s.equals(q)) match = true;
+        for (String s : allowed) if (s.equals(q)) match = true;
         if (!match) throw new Exception("query 只能是 today / tomorrow / next7day / next24hour / last24hour / last7day");
         JSONArray tasks = tt(P).undone(q);
         JSONObject o = new JSONObject();
@@ -967,13 +966,11 @@ public class Tools {
         long t = a == null ? 0 : a.optLong("t", 0);
         if (t <= 0) throw new Exception("要传 t（记录的时间戳，moments 返回里每条都有）");
         String date = str(a, "date", Moments.ymd(t));
-        Prefs P = new Prefs(c);
         if (a != null && a.optBoolean("delete", false)) return Moments.remove(c, date, t);
         JSONObject out = Moments.update(c, date, t,
             a.has("note") ? a.optString("note", "") : null,
             a.has("from") ? a.optString("from", "") : null,
             a.has("to") ? a.optString("to", "") : null);
-        if (P.momentAnsweredAt() == t) a.has("note");
         return out;
     }
 
@@ -1228,19 +1225,19 @@ public class Tools {
         List<Usage.Seg> segs = UsageLog.segments(c, date);
         JSONArray timeline = new JSONArray();
         Map<String, Long> byPkg = new LinkedHashMap<>();
-        long screenMs = 0, offMs = 0, riskMs = 0;
+        long screenSec = 0, offSec = 0, riskSec = 0;
         for (int i = 0; i < segs.size(); i++) {
             Usage.Seg s = segs.get(i);
             long x = Math.max(s.start, winStart), y = Math.min(s.end, winEnd);
             if (y <= x) continue;
             long durSec = (y - x) / 1000;
             long mins = Math.round(durSec / 60.0);
-            if (s.off()) offMs += durSec;
+            if (s.off()) offSec += durSec;
             else {
-                screenMs += durSec;
+                screenSec += durSec;
                 Long cur = byPkg.get(s.pkg);
                 byPkg.put(s.pkg, cur == null ? durSec : cur + durSec);
-                if (Catalog.isRisk(s.pkg, extra, exempt)) riskMs += durSec;
+                if (Catalog.isRisk(s.pkg, extra, exempt)) riskSec += durSec;
             }
             if (mins < minAppMin) continue;
             JSONObject o = new JSONObject();
@@ -1270,9 +1267,9 @@ public class Tools {
         result.put("source", todayAsked ? "系统实时记录"
             : archived ? "本机存档"
                        : "系统事件日志（这天本机没存档，直接问的系统，能查多久取决于系统）");
-        result.put("screen_minutes", Math.round(screenMs / 60.0));
-        result.put("risk_minutes", Math.round(riskMs / 60.0));
-        result.put("off_minutes", Math.round(offMs / 60.0));
+        result.put("screen_minutes", Math.round(screenSec / 60.0));
+        result.put("risk_minutes", Math.round(riskSec / 60.0));
+        result.put("off_minutes", Math.round(offSec / 60.0));
         result.put("by_app", topApps);
         // merge neighbouring entries of the same app (or both off) with a gap of at most 5 minutes
         JSONArray grouped = new JSONArray();
@@ -1325,7 +1322,7 @@ public class Tools {
         result.put("wake_count", wakes);
         result.put("interruption_count", brks);
         // an empty past day means no data was found, not that the phone was unused
-        if (screenMs <= 0 && !todayAsked) {
+        if (screenSec <= 0 && !todayAsked) {
             result.put("warning", "这天查不到任何记录（系统和本机存档都没有）。是「查不到」，不代表没玩手机。");
         }
         result.put("hint", "kind=risk 的是游戏/短视频等；要用它判断「计划执行得怎么样」，调 plan_vs_actual 更直接");
@@ -1348,7 +1345,7 @@ public class Tools {
         int nowMin = todayDate ? (int)((System.currentTimeMillis() - dayStart) / 60000) : 1440;
 
         JSONArray blocks = new JSONArray();
-        long plannedMin = 0, planRiskMin = 0, planHitMin = 0;
+        long plannedMin = 0, planRiskMin = 0, planTrackedMin = 0;
         for (int i = 0; i < plan.blocks.size(); i++) {
             Plan.Block b = plan.blocks.get(i);
             int s = b.startMin(), e = b.endMin();
@@ -1383,7 +1380,7 @@ public class Tools {
                 : verdict(risk, hit + off));
             blocks.put(bo);
             plannedMin += e - s;
-            planHitMin += hit + off;
+            planTrackedMin += hit + off;
             planRiskMin += risk;
         }
 
@@ -1391,30 +1388,30 @@ public class Tools {
         JSONArray offPlan = new JSONArray();
         long offRisk = 0, offTotal = 0;
         {
-            String minApp = null; int start = -1;
+            String runApp = null; int start = -1;
             for (int m = 0; m <= 1440; m++) {
                 String pk = m < 1440 ? byMin[m] : null;
                 boolean run = m < 1440 && !covered[m] && pk != null;
-                if (run && start < 0) { start = m; minApp = pk; }
-                else if (!run || !pk.equals(minApp)) {
+                if (run && start < 0) { start = m; runApp = pk; }
+                else if (!run || !pk.equals(runApp)) {
                     if (start >= 0) {
                         JSONObject o = new JSONObject();
                         o.put("start", hm(start));
                         o.put("end", hm(m));
                         o.put("minutes", m - start);
-                        if (minApp == null || minApp.length() == 0) { o.put("app", "息屏 / 锁屏"); o.put("kind", "off"); }
+                        if (runApp == null || runApp.length() == 0) { o.put("app", "息屏 / 锁屏"); o.put("kind", "off"); }
                         else {
-                            o.put("app", Catalog.name(minApp));
-                            o.put("package", minApp);
-                            boolean r = Catalog.isRisk(minApp, extra, exempt);
+                            o.put("app", Catalog.name(runApp));
+                            o.put("package", runApp);
+                            boolean r = Catalog.isRisk(runApp, extra, exempt);
                             o.put("kind", r ? "risk" : "app");
                             if (r) offRisk += m - start;
                         }
                         offTotal += m - start;
                         offPlan.put(o);
-                        minApp = null; start = -1;
+                        runApp = null; start = -1;
                     }
-                    if (run) { start = m; minApp = pk; }
+                    if (run) { start = m; runApp = pk; }
                 }
             }
             // merge neighbouring runs of the same app: the gap may be 2 minutes, or 4 when a
@@ -1447,7 +1444,7 @@ public class Tools {
         JSONObject summary = new JSONObject();
         summary.put("as_of", todayDate ? hm(nowMin) : "全天");
         summary.put("planned_minutes", plannedMin);
-        summary.put("in_plan_tracked_minutes", planHitMin);
+        summary.put("in_plan_tracked_minutes", planTrackedMin);
         summary.put("in_plan_risk_minutes", planRiskMin);
         long[] d = {Usage.screenMin(segs), Usage.riskMin(segs, extra, exempt), Usage.offMin(segs)};
         summary.put("screen_minutes", d[0]);
@@ -1467,17 +1464,17 @@ public class Tools {
     }
 
     /** The apps with the most minutes, at most `limit` of them. */
-    static JSONArray topApps(Map<String, Long> secs, int limit) throws Exception {
-        List<String> keys = new ArrayList<>(secs.keySet());
+    static JSONArray topApps(Map<String, Long> minutes, int limit) throws Exception {
+        List<String> keys = new ArrayList<>(minutes.keySet());
         Collections.sort(keys, new java.util.Comparator<String>() {
-            public int compare(String x, String y) { return secs.get(y).compareTo(secs.get(x)); }
+            public int compare(String x, String y) { return minutes.get(y).compareTo(minutes.get(x)); }
         });
         JSONArray arr = new JSONArray();
         for (int i = 0; i < keys.size() && i < limit; i++) {
             JSONObject o = new JSONObject();
             o.put("app", Catalog.name(keys.get(i)));
             o.put("package", keys.get(i));
-            o.put("minutes", secs.get(keys.get(i)));
+            o.put("minutes", minutes.get(keys.get(i)));
             arr.put(o);
         }
         return arr;
@@ -1501,7 +1498,7 @@ public class Tools {
                     g.put("at", hmOf(prevEnd));
                     g.put("seconds", gapMs / 1000);
                     g.put("kind", "wake");
-                    g.put("what", "亮屏 " + brief(gapMs / 1000) + "，没进 App");
+                    g.put("what", "亮屏 " + durText(gapMs / 1000) + "，没进 App");
                     arr.put(g);
                 }
             }
@@ -1516,7 +1513,7 @@ public class Tools {
                     v.put("kind", "visit");
                     v.put("package", s.pkg);
                     v.put("app", Catalog.name(s.pkg));
-                    v.put("what", "打开 " + Catalog.name(s.pkg) + " " + brief(sec));
+                    v.put("what", "打开 " + Catalog.name(s.pkg) + " " + durText(sec));
                     arr.put(v);
                 }
             }
@@ -1525,7 +1522,7 @@ public class Tools {
         return arr;
     }
 
-    private static String brief(long sec) {
+    private static String durText(long sec) {
         if (sec < 60) return sec + " 秒";
         long m = sec / 60, r = sec % 60;
         return r == 0 ? m + " 分钟" : m + " 分 " + r + " 秒";
@@ -1560,9 +1557,9 @@ public class Tools {
         return m;
     }
 
-    private static String verdict(long riskMin, long hitMin) {
-        if (hitMin <= 0) return "这段时间没有使用记录（可能在息屏或没带手机）";
-        if (riskMin * 2 >= hitMin) return "一半以上在玩（" + riskMin + " / " + hitMin + " 分钟）";
+    private static String verdict(long riskMin, long trackedMin) {
+        if (trackedMin <= 0) return "这段时间没有使用记录（可能在息屏或没带手机）";
+        if (riskMin * 2 >= trackedMin) return "一半以上在玩（" + riskMin + " / " + trackedMin + " 分钟）";
         if (riskMin > 0) return "有 " + riskMin + " 分钟在玩";
         return "没有娱乐 App 记录";
     }
@@ -1575,8 +1572,7 @@ public class Tools {
     static String periodsText(Prefs P) {
         String s = P.periods();
         return s == null || s.trim().length() == 0
-            ? "1 08:00-08:45\n2 08:55-09:40\n3 10:10-10:55\n4 11:05-11:50\n5 14:00-14:45\n6 14:55-15:40"
-                + "\n7 16:00-16:45\n8 16:55-17:40\n9 19:00-19:45\n10 19:55-20:40"
+            ? Periods.DEFAULT
             : s;
     }
 
@@ -1584,8 +1580,7 @@ public class Tools {
         Prefs P = new Prefs(c);
         JSONObject o = new JSONObject();
         o.put("periods", periodsText(P));
-        o.put("periods_default", "1 08:00-08:45\n2 08:55-09:40\n3 10:10-10:55\n4 11:05-11:50\n5 14:00-14:45\n6 14:55-15:40"
-            + "\n7 16:00-16:45\n8 16:55-17:40\n9 19:00-19:45\n10 19:55-20:40");
+        o.put("periods_default", Periods.DEFAULT);
         o.put("periods_format", "一行一节：「序号 开始-结束」，序号可省；默认 45 分钟一节 + 10 分钟课间");
         o.put("l1_minutes", P.l1());
         o.put("l2_minutes", P.l2());
@@ -1662,8 +1657,7 @@ public class Tools {
             String p = a.optString("periods", "");
             if (p.trim().length() == 0) {
                 P.setPeriods("");
-                changed.put("periods=恢复默认（" + Periods.parse("1 08:00-08:45\n2 08:55-09:40\n3 10:10-10:55\n4 11:05-11:50\n5 14:00-14:45\n6 14:55-15:40"
-                    + "\n7 16:00-16:45\n8 16:55-17:40\n9 19:00-19:45\n10 19:55-20:40").size() + " 节）");
+                changed.put("periods=恢复默认（" + Periods.parse(Periods.DEFAULT).size() + " 节）");
             } else {
                 String norm = Periods.normalize(p);
                 P.setPeriods(norm);
