@@ -41,7 +41,7 @@ public class CloudService extends Service {
     public static volatile long OK_COUNT = 0;
 
     private volatile boolean alive = false;
-    volatile boolean FORCE = false;
+    volatile boolean reconnectNow = false;
     private static volatile CloudService INSTANCE;
     /** 最近一次收到服务端任何数据（含 pong）的时间 */
     public static volatile long LAST_RX = 0;
@@ -133,9 +133,9 @@ public class CloudService extends Service {
                 String url = url();
                 final WsClient mine = new WsClient();
                 ws = mine;
-                // Clears any FORCE set before this connection existed, for example by onAvailable.
+                // Clears any reconnectNow set before this connection existed, for example by onAvailable.
                 // Otherwise the new connection would be dropped on its first tick.
-                FORCE = false;
+                reconnectNow = false;
                 setStatus(attempt <= 1 ? "连接中…" : "连接中…（第 " + attempt + " 次尝试）");
                 startWatchdog(mine);
                 mine.connect(url, new WsClient.Listener() {
@@ -160,7 +160,7 @@ public class CloudService extends Service {
                         setStatus("接入信息已改，正在用新地址重连…");
                         break;
                     }
-                    if (FORCE) {
+                    if (reconnectNow) {
                         // 看门狗判定死连接 / 网络回来了，立刻重连
                         setStatus("手动重连…");
                         break;
@@ -178,10 +178,10 @@ public class CloudService extends Service {
                 closeWs();
             }
             if (!alive) break;
-            // FORCE comes from forceReconnect. The retry happens after 300 ms and leaves backoff
+            // reconnectNow comes from forceReconnect. The retry happens after 300 ms and leaves backoff
             // unchanged, so network events and the watchdog never push the delay up.
-            if (FORCE) {   // 看门狗/网络事件要求的立即重连，不等退避、不升等级。
-                FORCE = false;
+            if (reconnectNow) {   // 看门狗/网络事件要求的立即重连，不等退避、不升等级。
+                reconnectNow = false;
                 sleep(300);
                 continue;
             }
@@ -226,7 +226,7 @@ public class CloudService extends Service {
 
     /** 强制立刻重连（踢掉当前连接；runLoop 因连接关闭自动重拨） */
     private void forceReconnect() {
-        FORCE = true;
+        reconnectNow = true;
         WsClient c = ws;
         if (c != null) try { c.close(); } catch (Throwable ignored) { }
     }
@@ -271,7 +271,7 @@ public class CloudService extends Service {
                 }
             };
             cm.registerDefaultNetworkCallback(netCb);
-        } catch (Throwable t) { Log.w("FangChenMi", "cloud net callback failed", t); }
+        } catch (Throwable t) { Log.w(GuardService.TAG, "cloud net callback failed", t); }
     }
 
     private void unregisterNet() {
@@ -284,8 +284,8 @@ public class CloudService extends Service {
 
     private String url() {
         // 优先用 CloudSync 给的地址
-        String po = CloudSync.wsUrl(prefs);
-        if (po.length() > 0) return po;
+        String syncUrl = CloudSync.wsUrl(prefs);
+        if (syncUrl.length() > 0) return syncUrl;
         // 没有就用本地配置兜底（http→ws）
         String base = prefs.cloudBase();
         if (base.startsWith("https://")) base = "wss://" + base.substring(8);
@@ -340,7 +340,7 @@ public class CloudService extends Service {
             synchronized (CloudService.class) { OK_COUNT++; }
             HttpSrv.note("☁ 云通道处理了一次请求（累计 " + OK_COUNT + " 次）");
         } catch (Throwable t) {
-            Log.w("FangChenMi", "cloud handle failed", t);
+            Log.w(GuardService.TAG, "cloud handle failed", t);
         }
     }
 
@@ -354,7 +354,6 @@ public class CloudService extends Service {
             JSONObject p = new JSONObject(body).optJSONObject("params");
             if (p != null) name = p.optString("name", "");
         } catch (Throwable ignored) { }
-        final String name0 = name;
 
         final int timeoutSec = 40;
         try {
@@ -370,11 +369,11 @@ public class CloudService extends Service {
             // until Mcp.handle returns.
             return f.get(timeoutSec, TimeUnit.SECONDS);
         } catch (TimeoutException te) {
-            HttpSrv.note("☁ 工具 " + name0 + " 跑超过 " + timeoutSec + " 秒，已提前返回错误（它可能还卡在 TickTick 上）");
+            HttpSrv.note("☁ 工具 " + name + " 跑超过 " + timeoutSec + " 秒，已提前返回错误（它可能还卡在 TickTick 上）");
             // -32603 is the JSON-RPC internal error code. id is null because the request id is
             // never parsed here.
             return "{\"jsonrpc\":\"2.0\",\"id\":null,\"error\":{\"code\":-32603,\"message\":\""
-                    + esc("工具 " + name0 + " 跑了 " + timeoutSec + " 秒还没结束，先返回了。"
+                    + esc("工具 " + name + " 跑了 " + timeoutSec + " 秒还没结束，先返回了。"
                         + "常见原因：等 TickTick 超时。稍后重试，或先用不带 TickTick 的参数。") + "\"}}";
         } catch (Throwable t) {
             return "{\"jsonrpc\":\"2.0\",\"id\":null,\"error\":{\"code\":-32603,\"message\":\""
@@ -406,7 +405,7 @@ public class CloudService extends Service {
 
     private void setStatus(String s) {
         STATUS = s;
-        com.quarevo.app.HttpSrv.note("☁ " + s); // 同步进全局日志
+        HttpSrv.note("☁ " + s); // 同步进全局日志
         try { notify(s); } catch (Throwable ignored) { }
     }
 
@@ -436,7 +435,7 @@ public class CloudService extends Service {
 
     private void safeForeground(String text) {
         try { startForeground(NOTI, notif(text)); }
-        catch (Throwable t) { Log.w("FangChenMi", "cloud fg failed", t); }
+        catch (Throwable t) { Log.w(GuardService.TAG, "cloud fg failed", t); }
     }
 
     private void notify(String text) {
@@ -448,8 +447,8 @@ public class CloudService extends Service {
 
     // ---- public helpers for the page ----
     public static String mcpUrl(Prefs p) {
-        String po = CloudSync.mcpUrl(p);
-        if (po.length() > 0) return po;
+        String syncUrl = CloudSync.mcpUrl(p);
+        if (syncUrl.length() > 0) return syncUrl;
         return p.cloudBase() + "/u/" + p.cloudUid() + "/mcp?token=" + p.cloudToken();
     }
 
@@ -461,12 +460,12 @@ public class CloudService extends Service {
 
     public static void start(Context ctx) {
         Intent i = new Intent(ctx, CloudService.class);
-        try { ctx.startForegroundService(i); } catch (Throwable t) { Log.w("FangChenMi", "CloudService.start failed", t); }
+        try { ctx.startForegroundService(i); } catch (Throwable t) { Log.w(GuardService.TAG, "CloudService.start failed", t); }
     }
 
     public static void stop(Context ctx) {
         Intent i = new Intent(ctx, CloudService.class);
         i.setAction(ACTION_STOP);
-        try { ctx.startService(i); } catch (Throwable t) { Log.w("FangChenMi", "CloudService.stop failed", t); }
+        try { ctx.startService(i); } catch (Throwable t) { Log.w(GuardService.TAG, "CloudService.stop failed", t); }
     }
 }

@@ -346,10 +346,9 @@ public class CloudSync {
     // 不强求 {ok:true}——put 撞车时返回 {ok:false, conflict:true, current:{...}}。
     static JSONObject dp(Context ctx, String method, String verb, String extraQuery, JSONObject body) throws Exception {
         Prefs p = new Prefs(ctx);
-        JSONObject req = body;
         String path = "/a/" + p.syncAccountId() + "/" + verb + "?token=" + p.syncSecret()
                       + (extraQuery == null ? "" : extraQuery);
-        String b = http(ctx, method, path, req == null ? null : req.toString(), "");
+        String b = http(ctx, method, path, body == null ? null : body.toString(), "");
         if (b == null || b.trim().length() == 0) throw new Exception("服务端没回话");
         return new JSONObject(b);
     }
@@ -497,10 +496,10 @@ public class CloudSync {
         m.put("fixed", p.fixedSchedule());
         m.put("termstart", p.termStart());
         String body = m.toString();
-        String shaNow = String.valueOf(body.hashCode());
+        String hashNow = String.valueOf(body.hashCode());
         // This is checked before the factory-default test, so unchanged settings never reach the
         // server.
-        if (shaNow.equals(st.optString("meta/hash", ""))) return 0;  // 没变
+        if (hashNow.equals(st.optString("meta/hash", ""))) return 0;  // 没变
         // 还没拉到过远端 meta 且本机仍是出厂默认时不推，免得默认值覆盖远端的真实设置
         if (!st.optBoolean("meta/pulled", false) && isFactoryDefault(p)) return 0;
         JSONObject req = new JSONObject();
@@ -511,7 +510,7 @@ public class CloudSync {
         int n = putOne(ctx, st, req, conflicts, "meta", "schedule") ? 1 : 0;
         // The hash is recorded only once the push went up, so a failed meta push is tried again
         // on the next run.
-        if (n > 0) st.put("meta/hash", shaNow);
+        if (n > 0) st.put("meta/hash", hashNow);
         return n;
     }
 
@@ -521,8 +520,8 @@ public class CloudSync {
         try {
             String tag = kind + "/" + key;
             String body = req.optString("body", "");
-            String shaNow = String.valueOf(body.hashCode());
-            if (shaNow.equals(st.optString("h/" + tag, ""))) return false;  // 没变
+            String hashNow = String.valueOf(body.hashCode());
+            if (hashNow.equals(st.optString("h/" + tag, ""))) return false;  // 没变
 
             long baseSeq = st.optLong(tag, 0);
             // base_seq is the last seq this device saw for the key, or 0 if never seen. The server
@@ -533,7 +532,7 @@ public class CloudSync {
                 // The server's seq is stored, and base_seq is kept if the reply has none.
                 long s = j.optLong("seq", baseSeq);
                 st.put(tag, s);
-                st.put("h/" + tag, shaNow);
+                st.put("h/" + tag, hashNow);
                 return true;
             }
             if (j.optBoolean("conflict", false)) {
@@ -595,14 +594,14 @@ public class CloudSync {
             File d = dir(ctx);
             File[] fs = d.listFiles();
             if (fs == null) return 0;
-            List<File> mine = new ArrayList<File>();
+            List<File> copies = new ArrayList<File>();
             for (int i = 0; i < fs.length; i++) {
                 String nm = fs[i].getName();
-                if (fs[i].isFile() && nm.startsWith("conflict_")) mine.add(fs[i]);
+                if (fs[i].isFile() && nm.startsWith("conflict_")) copies.add(fs[i]);
             }
             // Nothing is pruned until there are more than KEEP_CONFLICTS copies.
-            if (mine.size() <= KEEP_CONFLICTS) return 0;
-            Collections.sort(mine, new Comparator<File>() {
+            if (copies.size() <= KEEP_CONFLICTS) return 0;
+            Collections.sort(copies, new Comparator<File>() {
                 public int compare(File a, File b) {
                     return Long.compare(b.lastModified(), a.lastModified());  // 新的在前
                 }
@@ -611,8 +610,8 @@ public class CloudSync {
             // The newest KEEP_CONFLICTS copies are kept at any age, and older ones go only once
             // past 30 days. Example: with 25 copies, where 3 of the 5 oldest are over 30 days old,
             // 3 are deleted.
-            for (int i = KEEP_CONFLICTS; i < mine.size(); i++) {
-                File x = mine.get(i);
+            for (int i = KEEP_CONFLICTS; i < copies.size(); i++) {
+                File x = copies.get(i);
                 if (x.lastModified() >= cutoff) continue;
                 if (x.delete()) n++;
             }

@@ -120,11 +120,11 @@ public class Maimemo {
         return d.optInt("count", 0);
     }
 
-    /** 今天要背的词；unfinishedFirst 为 true 时只取未完成的。 */
-    public static JSONArray todayItems(Prefs p, boolean unfinishedFirst, int limit) throws Exception {
+    /** 今天要背的词；unfinishedOnly 为 true 时只取未完成的。 */
+    public static JSONArray todayItems(Prefs p, boolean unfinishedOnly, int limit) throws Exception {
         JSONObject body = new JSONObject();
         // is_finished is sent only when filtering. Otherwise the server's default applies.
-        if (unfinishedFirst) body.put("is_finished", false);
+        if (unfinishedOnly) body.put("is_finished", false);
         body.put("limit", limit);
         JSONObject d = call(p, "/study/get_today_items", body.toString());
         JSONArray arr = d.optJSONArray("today_items");

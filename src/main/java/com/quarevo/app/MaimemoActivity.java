@@ -132,8 +132,8 @@ public class MaimemoActivity extends SetPage {
                     int due = Maimemo.dueCount(prefs);
                     // Fetches up to 200 unfinished items, but only the first 12 spellings are
                     // displayed.
-                    JSONArray sp = Maimemo.todayItems(prefs, true, 200);
-                    JSONArray some = Maimemo.spellings(sp, 12);
+                    JSONArray items = Maimemo.todayItems(prefs, true, 200);
+                    JSONArray some = Maimemo.spellings(items, 12);
                     words = "学习计划共 " + plan + " 个词；到今天为止积压待复习 " + due + " 个"
                           + (some.length() > 0 ? "。今天队列里前几个：" + join(some) : "");
                 } catch (Throwable t) { err = Maimemo.brief(t); }

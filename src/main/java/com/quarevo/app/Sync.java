@@ -92,9 +92,7 @@ public class Sync {
                 }
                 // Once today's tasks were stored, errors from the other fetches are not reported
                 // to the caller.
-                final String fe = changed ? null : err;
-                final boolean fc = changed;
-                post(cb, fe, fc);
+                post(cb, changed ? null : err, changed);
             }
         }).start();
     }

@@ -197,7 +197,7 @@ public class TickTick {
         String[] pats = {"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mmZ", "yyyy-MM-dd'T'HH:mm:ss.SSSZ"};
         for (String p : pats) {
             try { SimpleDateFormat f = new SimpleDateFormat(p, Locale.US); f.setTimeZone(TimeZone.getDefault());
-                  java.util.Date d = f.parse(s); if (d != null) return d.getTime(); } catch (Throwable ignore) { }
+                  Date d = f.parse(s); if (d != null) return d.getTime(); } catch (Throwable ignore) { }
         }
         return 0;
     }
@@ -248,12 +248,12 @@ public class TickTick {
     public List<Task> completedToday() throws Exception {
         // Digits in the pattern are literal and Z prints the local offset, so this gives the start
         // and end of the current local day, e.g. ending in T00:00:00+0800 and T23:59:59+0800.
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'00:00:00Z", Locale.US);
-        java.text.SimpleDateFormat f2 = new java.text.SimpleDateFormat("yyyy-MM-dd'T'23:59:59Z", Locale.US);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00Z", Locale.US);
+        SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd'T'23:59:59Z", Locale.US);
         f.setTimeZone(TimeZone.getDefault()); f2.setTimeZone(TimeZone.getDefault());
         long now = System.currentTimeMillis();
         JSONObject search = new JSONObject()
-            .put("startDate", f.format(new java.util.Date(now))).put("endDate", f2.format(new java.util.Date(now)));
+            .put("startDate", f.format(new Date(now))).put("endDate", f2.format(new Date(now)));
         JSONObject a = new JSONObject().put("search", search).put("client_timezone", tz());
         return map(resultArray(tool("list_completed_tasks_by_date", a)));
     }
@@ -371,7 +371,7 @@ public class TickTick {
         JSONObject sc = r.optJSONObject("structuredContent");
         // Whenever structuredContent exists it is returned (its result or itself), and content is
         // not examined.
-        if (sc != null) { JSONObject im = sc.optJSONObject("result"); return im != null ? im : sc; }
+        if (sc != null) { JSONObject inner = sc.optJSONObject("result"); return inner != null ? inner : sc; }
         JSONArray content = r.optJSONArray("content");
         if (content != null) for (int i = 0; i < content.length(); i++) {
             JSONObject c = content.optJSONObject(i); if (c == null) continue;

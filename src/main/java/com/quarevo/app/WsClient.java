@@ -129,15 +129,15 @@ public class WsClient {
         // Only the status line is checked for " 101". On failure, up to 12 further header lines go
         // into the error text.
         if (status == null || status.indexOf(" 101") < 0) {
-            StringBuilder rest2 = new StringBuilder();
+            StringBuilder headers = new StringBuilder();
             int i = 0;
             while (i < 12) {
                 i++;
                 String hl = readLine();
                 if (hl == null || hl.length() == 0) break;
-                rest2.append(hl).append(' ');
+                headers.append(hl).append(' ');
             }
-            throw new Exception("握手失败：" + status + " " + rest2);
+            throw new Exception("握手失败：" + status + " " + headers);
         }
         String hl;
         do {
