@@ -87,7 +87,7 @@ public class AskOverlay {
         // This also replaces a start that is not before now. With an every of 30, the card
         // defaults to the 30 minutes before now.
         if (start <= 0 || start >= now) start = now - Math.max(10, fp.momentEvery()) * 60_000L;
-        final long fStart = start, fEnd = now;
+        final long fStart = start;
         // This is recorded before the window is added, so a failed addView still counts as asked
         // and waits a full interval.
         fp.setMomentAskedAt(now);
@@ -113,7 +113,7 @@ public class AskOverlay {
         title.setTypeface(Typeface.DEFAULT_BOLD);
         head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         final EditText eStart = timeField(ctx, ui, fmt(fStart));
-        final EditText eEnd = timeField(ctx, ui, fmt(fEnd));
+        final EditText eEnd = timeField(ctx, ui, fmt(now));
         head.addView(eStart);
         TextView dash = new TextView(ctx); dash.setText("–"); dash.setTextSize(16);
         dash.setTextColor(ui.sub()); dash.setPadding(ui.dp(4), 0, ui.dp(4), 0);

@@ -287,9 +287,6 @@ public class GuardService extends Service {
         prefs.setAlertCount(prefs.alertCount() + 1);
         Log.i(TAG, "alert L" + lvl + " " + name + " cont=" + contMin + " today=" + todayMin);
 
-        // Final copies for the background thread and the main-thread callback.
-        final String cat2 = cat, name2 = name;
-        final int l2 = lvl, c2 = contMin, t2 = todayMin;
         String localTxt = AiText.local(lvl, cat, name, contMin, todayMin);
         showAlert(title, body, localTxt);
         alertNotif(title, localTxt);
@@ -299,7 +296,7 @@ public class GuardService extends Service {
             // The time is captured when the alert fires, not when the reply arrives.
             final String clock = new SimpleDateFormat("HH:mm", Locale.US).format(new Date());
             new Thread(new Runnable() { @Override public void run() {
-                final String txt = AiText.remote(prefs, l2, cat2, name2, c2, t2, clock);
+                final String txt = AiText.remote(prefs, lvl, cat, name, contMin, todayMin, clock);
                 if (txt == null || txt.length() == 0) return;
                 handler.post(new Runnable() { @Override public void run() {
                     if (overlay != null && overlay.showing()) overlay.updateBody(txt);
@@ -308,9 +305,9 @@ public class GuardService extends Service {
         }
     }
 
-    private void showAlert(String title, String body, String hint) {
+    private void showAlert(String title, String body, String message) {
         if (overlay == null) return;
-        overlay.show(title, body, hint,
+        overlay.show(title, body, message,
                 new Runnable() { @Override public void run() {
                     // This 5-minute snooze blocks evaluate through the snoozeUntil check in tick.
                     prefs.setSnoozeUntil(System.currentTimeMillis() + 5 * 60_000L);

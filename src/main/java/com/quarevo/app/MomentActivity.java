@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ public class MomentActivity extends SetPage {
         LinearLayout eveRow = ui.row();
         eveRow.setPadding(0, ui.dp(12), 0, 0);
         eveRow.addView(ui.hint("每隔"));
-        eEvery = ui.field(String.valueOf(prefs.momentEvery()), 2);
+        eEvery = ui.field(String.valueOf(prefs.momentEvery()), InputType.TYPE_CLASS_NUMBER);
         eEvery.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams ep = ui.lp(ui.dp(76), -2);
         ep.leftMargin = ui.dp(8);
@@ -91,7 +92,7 @@ public class MomentActivity extends SetPage {
         LinearLayout gapRow = ui.row();
         gapRow.setPadding(0, ui.dp(8), 0, 0);
         gapRow.addView(ui.hint("两条之间至少隔"));
-        eGap = ui.field(String.valueOf(prefs.momentGap()), 2);
+        eGap = ui.field(String.valueOf(prefs.momentGap()), InputType.TYPE_CLASS_NUMBER);
         eGap.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams gp = ui.lp(ui.dp(76), -2);
         gp.leftMargin = ui.dp(8);
@@ -313,14 +314,14 @@ public class MomentActivity extends SetPage {
                 if (b == null) continue;
                 total++;
                 // on_plan 为 null 表示这段没有记录，不算计划外
-                boolean hasPlan = !b.isNull("on_plan");
+                boolean hasRecord = !b.isNull("on_plan");
                 // optBoolean falls back to true, so a block with no on_plan value never counts as
                 // off plan. That keeps the "off plan" and "no record" chips mutually exclusive.
                 boolean offPlan = !b.optBoolean("on_plan", true);
                 boolean risk = b.optBoolean("risk", false);
-                boolean hasC = b.optBoolean("corrected", false);
+                boolean isCorrected = b.optBoolean("corrected", false);
                 if (offPlan) off++;
-                if (hasC) corrected++;
+                if (isCorrected) corrected++;
 
                 // Dividers only separate rows within one pass. The section title separates the
                 // passes.
@@ -341,12 +342,12 @@ public class MomentActivity extends SetPage {
                 col.addView(p);
                 String what = b.optString("apps", "");
                 // Without an on_plan value the line reads "没记录" even if apps is non-empty.
-                col.addView(ui.tv((hasPlan && what.length() > 0 ? "实际：" + what : "没记录") + (risk ? "　⚠︎ 分心" : ""),
+                col.addView(ui.tv((hasRecord && what.length() > 0 ? "实际：" + what : "没记录") + (risk ? "　⚠︎ 分心" : ""),
                         12, risk ? 0xFFE4572E : ui.sub()), ui.lpTop(-1, -2, 3));
                 String cn = b.optString("note", "");
                 if (cn.length() > 0) {
                     col.addView(ui.tv("修正记录：「" + cn + "」", 13, ui.primaryText()), ui.lpTop(-1, -2, 3));
-                } else if (hasPlan && offPlan) {
+                } else if (hasRecord && offPlan) {
                     col.addView(ui.tv("还没写修正记录 —— 点一下补上", 12, ui.warn()), ui.lpTop(-1, -2, 3));
                 }
                 row.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -354,7 +355,7 @@ public class MomentActivity extends SetPage {
                 // Off plan is checked first, so an off-plan block never shows the "按计划" chip.
                 if (offPlan) {
                     row.addView(ui.chip("计划外", 0xFFEF6C6C));
-                } else if (!hasPlan) {
+                } else if (!hasRecord) {
                     row.addView(ui.chip("无记录", ui.sub()));
                 } else {
                     row.addView(ui.chip("按计划", ui.ok()));
@@ -418,16 +419,16 @@ public class MomentActivity extends SetPage {
         tr.addView(ui.hint("时段"));
         final EditText eF = ui.field(from, 0);
         eF.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams qf = ui.lp(ui.dp(72), -2);
-        qf.leftMargin = ui.dp(8);
-        qf.rightMargin = ui.dp(6);
-        tr.addView(eF, qf);
+        LinearLayout.LayoutParams fromLp = ui.lp(ui.dp(72), -2);
+        fromLp.leftMargin = ui.dp(8);
+        fromLp.rightMargin = ui.dp(6);
+        tr.addView(eF, fromLp);
         tr.addView(ui.hint("–"));
         final EditText eT = ui.field(to, 0);
         eT.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams qt = ui.lp(ui.dp(72), -2);
-        qt.leftMargin = ui.dp(6);
-        tr.addView(eT, qt);
+        LinearLayout.LayoutParams toLp = ui.lp(ui.dp(72), -2);
+        toLp.leftMargin = ui.dp(6);
+        tr.addView(eT, toLp);
         tr.addView(ui.hint("　（HH:MM，可改）"));
         f.addView(tr, ui.lpTop(-1, -2, 12));
 
@@ -515,16 +516,16 @@ public class MomentActivity extends SetPage {
         String t0 = cur.optString("to", cur.optString("hhmm", ""));
         final EditText eF = ui.field(f0, 0);
         eF.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams ef = ui.lp(ui.dp(72), -2);
-        ef.leftMargin = ui.dp(8);
-        ef.rightMargin = ui.dp(6);
-        tr.addView(eF, ef);
+        LinearLayout.LayoutParams fromLp = ui.lp(ui.dp(72), -2);
+        fromLp.leftMargin = ui.dp(8);
+        fromLp.rightMargin = ui.dp(6);
+        tr.addView(eF, fromLp);
         tr.addView(ui.hint("–"));
         final EditText eT = ui.field(t0, 0);
         eT.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams et = ui.lp(ui.dp(72), -2);
-        et.leftMargin = ui.dp(6);
-        tr.addView(eT, et);
+        LinearLayout.LayoutParams toLp = ui.lp(ui.dp(72), -2);
+        toLp.leftMargin = ui.dp(6);
+        tr.addView(eT, toLp);
         tr.addView(ui.hint("　（HH:MM）"));
         f.addView(tr);
 

@@ -133,9 +133,9 @@ public class Moments {
                     m.put("plan_kind", b.kind);
                     m.put("plan_range", b.start + "-" + b.end);
                     // 这一刻若在风险 App 里：只有当前格不是任务/固定格时才算对上计划。
-                    Set<String> ux = Catalog.lines(p.extraPkgs());
-                    Set<String> wx = Catalog.lines(p.exemptPkgs());
-                    boolean risky = app.length() > 0 && Catalog.isRisk(app, ux, wx);
+                    Set<String> extra = Catalog.lines(p.extraPkgs());
+                    Set<String> exempt = Catalog.lines(p.exemptPkgs());
+                    boolean risky = app.length() > 0 && Catalog.isRisk(app, extra, exempt);
                     if (risky) {
                         // In a risk app the moment matches the plan only when the current block is
                         // neither task nor fixed. A non-risk app other than com.miui.home counts
@@ -149,9 +149,9 @@ public class Moments {
             } catch (Throwable ignore) {}   // 计划解析失败不影响记录
             // 每条留个「护栏快照」：风险判定、今日风险分钟、守护开关与运行状态
             try {
-                Set<String> ux = Catalog.lines(p.extraPkgs());
-                Set<String> wx = Catalog.lines(p.exemptPkgs());
-                m.put("risk", app.length() > 0 && Catalog.isRisk(app, ux, wx));
+                Set<String> extra = Catalog.lines(p.extraPkgs());
+                Set<String> exempt = Catalog.lines(p.exemptPkgs());
+                m.put("risk", app.length() > 0 && Catalog.isRisk(app, extra, exempt));
                 m.put("risk_today_minutes", p.todaySec() / 60);
                 m.put("guard_on", p.enabled());
                 m.put("guard_running", GuardService.RUNNING);
@@ -176,12 +176,12 @@ public class Moments {
      * 一天 + 粒度（分钟）→ 每个计划格怎么过的 + 计划外的时段（按间隔分组）。
      * 每格的 note 取修正优先的那条记录。
      */
-    public static JSONObject review(Context c, String ymd, int level) {
+    public static JSONObject review(Context c, String ymd, int gapMin) {
         JSONObject out = new JSONObject();
         try {
             Prefs p = new Prefs(c);
-            // Levels below 1 are treated as 1 minute.
-            int gapMs = Math.max(1, level) * 60000;
+            // Gaps below 1 are treated as 1 minute.
+            int gapMs = Math.max(1, gapMin) * 60000;
             JSONArray moments = list(c, ymd, 0);   // 本地+云端并集
             List<JSONObject> track = new ArrayList<>();
             boolean[] used = new boolean[moments.length()];
@@ -208,28 +208,28 @@ public class Moments {
                 blocks.put(blockRow(c, b, bs, be, hit));
             }
             // 计划格之外发生的：计划外空闲时间，按间隔分组
-            JSONArray extra = new JSONArray();
-            List<JSONObject> gIn = new ArrayList<>();
-            for (int j = 0; j < moments.length(); j++) if (!used[j] && moments.optJSONObject(j) != null) gIn.add(moments.optJSONObject(j));
+            JSONArray outside = new JSONArray();
+            List<JSONObject> unplaced = new ArrayList<>();
+            for (int j = 0; j < moments.length(); j++) if (!used[j] && moments.optJSONObject(j) != null) unplaced.add(moments.optJSONObject(j));
             JSONArray group = new JSONArray();
             long groupEnd = 0;
-            for (JSONObject m : gIn) {
+            for (JSONObject m : unplaced) {
                 long[] ms = span(m);   // 补记范围用起点算间隔；结束取区间末端
                 long t = ms[0];
                 // A new group starts when this record begins more than gapMs after the furthest
-                // end seen so far. At level 10 the gap is 600000 ms: records at 09:00 and 09:12
+                // end seen so far. At 10 minutes the gap is 600000 ms: records at 09:00 and 09:12
                 // split, but a 09:00–09:30 range followed by 09:35 stays together. Input order is
                 // by t, not by from_t.
                 if (group.length() > 0 && t - groupEnd > gapMs) {
-                    extra.put(freeRow(c, group));
+                    outside.put(freeRow(c, group));
                     group = new JSONArray();
                 }
                 group.put(m); groupEnd = Math.max(groupEnd, ms[1]);
             }
-            if (group.length() > 0) extra.put(freeRow(c, group));
+            if (group.length() > 0) outside.put(freeRow(c, group));
             out.put("date", ymd);
             out.put("blocks", blocks);   // 计划格（含空的=那会儿没记录）
-            out.put("outside", extra);   // 计划外空闲时间
+            out.put("outside", outside);   // 计划外空闲时间
             out.put("note", "blocks 是计划里的每一格（含没记录的，on_plan=null 表示那会儿没记录）；outside 是没排进计划的时段。note 字段就是「修正后的记录」（用户答的/AI 改的优先）。");
         } catch (Throwable t) {
             try { out.put("error", brief(t)); } catch (Throwable ig) {}
@@ -466,7 +466,7 @@ public class Moments {
             } catch (Throwable t) { Log.w(TAG, "moment read failed", t); }
         }
         // 并入云端这天的记录，按 t 去重
-        java.util.Set<Long> seen = new java.util.HashSet<>();
+        Set<Long> seen = new java.util.HashSet<>();
         for (int i = 0; i < rows.size(); i++) seen.add(rows.get(i).optLong("t", 0));
         JSONArray remote = CloudSync.remoteMoments(c, ymd);
         for (int i = 0; i < remote.length(); i++) {
@@ -535,9 +535,9 @@ public class Moments {
         long from = scanFrom(p, now);
         int n = 0;
         try {
-            java.util.List<Usage.Seg> segs = Usage.timeline(c, from, now);
-            java.util.Set<String> ux = Catalog.lines(p.extraPkgs());
-            java.util.Set<String> wx = Catalog.lines(p.exemptPkgs());
+            List<Usage.Seg> segs = Usage.timeline(c, from, now);
+            Set<String> extra = Catalog.lines(p.extraPkgs());
+            Set<String> exempt = Catalog.lines(p.exemptPkgs());
             // A momentGap below 1 is treated as 1 minute.
             long minGap = Math.max(1, p.momentGap()) * 60000L;
             long last = p.momentAt();
@@ -568,7 +568,7 @@ public class Moments {
                     }
                 } else {
                     if (p.momentRisk() && s.min() >= 5
-                            && Catalog.isRisk(s.pkg, ux, wx) && s.start - last >= minGap) {
+                            && Catalog.isRisk(s.pkg, extra, exempt) && s.start - last >= minGap) {
                         // appSince equals the record time, so record() writes no app_minutes for
                         // these entries.
                         record(c, "risk", "", s.start, s.pkg, s.start);

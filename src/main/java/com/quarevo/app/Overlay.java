@@ -155,13 +155,13 @@ public class Overlay {
             ld.topMargin = dp(20);
             card.addView(line, ld);
 
-            TextView th = new TextView(ctx);
-            th.setText("你现在该做的事（TickTick 今天 " + todayTasks.size() + " 件）");
-            th.setTextSize(13); th.setTextColor(ui.primaryText());
-            th.setTypeface(Typeface.DEFAULT_BOLD);
-            LinearLayout.LayoutParams lth = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lth.topMargin = dp(14);
-            card.addView(th, lth);
+            TextView taskHead = new TextView(ctx);
+            taskHead.setText("你现在该做的事（TickTick 今天 " + todayTasks.size() + " 件）");
+            taskHead.setTextSize(13); taskHead.setTextColor(ui.primaryText());
+            taskHead.setTypeface(Typeface.DEFAULT_BOLD);
+            LinearLayout.LayoutParams taskHeadLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            taskHeadLp.topMargin = dp(14);
+            card.addView(taskHead, taskHeadLp);
 
             // At most three rows. With 5 tasks, 3 rows are shown plus a "2 more" line.
             int shown = Math.min(3, todayTasks.size());

@@ -78,7 +78,7 @@ public class UsageActivity extends Activity {
         LinearLayout.LayoutParams hp = ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         hp.leftMargin = ui.dp(12);
         head.addView(ht, hp);
-        ((LinearLayout.LayoutParams) ht.getLayoutParams()).weight = 1;
+        hp.weight = 1;
         page.addView(head);
 
         TextView sub = ui.hint("记下你每小时在用什么 App。AI 可以拿它和当天的计划对照，看事情到底做没做、时间漏到哪去了。本机存档 30 天，不上传。");
@@ -163,7 +163,6 @@ public class UsageActivity extends Activity {
         foldRow.addView(tvFold);
         relayCard.addView(foldRow);
 
-        final TextView tvSummary = tvFoldSummary;
         final EditText etMin = ui.field(String.valueOf(prefs.insMinSeconds()), android.text.InputType.TYPE_CLASS_NUMBER);
         LinearLayout minRow = ui.row();
         minRow.setPadding(0, ui.dp(10), 0, 0);
@@ -183,29 +182,29 @@ public class UsageActivity extends Activity {
         buttonRow.setPadding(0, ui.dp(10), 0, 0);
         buttonRow.addView(ui.tiny("保存设置", new View.OnClickListener() {
             @Override public void onClick(View v) {
-                int ms;
+                int sec;
                 // Non-numeric or empty input keeps the stored threshold instead of failing the
                 // save.
-                try { ms = Integer.parseInt(etMin.getText().toString().trim()); } catch (Throwable t) { ms = prefs.insMinSeconds(); }
-                prefs.setInsMinSeconds(ms);
+                try { sec = Integer.parseInt(etMin.getText().toString().trim()); } catch (Throwable t) { sec = prefs.insMinSeconds(); }
+                prefs.setInsMinSeconds(sec);
                 prefs.setInsRelayList(etRelay.getText().toString());
                 // Both fields are refilled from prefs, so they show what was actually stored
                 // rather than what was typed.
                 etMin.setText(String.valueOf(prefs.insMinSeconds()));
                 etRelay.setText(prefs.insRelayList());
                 Toast.makeText(UsageActivity.this, "已保存", Toast.LENGTH_SHORT).show();
-                tvSummary.setText(foldSummary());
+                tvFoldSummary.setText(foldSummary());
                 load();
             }
         }), ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(44)));
         Button btnReset = ui.tiny("恢复默认名单", new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // This list and the one on the next line must stay identical. Nothing is reloaded
-                // here; the timeline picks the list up on the next save or focus loss.
-                prefs.setInsRelayList("com.miui.home\ncom.android.systemui\ncom.miui.securitycenter\ncom.miui.securitycore\ncom.android.intentresolver\ncom.miui.screenshot\ncom.iflytek.inputmethod\ncom.sohu.inputmethod.sogou.xiaomi");
-                etRelay.setText("com.miui.home\ncom.android.systemui\ncom.miui.securitycenter\ncom.miui.securitycore\ncom.android.intentresolver\ncom.miui.screenshot\ncom.iflytek.inputmethod\ncom.sohu.inputmethod.sogou.xiaomi");
+                // Nothing is reloaded here; the timeline picks the list up on the next save or
+                // focus loss.
+                prefs.setInsRelayList(Catalog.RELAY_DEFAULT);
+                etRelay.setText(Catalog.RELAY_DEFAULT);
                 Toast.makeText(UsageActivity.this, "已恢复默认名单，点「保存设置」生效", Toast.LENGTH_SHORT).show();
-                tvSummary.setText(foldSummary());
+                tvFoldSummary.setText(foldSummary());
             }
         });
         LinearLayout.LayoutParams lp1 = ui.lp(-2, ui.dp(44)); lp1.leftMargin = ui.dp(8);
@@ -222,24 +221,24 @@ public class UsageActivity extends Activity {
             }
         });
         tvFold.setText("改设置 ▾");
-        tvSummary.setText(foldSummary());
+        tvFoldSummary.setText(foldSummary());
         // 焦点离开输入框时也保存一次
         etRelay.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) return;
                 prefs.setInsRelayList(etRelay.getText().toString());
-                tvSummary.setText(foldSummary());
+                tvFoldSummary.setText(foldSummary());
                 load();
             }
         });
         etMin.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) return;
-                int ms;
-                try { ms = Integer.parseInt(etMin.getText().toString().trim()); } catch (Throwable t) { ms = prefs.insMinSeconds(); }
-                prefs.setInsMinSeconds(ms);
+                int sec;
+                try { sec = Integer.parseInt(etMin.getText().toString().trim()); } catch (Throwable t) { sec = prefs.insMinSeconds(); }
+                prefs.setInsMinSeconds(sec);
                 etMin.setText(String.valueOf(prefs.insMinSeconds()));
-                tvSummary.setText(foldSummary());
+                tvFoldSummary.setText(foldSummary());
                 load();
             }
         });
@@ -376,23 +375,23 @@ public class UsageActivity extends Activity {
     private void drawBand(String[] apps) {
         bandBox.removeAllViews();
         // 96 cells × 15 minutes = 1440 minutes, one full day.
-        for (int h = 0; h < 96; h++) {  // 96 格 = 每 15 分钟一格，整整一天
-            int from = h * 15, to = from + 15;
+        for (int slot = 0; slot < 96; slot++) {  // 96 格 = 每 15 分钟一格，整整一天
+            int from = slot * 15, to = from + 15;
             HashMap<Integer, Integer> cnt = new HashMap<Integer, Integer>();
             for (int i = from; i < to; i++) {
                 int c = colorOf(apps[i]);
                 Integer v = cnt.get(c);
                 cnt.put(c, v == null ? 1 : v + 1);
             }
-            // bestC starts at -1, so any counted color wins the first comparison. For example, 9
+            // bestCount starts at -1, so any counted color wins the first comparison. For example, 9
             // red minutes against 6 grey ones paint the cell red. On a tie, HashMap iteration
             // order decides.
-            int best = 0, bestC = -1;
-            for (Integer c : cnt.keySet()) if (cnt.get(c) > bestC) { bestC = cnt.get(c); best = c; }
+            int bestColor = 0, bestCount = -1;
+            for (Integer c : cnt.keySet()) if (cnt.get(c) > bestCount) { bestCount = cnt.get(c); bestColor = c; }
             View cell = new View(this);
-            cell.setBackgroundColor(best);
+            cell.setBackgroundColor(bestColor);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
-            if (h > 0) lp.leftMargin = 1;  // 小缝，别糊成一坨
+            if (slot > 0) lp.leftMargin = 1;  // 小缝，别糊成一坨
             bandBox.addView(cell, lp);
         }
     }
@@ -426,9 +425,9 @@ public class UsageActivity extends Activity {
             if (ln.trim().length() > 0) names++;
         String relay = !prefs.insSkipRelay() ? "不跳过中转 App"
                 : names == 0 ? "中转名单是空的（等于不跳过）" : "跳过 " + names + " 个中转 App";
-        int ms = prefs.insMinSeconds();
+        int sec = prefs.insMinSeconds();
         // A threshold of 0 or less is shown as no limit.
-        return (ms > 0 ? "≥" + ms + " 秒" : "不限时长") + " · " + relay;
+        return (sec > 0 ? "≥" + sec + " 秒" : "不限时长") + " · " + relay;
     }
 
     // ── 计划对照：逐块列出计划和实际 ──
@@ -456,7 +455,7 @@ public class UsageActivity extends Activity {
             planBox.addView(more);
         }
         int total = blocks == null ? 0 : blocks.length();
-        int out = 0, rendered = 0, futn = 0;
+        int doneSeen = 0, rendered = 0, futn = 0;
         String futFrom = "";
         for (int i = 0; blocks != null && i < blocks.length(); i++) {
             JSONObject b = blocks.optJSONObject(i);
@@ -469,9 +468,9 @@ public class UsageActivity extends Activity {
                 if (futFrom.length() == 0) futFrom = b.optString("start", "");
                 if (futn > 2) continue;
             } else {
-                out++;
+                doneSeen++;
                 // Collapsed, the first done-3 started blocks in array order are skipped.
-                if (!planAll && out <= done - 3) continue; // 非展开态：只露最近 3 条，其余折叠
+                if (!planAll && doneSeen <= done - 3) continue; // 非展开态：只露最近 3 条，其余折叠
             }
             // Dividers go only between drawn rows, never above the first one.
             if (rendered > 0) planBox.addView(ui.divider(), ui.lpTop(-1, ui.dp(1), 0));
@@ -552,16 +551,16 @@ public class UsageActivity extends Activity {
                 // Captured per redraw: a tap sets freeAll to the opposite of its value when these
                 // rows were drawn.
                 final boolean more = !freeAll;
-                TextView more1 = ui.tv(more ? "展开另外 " + (signif - lim) + " 条 ▾" : "收起 ▴", 12, ui.primaryText());
-                more1.setPadding(0, ui.dp(6), 0, 0); more1.setMinHeight(ui.dp(44)); more1.setMinimumHeight(ui.dp(44));
-                more1.setGravity(Gravity.CENTER_VERTICAL);
-                more1.setOnClickListener(new View.OnClickListener() {
+                TextView tog = ui.tv(more ? "展开另外 " + (signif - lim) + " 条 ▾" : "收起 ▴", 12, ui.primaryText());
+                tog.setPadding(0, ui.dp(6), 0, 0); tog.setMinHeight(ui.dp(44)); tog.setMinimumHeight(ui.dp(44));
+                tog.setGravity(Gravity.CENTER_VERTICAL);
+                tog.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         freeAll = more;
                         if (lastPv != null) drawPlan(lastPv);
                     }
                 });
-                planBox.addView(more1);
+                planBox.addView(tog);
             }
             }
         }
