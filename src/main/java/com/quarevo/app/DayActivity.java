@@ -41,13 +41,12 @@ public class DayActivity extends Activity {
         // Only a 10-character yyyy-MM-dd extra is accepted; anything else opens today.
         date = (dd != null && dd.length() == 10) ? dd : Plan.today();
 
-        ScrollView sv = new ScrollView(this);
-        scroll = sv;
-        sv.setFitsSystemWindows(true);
+        scroll = new ScrollView(this);
+        scroll.setFitsSystemWindows(true);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(40));
-        sv.addView(page);
+        scroll.addView(page);
 
         // 标题条：返回
         LinearLayout head = ui.row();
@@ -109,7 +108,7 @@ public class DayActivity extends Activity {
         box.setOrientation(LinearLayout.VERTICAL);
         page.addView(box, ui.lpCard());
 
-        setContentView(ui.wrapBackground(BottomNav.frame(this, ui, sv, BottomNav.tabOf(this))));
+        setContentView(ui.wrapBackground(BottomNav.frame(this, ui, scroll, BottomNav.tabOf(this))));
         render();
     }
 
@@ -136,8 +135,8 @@ public class DayActivity extends Activity {
 
         box.removeAllViews();
         Plan p = Plan.fromJson(prefs.planJson(date));
-        boolean hasMotto = p.summary != null && p.summary.length() > 0;
-        if (hasMotto) {
+        boolean hasSummary = p.summary != null && p.summary.length() > 0;
+        if (hasSummary) {
             LinearLayout card = ui.card();
             card.addView(ui.tv(p.summary, 15, ui.ink()));
             if (p.advice != null && p.advice.length() > 0)
@@ -147,7 +146,7 @@ public class DayActivity extends Activity {
         LinearLayout rail = new LinearLayout(this);
         rail.setOrientation(LinearLayout.VERTICAL);
         // The 12dp gap appears only when the summary card sits above the rail.
-        box.addView(rail, ui.lpTop(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, hasMotto ? 12 : 0));
+        box.addView(rail, ui.lpTop(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, hasSummary ? 12 : 0));
         Timeline.renderDay(this, ui, rail, prefs, store, date, new Timeline.Done() {
             public void onDone(Task t) {
                 TaskActions.complete(DayActivity.this, prefs, store, t, new TaskActions.After() {

@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         UsageLog.snapshotAsync(this); // 后台记一笔使用快照
         try { Moments.backfill(this); } catch (Throwable ignored) {} // 补存档，出错忽略
         CloudSync.maybeAsync(this, 5L * 60 * 1000);    // 后台云同步，间隔 5 分钟
-        onResumeCheck();
+        autoCheckUpdate();
         /* 云服务不健康就叫醒它 */
         if (prefs.cloudOn() && !CloudService.healthy()) CloudService.poke(this);
         render(); syncNow(false);
@@ -137,8 +137,8 @@ public class MainActivity extends Activity {
         if (i.getBooleanExtra("cloud", false)) CloudService.start(this);
         if (i.getBooleanExtra("cloudoff", false)) CloudService.stop(this);
         /* 计划 / 课程表——直接落到对应 tab */
-        if (i.getBooleanExtra("plan", false)) BottomNav.go(this, 4);
-        if (i.getBooleanExtra("sched", false)) BottomNav.go(this, 1);
+        if (i.getBooleanExtra("plan", false)) BottomNav.go(this, BottomNav.TAB_SETTINGS);
+        if (i.getBooleanExtra("sched", false)) BottomNav.go(this, BottomNav.TAB_COURSE);
         /* 学期起点 */
         String ts = i.getStringExtra("termstart");
         if (ts != null && ts.trim().length() >= 8) prefs.setTermStart(ts.trim());
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
         if (n <= 0) { todoStrip.setVisibility(View.GONE); return; }
         todoStrip.setVisibility(View.VISIBLE);
         LinearLayout card = ui.card(); card.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(12));
-        card.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { BottomNav.go(MainActivity.this, 2); } });
+        card.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { BottomNav.go(MainActivity.this, BottomNav.TAB_TODO); } });
         LinearLayout row = ui.row(); row.setGravity(Gravity.CENTER_VERTICAL);
         ImageView ic = new ImageView(this); ic.setImageResource(R.drawable.deco_catface); ic.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LinearLayout.LayoutParams ip = ui.lp(ui.dp(20), ui.dp(20)); ip.rightMargin = ui.dp(10); row.addView(ic, ip);
@@ -235,9 +235,9 @@ public class MainActivity extends Activity {
         courseStrip.removeAllViews();
         Calendar cal = Calendar.getInstance();
         int today = cal.get(Calendar.DAY_OF_WEEK) - 1; if (today == 0) today = 7; // 周一=1…周日=7
-        java.util.List<WeekGridView.Item> all = new java.util.ArrayList<>();
+        List<WeekGridView.Item> all = new ArrayList<>();
         try { int wk = Weeks.currentWeek(prefs.termStart(), System.currentTimeMillis());
-            java.util.List<WeekGridView.Item> src = WeekGridView.parse(prefs.fixedSchedule(), wk);
+            List<WeekGridView.Item> src = WeekGridView.parse(prefs.fixedSchedule(), wk);
             if (src != null) for (WeekGridView.Item it : src) if (it.day == today) all.add(it);
         } catch (Throwable ignored) {}
         Calendar c2 = Calendar.getInstance(); int nowMin = c2.get(Calendar.HOUR_OF_DAY) * 60 + c2.get(Calendar.MINUTE);
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
             else line = "今天 " + all.size() + " 节课 · 下一节 " + hhmm(next.start) + " " + next.name;
         }
         LinearLayout card = ui.card(); card.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(12));
-        card.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { BottomNav.go(MainActivity.this, 1); } });
+        card.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { BottomNav.go(MainActivity.this, BottomNav.TAB_COURSE); } });
         LinearLayout row = ui.row(); row.setGravity(Gravity.CENTER_VERTICAL);
         ImageView ic = new ImageView(this); ic.setImageResource(R.drawable.prop_clock); ic.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LinearLayout.LayoutParams ip = ui.lp(ui.dp(20), ui.dp(20)); ip.rightMargin = ui.dp(10); row.addView(ic, ip);
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
     /** 睡眠卡：pre=还没到起床时间 →「接着睡吧」，看今天；否则已过下线时间 →「该睡了」，看明天。 */
     private void renderNight(int nowMin, int wakeMin, boolean pre) {
         String t = pre ? Plan.today() : Timeline.shift(Plan.today(), 1);   // a calendar day, as the pages step
-        java.util.List<Plan.Block> bl = Timeline.blocksFor(prefs, store, t);
+        List<Plan.Block> bl = Timeline.blocksFor(prefs, store, t);
         Plan.Block first = null;
         for (int bi = 0; bi < bl.size(); bi++) { Plan.Block b = bl.get(bi); if (pre && b.startMin() < wakeMin) continue; first = b; break; }
         String d = pre ? "今天" : "明天";
@@ -365,7 +365,7 @@ public class MainActivity extends Activity {
     }
 
     // 自动查新版，出错忽略
-    private void onResumeCheck() {
+    private void autoCheckUpdate() {
         try { Updater.autoCheck(this); } catch (Throwable ignored) {}
     }
 
@@ -390,13 +390,13 @@ public class MainActivity extends Activity {
                     Plan p = Plan.fromJson(prefs.planJson(day));
                     if (p.date == null || p.date.length() == 0) p.date = day;
                     if (p.source == null || p.source.length() == 0) p.source = "local";
-                    Plan.Block nb2 = new Plan.Block(); nb2.start = Timeline.hhmm(gs); nb2.end = Timeline.hhmm(ge); nb2.title = name; nb2.kind = "task"; nb2.note = "空格排入";
-                    p.blocks.add(nb2);
+                    Plan.Block nb = new Plan.Block(); nb.start = Timeline.hhmm(gs); nb.end = Timeline.hhmm(ge); nb.title = name; nb.kind = "task"; nb.note = "空格排入";
+                    p.blocks.add(nb);
                     ArrayList<Plan.Block> s = new ArrayList<>(p.blocks);
                     Collections.sort(s, new Comparator<Plan.Block>() { public int compare(Plan.Block a, Plan.Block c) { return a.startMin() - c.startMin(); } });
                     p.blocks = s;
                     prefs.setPlanJson(day, p.toJson().toString());
-                    Toast.makeText(MainActivity.this, "已排进 " + nb2.start + "–" + nb2.end, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, "已排进 " + nb.start + "–" + nb.end, Toast.LENGTH_SHORT).show();
                     renderTimeline(); renderHero(); renderTodoStrip();
                 }}).show();
     }

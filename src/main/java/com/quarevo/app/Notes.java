@@ -88,8 +88,8 @@ public class Notes {
             // reach the file.
             if (ok) { rec.put("ok", true); } else { rec.put("ok", false); rec.put("error", "写盘失败"); }
         } catch (Throwable e) {
-            android.util.Log.w(TAG, "note add failed", e);
-            try { rec.put("ok", false); rec.put("error", "写盘失败"); } catch (Throwable _x) {}
+            Log.w(TAG, "note add failed", e);
+            try { rec.put("ok", false); rec.put("error", "写盘失败"); } catch (Throwable ignored) {}
         }
         return rec;
     }
@@ -104,7 +104,7 @@ public class Notes {
                 JSONObject o = items.optJSONObject(i);
                 if (o != null && o.optLong("t", 0) == ms) return o;
             }
-        } catch (Throwable e) { android.util.Log.w(TAG, "note get failed", e); }
+        } catch (Throwable e) { Log.w(TAG, "note get failed", e); }
         return null;
     }
 
@@ -133,7 +133,7 @@ public class Notes {
                 if (line.trim().length() == 0) continue;
                 JSONObject o = null;
                 // Lines that fail to parse stay null here and are written back unchanged.
-                try { o = new JSONObject(line); } catch (Throwable _x) {}
+                try { o = new JSONObject(line); } catch (Throwable ignored) {}
                 // This matches on t only and keeps scanning, so every line sharing that t gets the
                 // same edit.
                 if (o != null && o.optLong("t", 0) == t) {
@@ -141,20 +141,20 @@ public class Notes {
                     // Text is trimmed but not checked for emptiness, so blank text stores ""
                     // instead of removing the key.
                     if (text != null) o.put("text", text.trim());
-                    boolean tReq = fromHhmm != null && fromHhmm.trim().length() > 0;
-                    boolean uReq = toHhmm != null && toHhmm.trim().length() > 0;
+                    boolean fromReq = fromHhmm != null && fromHhmm.trim().length() > 0;
+                    boolean toReq = toHhmm != null && toHhmm.trim().length() > 0;
                     long fromT = 0, toT = 0;
                     // at() returns a value <= 0 for a malformed HH:MM, which the check below turns
                     // into an error.
-                    if (tReq) fromT = at(ymd, fromHhmm.trim());
-                    if (uReq) toT = at(ymd, toHhmm.trim());
-                    if ((tReq && fromT <= 0) || (uReq && toT <= 0)) {
+                    if (fromReq) fromT = at(ymd, fromHhmm.trim());
+                    if (toReq) toT = at(ymd, toHhmm.trim());
+                    if ((fromReq && fromT <= 0) || (toReq && toT <= 0)) {
                         // Reading stops here. The method returns before writeAll, so the file on
                         // disk stays as it was.
                         badTime = true; break;
                     }
-                    if (tReq) { o.put("from", fromHhmm.trim()); o.put("from_t", fromT); }
-                    if (uReq) { o.put("to", toHhmm.trim()); o.put("to_t", toT); }
+                    if (fromReq) { o.put("from", fromHhmm.trim()); o.put("from_t", fromT); }
+                    if (toReq) { o.put("to", toHhmm.trim()); o.put("to_t", toT); }
                     // This is set only on lines that were actually matched and rewritten.
                     o.put("edited", System.currentTimeMillis());
                     line = o.toString();
@@ -169,7 +169,7 @@ public class Notes {
             // The count includes unparseable lines that were kept, not only valid notes.
             out.put("count", lines.size());
         } catch (Throwable e) {
-            try { out.put("ok", false); out.put("error", brief(e)); } catch (Throwable _x) {}
+            try { out.put("ok", false); out.put("error", brief(e)); } catch (Throwable ignored) {}
         }
         return out;
     }
@@ -194,7 +194,7 @@ public class Notes {
                 boolean match = false;
                 // Unparseable lines never match, so they survive the rewrite. Every line whose t
                 // matches is dropped.
-                try { JSONObject o = new JSONObject(line); match = (o.optLong("t", 0) == t); } catch (Throwable _x) {}
+                try { JSONObject o = new JSONObject(line); match = (o.optLong("t", 0) == t); } catch (Throwable ignored) {}
                 if (match) { found = true; continue; }
                 lines.add(line);
             }
@@ -204,7 +204,7 @@ public class Notes {
             out.put("ok", true);
             out.put("count", lines.size());
         } catch (Throwable e) {
-            try { out.put("ok", false); out.put("error", brief(e)); } catch (Throwable _x) {}
+            try { out.put("ok", false); out.put("error", brief(e)); } catch (Throwable ignored) {}
         }
         return out;
     }
@@ -225,11 +225,11 @@ public class Notes {
                 try {
                     while ((line = br.readLine()) != null) {
                         if (line.trim().length() == 0) continue;
-                        try { items.add(new JSONObject(line)); } catch (Throwable _x) {}
+                        try { items.add(new JSONObject(line)); } catch (Throwable ignored) {}
                     }
                 } finally { br.close(); }
             } catch (Throwable e) {
-                android.util.Log.w(TAG, "note read failed", e);
+                Log.w(TAG, "note read failed", e);
             }
         }
         // 并上云端有、本机没有的笔记（按 t 去重）
@@ -312,7 +312,7 @@ public class Notes {
             fos.flush(); fos.close();
             return true;
         } catch (Throwable e) {
-            android.util.Log.w(TAG, "note write failed", e);
+            Log.w(TAG, "note write failed", e);
             return false;
         }
     }

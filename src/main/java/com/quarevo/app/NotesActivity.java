@@ -36,7 +36,7 @@ public class NotesActivity extends SetPage {
 
     private EditText eText, eFrom, eTo;
     private TextView dateLabel, countLabel;
-    private android.widget.LinearLayout listBox;
+    private LinearLayout listBox;
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
@@ -44,7 +44,7 @@ public class NotesActivity extends SetPage {
 
         // —— 写一条 ——
         root.addView(ui.sectionTitle("写一条"), ui.lp(-1, -2));
-        android.widget.LinearLayout entry = ui.card();
+        LinearLayout entry = ui.card();
         root.addView(entry, ui.lpCard());
 
         eText = ui.field("", 0);
@@ -52,7 +52,7 @@ public class NotesActivity extends SetPage {
         eText.setMinLines(2);
         entry.addView(eText);
 
-        android.widget.LinearLayout timeRow = ui.row();
+        LinearLayout timeRow = ui.row();
         timeRow.setPadding(0, ui.dp(10), 0, 0);
         timeRow.addView(ui.hint("时段"));
         eFrom = ui.field("", 0); eFrom.setHint("HH:MM"); eFrom.setGravity(Gravity.CENTER);
@@ -71,10 +71,10 @@ public class NotesActivity extends SetPage {
 
         // —— 一卡一天 ——
         root.addView(ui.sectionTitle("我的记录"), ui.lpTop(-1, -2, 22));
-        android.widget.LinearLayout listCard = ui.card();
+        LinearLayout listCard = ui.card();
         root.addView(listCard, ui.lpCard());
 
-        android.widget.LinearLayout nav = ui.row();
+        LinearLayout nav = ui.row();
         nav.addView(ui.tiny("‹ 前一天", new OnClickListener() { public void onClick(View v) { step(-1); } }),
                 ui.lp(-2, ui.dp(44)));
         dateLabel = ui.tv("", 13, ui.ink());
@@ -89,7 +89,7 @@ public class NotesActivity extends SetPage {
         countLabel = ui.tv("", 13, ui.sub());
         listCard.addView(countLabel, ui.lpTop(-1, -2, 8));
 
-        listBox = new android.widget.LinearLayout(this); listBox.setOrientation(android.widget.LinearLayout.VERTICAL);
+        listBox = new LinearLayout(this); listBox.setOrientation(LinearLayout.VERTICAL);
         listCard.addView(listBox, ui.lpTop(-1, -2, 6));
         done();
         render();
@@ -175,7 +175,7 @@ public class NotesActivity extends SetPage {
             if (i < all.length() - 1) listBox.addView(ui.divider(), ui.lpTop(-1, ui.dp(1), 6));
             // Only entries without a "dev" key are editable.
             boolean mine = !o.has("dev");
-            android.widget.LinearLayout line = ui.row();
+            LinearLayout line = ui.row();
             line.setMinimumHeight(ui.dp(44));
             line.setPadding(0, ui.dp(8), 0, ui.dp(8));
             // The ripple appears only on editable lines. Alpha 31 of 255 is about 12% of the
@@ -185,8 +185,8 @@ public class NotesActivity extends SetPage {
             TextView when = ui.tv(o.optString("hhmm", ""), 12, ui.sub());
             when.setTypeface(Typeface.MONOSPACE);
             line.addView(when, ui.lp(ui.dp(46), -2));
-            android.widget.LinearLayout mid = new android.widget.LinearLayout(this);
-            mid.setOrientation(android.widget.LinearLayout.VERTICAL);
+            LinearLayout mid = new LinearLayout(this);
+            mid.setOrientation(LinearLayout.VERTICAL);
             mid.addView(ui.tv(o.optString("text", ""), 15, ui.ink()));
             String span = spanOf(o);
             if (span.length() > 0) mid.addView(ui.tv(span, 12, ui.sub()), ui.lpTop(-1, -2, 3));
@@ -218,29 +218,29 @@ public class NotesActivity extends SetPage {
         }
         if (o == null) { toast("这条已经不在了"); render(); return; }
 
-        android.widget.LinearLayout box = new android.widget.LinearLayout(this);
-        box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(ui.dp(4), ui.dp(8), ui.dp(4), 0);
 
         box.addView(ui.hint("写下时间 " + o.optString("hhmm", "")
                 + (o.optLong("edited", 0) > 0 ? "　·　改过" : "")));
-        final EditText et = ui.field(o.optString("text", ""), 0);
-        et.setHint("这条记了什么"); et.setMinLines(2);
-        box.addView(et, ui.lpTop(-1, -2, 12));
+        final EditText etText = ui.field(o.optString("text", ""), 0);
+        etText.setHint("这条记了什么"); etText.setMinLines(2);
+        box.addView(etText, ui.lpTop(-1, -2, 12));
 
-        android.widget.LinearLayout row = ui.row();
+        LinearLayout row = ui.row();
         row.addView(ui.hint("时段"));
         // "from" and "to" may hold millisecond timestamps; hhmm() turns those into HH:MM for
         // editing.
-        final EditText ef = ui.field(hhmm(o.optString("from", "")), 0);
-        ef.setHint("HH:MM"); ef.setGravity(Gravity.CENTER);
+        final EditText etFrom = ui.field(hhmm(o.optString("from", "")), 0);
+        etFrom.setHint("HH:MM"); etFrom.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams lpT = ui.lp(ui.dp(72), -2); lpT.leftMargin = ui.dp(8); lpT.rightMargin = ui.dp(6);
-        row.addView(ef, lpT);
+        row.addView(etFrom, lpT);
         row.addView(ui.hint("–"));
-        final EditText et2 = ui.field(hhmm(o.optString("to", "")), 0);
-        et2.setHint("HH:MM"); et2.setGravity(Gravity.CENTER);
+        final EditText etTo = ui.field(hhmm(o.optString("to", "")), 0);
+        etTo.setHint("HH:MM"); etTo.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams lpT2 = ui.lp(ui.dp(72), -2); lpT2.leftMargin = ui.dp(6);
-        row.addView(et2, lpT2);
+        row.addView(etTo, lpT2);
         row.addView(ui.hint("　（两个都填才生效）"));
         box.addView(row, ui.lpTop(-1, -2, 12));
 
@@ -249,7 +249,7 @@ public class NotesActivity extends SetPage {
                     + "　我记的")
             .setView(box)
             .setPositiveButton("保存", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface d, int w) { saveOne(day, t, et, ef, et2); }
+                public void onClick(DialogInterface d, int w) { saveOne(day, t, etText, etFrom, etTo); }
             })
             .setNeutralButton("删除", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int w) {
@@ -261,20 +261,20 @@ public class NotesActivity extends SetPage {
             .show();
     }
 
-    private void saveOne(String day, long t, EditText et, EditText ef, EditText et2) {
-        String text = et.getText().toString().trim();
+    private void saveOne(String day, long t, EditText etText, EditText etFrom, EditText etTo) {
+        String text = etText.getText().toString().trim();
         if (text.length() == 0) { toast("正文不能空着，想删就点「删除」"); return; }
-        String f = ef.getText().toString().trim(), g = et2.getText().toString().trim();
+        String fromText = etFrom.getText().toString().trim(), toText = etTo.getText().toString().trim();
         // Every branch below leaves from/to either both as the typed text or both null. These are
         // the strings passed to update, not the values parsed by Notes.at.
-        String from = f, to = g; String extra = "";
-        if (f.length() > 0 && g.length() > 0) {
-            from = f; to = g;
+        String from = fromText, to = toText; String extra = "";
+        if (fromText.length() > 0 && toText.length() > 0) {
+            from = fromText; to = toText;
             // The typed times are checked against the entry's own day, not today.
             if (Notes.at(day, from) <= 0 || Notes.at(day, to) <= 0) {
                 from = null; to = null; extra = "（时段要写成 HH:MM，这次只改了正文）";
             }
-        } else if (f.length() > 0 || g.length() > 0) {
+        } else if (fromText.length() > 0 || toText.length() > 0) {
             from = null; to = null; extra = "（时段要两个都填，这次只改了正文）";
         } else { from = null; to = null; }
         JSONObject r = Notes.update(this, day, t, text, from, to);

@@ -223,11 +223,7 @@ public class ScheduleActivity extends Activity {
         pBox.addView(ePeriods, ui.lpTop(MATCH, WRAP, 10));
         pBox.addView(ui.plain("恢复默认（45 分钟一节 + 10 分钟课间）", new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // Same default list that load shows when no periods are stored. Keep the two in
-                // step.
-                ePeriods.setText("1 08:00-08:45\n2 08:55-09:40\n3 10:10-10:55\n4 11:05-11:50\n"
-                    + "5 14:00-14:45\n6 14:55-15:40\n7 16:00-16:45\n8 16:55-17:40\n"
-                    + "9 19:00-19:45\n10 19:55-20:40");
+                ePeriods.setText(Periods.DEFAULT);
             }
         }), ui.lpTop(MATCH, WRAP, 8));
         pBox.addView(ui.hint("外面的 AI 也能改这个：MCP 的 set_settings 里传 periods。"),
@@ -244,8 +240,8 @@ public class ScheduleActivity extends Activity {
                 // Only the week fields are cleared. Re-checking "follow" copies the now-empty week
                 // row into today's field. Periods are left alone, and nothing is stored until
                 // Save.
-                for (int i2 = 1; i2 <= 7; i2++) {
-                    eWeek[i2].setText("");
+                for (int d = 1; d <= 7; d++) {
+                    eWeek[d].setText("");
                 }
                 cFollowWeek.setChecked(true);
                 applyFollowState();
@@ -294,9 +290,7 @@ public class ScheduleActivity extends Activity {
         String ptext = prefs.periods();
         if (ePeriods != null) {
             ePeriods.setText(ptext == null || ptext.trim().length() == 0
-                ? "1 08:00-08:45\n2 08:55-09:40\n3 10:10-10:55\n4 11:05-11:50\n"
-                + "5 14:00-14:45\n6 14:55-15:40\n7 16:00-16:45\n8 16:55-17:40\n"
-                + "9 19:00-19:45\n10 19:55-20:40" : ptext);
+                ? Periods.DEFAULT : ptext);
         }
         grid.setPeriods(ptext);
 
@@ -396,7 +390,7 @@ public class ScheduleActivity extends Activity {
             return;
         }
         int week = effectiveWeek();
-        List items = WeekGridView.parse(previewWeekly(), week);
+        List<WeekGridView.Item> items = WeekGridView.parse(previewWeekly(), week);
         if (weekLabel != null) {
             String range = Weeks.rangeOfWeek(prefs.termStart(), week);
             // A week of 0 or less means no term start is set, and every course is shown regardless

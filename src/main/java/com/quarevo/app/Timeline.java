@@ -114,14 +114,14 @@ public class Timeline {
         // of adding to them.
         host.removeAllViews();
         final List<Plan.Block> blocks = blocksFor(pr, store, date);
-        final List<Task> freeBusy = untimedFor(store, date);
+        final List<Task> untimed = untimedFor(store, date);
         boolean today = isToday(date);
 
         LinearLayout list = ui.card();
         list.setPadding(ui.dp(8), ui.dp(6), ui.dp(10), ui.dp(6));
         host.addView(list);
 
-        if (blocks.isEmpty() && freeBusy.isEmpty()) {
+        if (blocks.isEmpty() && untimed.isEmpty()) {
             ImageView pose = new ImageView(act);
             pose.setImageResource(R.drawable.pose_cat);
             pose.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -167,16 +167,16 @@ public class Timeline {
             if (today && cur < 0 && nxt < 0) addNowLine(act, ui, list, nowMin); // 今天已排完
         }
 
-        if (!freeBusy.isEmpty()) {
+        if (!untimed.isEmpty()) {
             View rule = new View(act);
             rule.setBackgroundColor(ui.line());
             LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, ui.dp(1));
             rp.topMargin = ui.dp(10); rp.bottomMargin = ui.dp(6);
             list.addView(rule, rp);
-            TextView hd = ui.hint("待办 · 没定时间（" + freeBusy.size() + " 件）");
+            TextView hd = ui.hint("待办 · 没定时间（" + untimed.size() + " 件）");
             hd.setPadding(ui.dp(6), 0, 0, 0);
             list.addView(hd);
-            for (int i = 0; i < freeBusy.size(); i++) list.addView(todoRow(act, ui, freeBusy.get(i), done));
+            for (int i = 0; i < untimed.size(); i++) list.addView(todoRow(act, ui, untimed.get(i), done));
         }
 
         LinearLayout foot = ui.row();

@@ -32,13 +32,13 @@ public class WeekGridView extends View {
     /**
      * Screen density; dp() multiplies by it, so every size below is in pixels.
      */
-    private float d;
+    private float density;
     private float gutter;   // 左侧时间列宽
     private float headerH;  // 顶部星期列头高
     private float rowH;
 
     // 时间网格:默认节次时间,可由 setPeriods 修改
-    private List<Periods.Row> rows = Periods.parse("1 08:00-08:45\n2 08:55-09:40\n3 10:10-10:55\n4 11:05-11:50\n5 14:00-14:45\n6 14:55-15:40\n7 16:00-16:45\n8 16:55-17:40\n9 19:00-19:45\n10 19:55-20:40");
+    private List<Periods.Row> rows = Periods.parse(Periods.DEFAULT);
     private final List<Item> items = new ArrayList<>();
 
     private int primary = 0xFF2F6FED, ink = 0xFF141414, sub = 0xFF8A8A8A;
@@ -64,7 +64,7 @@ public class WeekGridView extends View {
     public WeekGridView(Context c, AttributeSet a) { super(c, a); init(); }
 
     private void init() {
-        d = getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
         gutter = dp(40);
         headerH = dp(42);
         rowH = dp(42);
@@ -84,7 +84,7 @@ public class WeekGridView extends View {
         }
     }
 
-    private float dp(float v) { return v * d; }
+    private float dp(float v) { return v * density; }
 
     /** 本周周一日期(让列头按真实日期),<=0 时保留当前日期 */
     public void setWeekStart(long mondayMs, boolean highlightToday) {
@@ -138,9 +138,9 @@ public class WeekGridView extends View {
     }
 
     // 找时间 s 所在的行索引。
-    // 先找包含 s 的行;没有则取第一个起始晚于 s 的行(round=true 时取其前一行,用于课程结束时间);
+    // 先找包含 s 的行;没有则取第一个起始晚于 s 的行(isEnd=true 时取其前一行,用于课程结束时间);
     // 仍没有则取最后一行。
-    private int rowOf(int s, boolean round) {
+    private int rowOf(int s, boolean isEnd) {
         int n = rows.size();
         for (int i = 0; i < n; i++) {
             Periods.Row r = rows.get(i);
@@ -151,7 +151,7 @@ public class WeekGridView extends View {
             // A time in a break maps to the next row for a start and to the previous row for an
             // end. With 08:00-08:45 and 08:55-09:40, 08:50 gives row 1 as a start and row 0 as an
             // end. A time before the first row gives 0.
-            if (s < rows.get(i).start) return Math.max(0, round ? i - 1 : i);
+            if (s < rows.get(i).start) return Math.max(0, isEnd ? i - 1 : i);
         }
         // A time after the last row, or an empty grid, lands on the last row (or 0).
         return Math.max(0, n - 1);
@@ -309,19 +309,19 @@ public class WeekGridView extends View {
         if (main.length() == 0) { main = full; note = ""; }
         String timeStr = allowRich ? Periods.hhmm(it.start) + "–" + Periods.hhmm(it.end) : null;
         // 附注与时间用较小字号,依次尝试三档,取第一档放得下的
-        float pri = 0f;
+        float subSize = 0f;
         if (note.length() > 0 || timeStr != null) {
             // 80%, 72%, then 64% of the title size. If none lets both note and time fit the width,
-            // pri stays 0.
+            // subSize stays 0.
             float[] sizes = {tsz * 0.8f, tsz * 0.72f, tsz * 0.64f};
             for (float ts : sizes) {
                 tTime.set(tBlock); tTime.setTextSize(ts);
                 boolean fitN = note.length() == 0 || tTime.measureText(note) <= innerW;
                 boolean fitT = timeStr == null || tTime.measureText(timeStr) <= innerW;
-                if (fitN && fitT) { pri = ts; break; }
+                if (fitN && fitT) { subSize = ts; break; }
             }
         }
-        if (pri <= 0f) { note = ""; timeStr = null; }   // 太窄实在塞不下就整行均丢
+        if (subSize <= 0f) { note = ""; timeStr = null; }   // 太窄实在塞不下就整行均丢
         main = balanceTitle(main, tsz, innerW);
 
         int needLines = linesOf(main, tsz, innerW) + (note.length() > 0 ? 1 : 0) + (timeStr != null ? 1 : 0);
@@ -334,19 +334,19 @@ public class WeekGridView extends View {
             needLines = linesOf(main, tsz, innerW) + (note.length() > 0 ? 1 : 0) + (timeStr != null ? 1 : 0);
         }
         // 附注 + 时间合成一个次级块(主名后紧接换行,小字号淡色);无次级项则省略
-        String sub = (note.length() > 0 ? note : "") + (timeStr != null ? (note.length() > 0 ? "\n" : "") + timeStr : "");
+        String subText = (note.length() > 0 ? note : "") + (timeStr != null ? (note.length() > 0 ? "\n" : "") + timeStr : "");
         CharSequence text;
-        if (sub.length() > 0) {
-            SpannableString span = new SpannableString(main + "\n" + sub);
+        if (subText.length() > 0) {
+            SpannableString span = new SpannableString(main + "\n" + subText);
             int n0 = main.length() + 1, n1 = n0 + note.length();
-            // AbsoluteSizeSpan(int) is in pixels, matching pri; the cast truncates.
-            span.setSpan(new AbsoluteSizeSpan((int) pri), n0, n1, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // AbsoluteSizeSpan(int) is in pixels, matching subSize; the cast truncates.
+            span.setSpan(new AbsoluteSizeSpan((int) subSize), n0, n1, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.setSpan(new ForegroundColorSpan(blockInkSoft), n0, n1, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (timeStr != null) {                      // 时间同小字号淡色,在附注之下
                 // The time is always the tail of the text, so its range is counted back from the
                 // end.
                 int t1 = span.length(), t0 = t1 - timeStr.length();
-                span.setSpan(new AbsoluteSizeSpan((int) pri), t0, t1, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                span.setSpan(new AbsoluteSizeSpan((int) subSize), t0, t1, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 span.setSpan(new ForegroundColorSpan(blockInkSoft), t0, t1, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             text = span;
@@ -422,10 +422,10 @@ public class WeekGridView extends View {
         for (String raw : text.split("\n")) {
             String line = raw.trim();
             if (line.length() == 0) continue;
-            String head = Weeks.weeksOf(line);          // 本行的上课周,如 "1-8,10"
+            String weeks = Weeks.weeksOf(line);          // 本行的上课周,如 "1-8,10"
             String body = Weeks.stripWeeks(line);       // 去掉 @周数 后的主行
             // Week filtering happens before the line's fields are checked.
-            if (!Weeks.matches(head, targetWeek)) continue;
+            if (!Weeks.matches(weeks, targetWeek)) continue;
             int sep = body.indexOf(' ');
             if (sep <= 0) continue;
             int d;
@@ -446,7 +446,7 @@ public class WeekGridView extends View {
             // Rejects unparsable times and end ≤ start, so a class cannot cross midnight.
             if (s < 0 || e <= s) continue;
             Item it = new Item(d, s, e, name);
-            it.weeks = head;
+            it.weeks = weeks;
             out.add(it);
         }
         return out;
