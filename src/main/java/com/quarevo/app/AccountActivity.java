@@ -447,10 +447,10 @@ public class AccountActivity extends SetPage {
         // unknown. This also keeps the fallback substring(5, 16) in range.
         if (iso == null || iso.length() < 19) return "未知";
         try {
-            java.text.SimpleDateFormat p = new java.text.SimpleDateFormat(
-                "yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
+            SimpleDateFormat p = new SimpleDateFormat(
+                "yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             // Those 19 characters are read as UTC. Any zone suffix after them is ignored.
-            p.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            p.setTimeZone(TimeZone.getTimeZone("UTC"));
             long ts = p.parse(iso.substring(0, 19)).getTime();
             // A timestamp in the future makes d negative, which falls into the "just now" branch.
             long d = System.currentTimeMillis() - ts;
@@ -461,8 +461,8 @@ public class AccountActivity extends SetPage {
             if (d < 24L * 3600_000) return (d / 3600_000) + " 小时前";
             // Past 24 hours this shows month-day and hour:minute in the device's default time
             // zone, not UTC.
-            return new java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.US)
-                .format(new java.util.Date(ts));
+            return new SimpleDateFormat("MM-dd HH:mm", Locale.US)
+                .format(new Date(ts));
         } catch (Throwable t) { return iso.substring(5, 16).replace("T", " "); }
     }
 

@@ -10,7 +10,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,10 +23,6 @@ import org.json.JSONObject;
  * 输出格式约束在 JSON，方便直接当数据存。
  */
 public class AiPlan {
-
-    static {
-        TimeZone.getDefault();
-    }
 
     /**
      * Escapes quotes, backslashes, newline, carriage return and tab for use inside a JSON string
@@ -103,18 +98,18 @@ public class AiPlan {
         public Result(Plan p, String e) { plan = p; error = e; }
     }
 
-    public static Result generate(Prefs prefs, TaskStore store, int tierOverride) {
+    public static Result generate(Prefs prefs, TaskStore store, int timeoutSec) {
         AiClient.Cfg cfg = AiClient.cfg(prefs);
         if (!cfg.ok()) return new Result(null, cfg.whyNot());
 
-        String now = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(new java.util.Date());
+        String now = new SimpleDateFormat("HH:mm", Locale.US).format(new Date());
         // Calendar counts 1 for Sunday through 7 for Saturday, so this gives 0 to 6. Sunday is
         // then moved to 7 to match the schedule's 1 to 7 numbering.
-        int wday = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1; // 0=周日
+        int wday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1; // 0=周日
         if (wday == 0) wday = 7;
         // WDCN starts at Sunday, so 7 maps back to index 0.
         String wdayCn = WDCN[wday == 7 ? 0 : wday];
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 
         List<Task> todays = store.today();
         List<Task> later = store.later();
@@ -181,7 +176,7 @@ public class AiPlan {
         up.append("如果所有时间都排完了还有空，可以安排休息或自由活动，不要硬造任务。");
 
         try {
-            String body = AiClient.chat(cfg, AiClient.textMessages(up.toString()), 16000, 0.7, true, tierOverride);
+            String body = AiClient.chat(cfg, AiClient.textMessages(up.toString()), 16000, 0.7, true, timeoutSec);
             String jsonStr = AiClient.extractJson(body);
             if (jsonStr == null) return new Result(null, "返回的不是 JSON");
 

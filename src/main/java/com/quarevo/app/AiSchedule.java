@@ -47,8 +47,8 @@ public class AiSchedule {
         }
     }
 
-    private static org.json.JSONArray buildMessages(String text, String imgPath) throws Exception {
-        org.json.JSONObject msg = new org.json.JSONObject();
+    private static JSONArray buildMessages(String text, String imgPath) throws Exception {
+        JSONObject msg = new JSONObject();
         msg.put("role", "user");
         // A text-only request sends content as a plain string. An image request sends an array
         // with the text part first, then the image_url part.
@@ -57,18 +57,18 @@ public class AiSchedule {
         } else {
             String imgB64 = imageToBase64(imgPath, 1600);
             if (imgB64 == null) throw new Exception("图片读取失败");
-            org.json.JSONArray arr = new org.json.JSONArray();
-            org.json.JSONObject a = new org.json.JSONObject();
+            JSONArray arr = new JSONArray();
+            JSONObject a = new JSONObject();
             a.put("type", "text"); a.put("text", text);
             arr.put(a);
-            org.json.JSONObject b = new org.json.JSONObject();
-            org.json.JSONObject u = new org.json.JSONObject();
+            JSONObject b = new JSONObject();
+            JSONObject u = new JSONObject();
             u.put("url", "data:image/jpeg;base64," + imgB64);
             b.put("type", "image_url"); b.put("image_url", u);
             arr.put(b);
             msg.put("content", arr);
         }
-        org.json.JSONArray msgs = new org.json.JSONArray();
+        JSONArray msgs = new JSONArray();
         msgs.put(msg);
         return msgs;
     }
@@ -100,18 +100,18 @@ public class AiSchedule {
     private static Result run(Prefs p, String text, String imgPath, int timeoutSec) {
         AiClient.Cfg c = AiClient.cfg(p);
         if (!c.ok()) return new Result("", "", c.whyNot());
-        // Provider 4 is let through even when vision() reports no image support.
-        if (imgPath != null && !AiPresets.vision(c.provider) && c.provider != 4) {
+        // The custom provider is let through even when vision() reports no image support.
+        if (imgPath != null && !AiPresets.vision(c.provider) && c.provider != AiPresets.CUSTOM) {
             return new Result("", "", "当前档位（" + AiPresets.name(c.provider) + "）不支持读图片，请在设置里换成「DeepSeek · 深思」或自定义视觉模型");
         }
         try {
-            org.json.JSONArray msgs = buildMessages(RULES + (text == null
+            JSONArray msgs = buildMessages(RULES + (text == null
                 ? "下面是课表截图，请识别图中的课程安排。"
                 : "下面是课表内容：\n\n" + text), imgPath);
             String raw = AiClient.chat(c, msgs, 16000, 0.1, true, timeoutSec);
             String js = AiClient.extractJson(raw);
             if (js == null) return new Result("", "", "返回的不是 JSON");
-            org.json.JSONObject o = new org.json.JSONObject(js);
+            JSONObject o = new JSONObject(js);
             String weekly = o.optString("weekly", "").trim();
             // An empty weekly counts as an error, so a successful Result always has non-empty
             // weekly.

@@ -370,27 +370,27 @@ public class ApiActivity extends Activity {
                 : tok.substring(0, 6) + "••••••••" + tok.substring(tok.length() - 4));
 
         // 云通道：状态 + 最近一次收到数据（LAST_RX）距今多久，看得出“通了 / 断了 / 没数据”
-        boolean cOn = CloudService.RUNNING;
+        boolean cloudOn = CloudService.RUNNING;
         // Green status needs the channel running and STATUS starting with "已连接". Running with any
         // other status shows the warning colour.
-        boolean paired = cOn && CloudService.STATUS != null && CloudService.STATUS.startsWith("已连接");
+        boolean paired = cloudOn && CloudService.STATUS != null && CloudService.STATUS.startsWith("已连接");
         long last = CloudService.LAST_RX;
         String rxTag = "";
-        if (cOn && last > 0) {
+        if (cloudOn && last > 0) {
             long sec = (System.currentTimeMillis() - last) / 1000;
             // Under 90 seconds the gap is shown in seconds. From 90 up it is whole minutes by
             // integer division, so 150 s reads as 2 minutes and 90 to 119 s reads as 1 minute.
             rxTag = "　（" + (sec < 90 ? (sec + " 秒前还收到数据）") : ("已经 " + (sec / 60) + " 分钟没收到数据）"));
-        } else if (cOn) rxTag = "　（还没收到过数据）";
-        String cstat = (cOn ? "● " : "○ ")
+        } else if (cloudOn) rxTag = "　（还没收到过数据）";
+        String cstat = (cloudOn ? "● " : "○ ")
                 + (CloudService.STATUS == null ? "未开启" : CloudService.STATUS)
                 + rxTag
                 + (Keep.exempt(this) ? "" : "　⚠︎ 后台受限，随时可能被系统冻结")
                 + (CloudService.OK_COUNT > 0 ? "　（已处理 " + CloudService.OK_COUNT + " 次请求）" : "");
         tCloud.setText(cstat);
-        tCloud.setTextColor(paired ? ui.ok() : (cOn ? ui.warn() : ui.sub()));
+        tCloud.setTextColor(paired ? ui.ok() : (cloudOn ? ui.warn() : ui.sub()));
         tCloudUrl.setText(CloudService.mcpUrl(prefs));
-        bCloud.setText(cOn ? "关闭云通道" : "开启云通道");
+        bCloud.setText(cloudOn ? "关闭云通道" : "开启云通道");
     }
 
     private void copy(String label, String text) {

@@ -38,7 +38,7 @@ public class ApiService extends Service {
         // A service started with startForegroundService must call startForeground soon after. If
         // that fails, it is logged and the service keeps going.
         try { startForeground(NOTI, notif("AI 接口", "正在等外部 AI 连接")); }
-        catch (Throwable t) { Log.w("FangChenMi", "api startForeground failed", t); }
+        catch (Throwable t) { Log.w(GuardService.TAG, "api startForeground failed", t); }
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ApiService extends Service {
     public static void start(Context ctx) {
         Intent i = new Intent(ctx, ApiService.class);
         try { ctx.startForegroundService(i); }
-        catch (Throwable t) { Log.w("FangChenMi", "ApiService.start failed", t); }
+        catch (Throwable t) { Log.w(GuardService.TAG, "ApiService.start failed", t); }
     }
 
     public static void stop(Context ctx) {
@@ -138,6 +138,6 @@ public class ApiService extends Service {
         // A plain startService carries ACTION_STOP to onStartCommand. If the service is not
         // running, this creates it just to stop it.
         try { ctx.startService(i); }
-        catch (Throwable t) { Log.w("FangChenMi", "ApiService.stop failed", t); }
+        catch (Throwable t) { Log.w(GuardService.TAG, "ApiService.stop failed", t); }
     }
 }

@@ -192,10 +192,10 @@ public class Catalog {
     /**
      * 把一个包名的最终处置讲成人话，供「查一下」测试页显示，
      * 看这段就知道这个 App 为啥被拦/被放。
-     * spike==false 表示「上课加严」没开（全天都是默认阈值）。
+     * strictOn==false 表示「上课加严」没开（全天都是默认阈值）。
      */
     public static String explain(String pkg, Set<String> extra, Set<String> wl,
-                                 Set<String> lessonPass, boolean spike, boolean inSpikeNow) {
+                                 Set<String> lessonPass, boolean strictOn, boolean inStrictNow) {
         if (pkg == null || pkg.trim().length() == 0)
             return "填一个包名再点「查一下」。不知道包名就填中文名试试，比如 抖音 / 王者荣耀。";
         pkg = pkg.trim();
@@ -230,15 +230,15 @@ public class Catalog {
         }
 
         // —— 第二步：这条命中后，实际怎么处置 ——
-        if (!spike) {
+        if (!strictOn) {
             s.append("上课加严没开 → 全天都用默认阈值");
         } else if (lessonPass.contains(pkg)) {
             s.append("上课严格时段：**放行**（在「课上也放行的 App」里）\n平时照旧盯");
         } else {
             s.append("上课严格时段：**照盯**，阈值更紧、至少 L2");
         }
-        // Always appended, even when spike is off.
-        s.append("\n现在").append(inSpikeNow ? "是" : "不是").append("严格时段。");
+        // Always appended, even when strictOn is off.
+        s.append("\n现在").append(inStrictNow ? "是" : "不是").append("严格时段。");
         return s.toString();
     }
 }

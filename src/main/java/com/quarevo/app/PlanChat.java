@@ -35,7 +35,7 @@ public class PlanChat {
 
     // 一次对话轮次。history 是之前的消息（不含本轮）。
     public static Result send(Prefs prefs, TaskStore tasks, Plan currentPlan,
-                              List<Msg> history, String userMsg, final int tag) {
+                              List<Msg> history, String userMsg, final int timeoutSec) {
         AiClient.Cfg cfg = AiClient.cfg(prefs);
         if (!cfg.ok()) return error(cfg.whyNot());
 
@@ -72,11 +72,11 @@ public class PlanChat {
         if (overridden) ctx.append("  （今天临时调整过，以它为准）\n");
 
         // 待办
-        List<Task> today_todo = tasks.today();
+        List<Task> todayTodos = tasks.today();
         ctx.append("【今天的待办（来自 TickTick）】\n");
-        if (today_todo.isEmpty()) ctx.append("  （没有）\n");
-        for (int i = 0; i < today_todo.size(); i++) {
-            Task t = today_todo.get(i);
+        if (todayTodos.isEmpty()) ctx.append("  （没有）\n");
+        for (int i = 0; i < todayTodos.size(); i++) {
+            Task t = todayTodos.get(i);
             ctx.append("  ").append(i + 1).append(". ").append(t.title)
                     .append("（").append(t.priName()).append("优先，").append(t.dueText()).append("）\n");
         }
@@ -125,7 +125,7 @@ public class PlanChat {
 
         try {
             String raw = AiClient.chat(cfg, AiClient.textMessages(ctx.toString()),
-                    16000, 0.7, true, tag);
+                    16000, 0.7, true, timeoutSec);
             String js = AiClient.extractJson(raw);
             if (js == null) return error("返回的不是 JSON");
             JSONObject root = new JSONObject(js);
@@ -153,9 +153,9 @@ public class PlanChat {
                             Plan.Block b = Plan.Block.fromJson(o);
                             // task 类没给 taskId，靠标题回查一下
                             if (b.taskId.length() == 0 && "task".equals(b.kind)) {
-                                for (int j = 0; j < today_todo.size(); j++) {
-                                    if (today_todo.get(j).title.equals(b.title)) {
-                                        b.taskId = today_todo.get(j).id; break;
+                                for (int j = 0; j < todayTodos.size(); j++) {
+                                    if (todayTodos.get(j).title.equals(b.title)) {
+                                        b.taskId = todayTodos.get(j).id; break;
                                     }
                                 }
                             }

@@ -39,9 +39,7 @@ public class Prefs {
 
     // 中转/系统应用列表（逐行包名），insSkipRelay 决定是否整体跳过
     public String insRelayList() {
-        return sp.getString("insrelay", "com.miui.home\ncom.android.systemui\ncom.miui.securitycenter\n"
-                + "com.miui.securitycore\ncom.android.intentresolver\ncom.miui.screenshot\n"
-                + "com.iflytek.inputmethod\ncom.sohu.inputmethod.sogou.xiaomi");
+        return sp.getString("insrelay", Catalog.RELAY_DEFAULT);
     }
     /**
      * A null or blank list is stored as "". The getter then returns "" and not the built-in list,
@@ -51,7 +49,7 @@ public class Prefs {
     public boolean insSkipRelay() { return sp.getBoolean("insskiprelay", true); }
     public void setInsSkipRelay(boolean v) { sp.edit().putBoolean("insskiprelay", v).apply(); }
 
-    // 短深读秒数阈值：默认 10s，写入时限制在 0–600
+    // 时间线最短停留秒数：默认 10s，写入时限制在 0–600
     public int insMinSeconds() { return sp.getInt("insminsec", 10); }
     public void setInsMinSeconds(int v) { sp.edit().putInt("insminsec", Math.max(0, Math.min(600, v))).apply(); }
 
@@ -99,7 +97,7 @@ public class Prefs {
         int p = aiProvider();
         // Only provider 4 reads the user-entered base URL. Any other index reads the preset array
         // at the clamped index.
-        if (p == 4) return sp.getString("aibase", "");
+        if (p == AiPresets.CUSTOM) return sp.getString("aibase", "");
         return AiPresets.BASE[p];
     }
     public void setAiBaseUrl(String v) { sp.edit().putString("aibase", v == null ? "" : v.trim()).apply(); }
@@ -108,7 +106,7 @@ public class Prefs {
         int p = aiProvider();
         // Same rule as aiBaseUrl: provider 4 reads the user-entered model, every other provider
         // reads its preset.
-        if (p == 4) return sp.getString("aimodel", "");
+        if (p == AiPresets.CUSTOM) return sp.getString("aimodel", "");
         return AiPresets.MODEL[p];
     }
     public void setAiModel(String v) { sp.edit().putString("aimodel", v == null ? "" : v.trim()).apply(); }
@@ -243,7 +241,7 @@ public class Prefs {
     // ── 外部接入 API ──
     public boolean apiOn() { return sp.getBoolean("apion", false); }
     public void setApiOn(boolean v) { sp.edit().putBoolean("apion", v).apply(); }
-    public int apiPort() { return sp.getInt("apiport", 8765); }
+    public int apiPort() { return sp.getInt("apiport", HttpSrv.DEFAULT_PORT); }
     public void setApiPort(int v) { sp.edit().putInt("apiport", v).apply(); }
     public boolean apiLan() { return sp.getBoolean("apilan", true); }     // 允许局域网访问
     public void setApiLan(boolean v) { sp.edit().putBoolean("apilan", v).apply(); }
@@ -335,7 +333,7 @@ public class Prefs {
     public String syncMsg() { return sp.getString("syncmsg", ""); }
     public void setSyncMsg(String v) { sp.edit().putString("syncmsg", v == null ? "" : v).apply(); }
 
-    // ── 情境买手 ──
+    // ── 情况记录 ──
     public boolean momentOn() { return sp.getBoolean("momenton", true); }
     public void setMomentOn(boolean v) { sp.edit().putBoolean("momenton", v).apply(); }
     public int momentEvery() { return sp.getInt("momentevery", 120); }   // 捕获间隔 分钟

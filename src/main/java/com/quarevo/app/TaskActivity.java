@@ -239,20 +239,16 @@ public class TaskActivity extends Activity {
         hLater.setText("接下来 7 天（" + later.size() + "）");
 
         if (today.isEmpty()) { 
-            View v = emptyCard("今天没有待办 —— 去 TickTick 安排几件吧"); 
-            listToday.addView(v); 
+            listToday.addView(emptyCard("今天没有待办 —— 去 TickTick 安排几件吧"));
         }
         for (int i = 0; i < today.size(); i++) {
-            final Task t = today.get(i);
-            listToday.addView(row(t));
+            listToday.addView(row(today.get(i)));
         }
         if (later.isEmpty()) { 
-            View v = emptyCard("接下来 7 天也没有安排"); 
-            listLater.addView(v); 
+            listLater.addView(emptyCard("接下来 7 天也没有安排"));
         }
         for (int i = 0; i < later.size(); i++) {
-            final Task t = later.get(i);
-            listLater.addView(row(t));
+            listLater.addView(row(later.get(i)));
         }
     }
 

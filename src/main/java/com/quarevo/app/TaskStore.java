@@ -204,10 +204,10 @@ public class TaskStore {
     private static final Comparator<Task> ORDER = new Comparator<Task>() {
         public int compare(Task a, Task b) {
             // A due value of 0 or below means no due time, and such tasks sort last.
-            boolean ana = a.due <= 0;
-            boolean bna = b.due <= 0;
-            if (ana != bna) return ana ? 1 : -1; // 有截止的在前
-            if (!ana && !bna && a.due != b.due) return a.due < b.due ? -1 : 1;
+            boolean aNoDue = a.due <= 0;
+            boolean bNoDue = b.due <= 0;
+            if (aNoDue != bNoDue) return aNoDue ? 1 : -1; // 有截止的在前
+            if (!aNoDue && !bNoDue && a.due != b.due) return a.due < b.due ? -1 : 1;
             // Higher priority number comes first.
             if (a.priority != b.priority) return b.priority - a.priority; // 高优先级在前
             return Long.compare(a.createdAt, b.createdAt);

@@ -231,11 +231,11 @@ public class Todos {
         String line;
         while ((line = r.readLine()) != null) {
             if (line.trim().length() == 0) continue;
-            boolean mine = false;
-            try { mine = new JSONObject(line).optLong("t", 0) == t; } catch (Throwable ignored) {}
+            boolean match = false;
+            try { match = new JSONObject(line).optLong("t", 0) == t; } catch (Throwable ignored) {}
             // Drops every line with this t in this file. remove() stops after the first file that
             // has a hit.
-            if (mine) { hit = true; continue; }
+            if (match) { hit = true; continue; }
             keep.add(line);
         }
         r.close();
@@ -262,7 +262,7 @@ public class Todos {
             }
         }
         // 云端镜像
-        for (String day : remoteDates(ctx, files)) {
+        for (String day : todoDates(ctx, files)) {
             // Mirror entries are added only for a t not already seen. Entries without t count as
             // 0.
             JSONArray ca = CloudSync.remoteTodos(ctx, day);
@@ -337,7 +337,7 @@ public class Todos {
     }
 
     /** 有待办的日期：本地日文件的日期 + 云端镜像 todos/ 目录里文件名前缀的日期，去重。*/
-    private static List<String> remoteDates(Context ctx, File[] localFiles) {
+    private static List<String> todoDates(Context ctx, File[] localFiles) {
         ArrayList<String> out = new ArrayList<>();
         HashSet<String> seen = new HashSet<>();
         if (localFiles != null) {

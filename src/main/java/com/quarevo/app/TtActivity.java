@@ -1,6 +1,7 @@
 package com.quarevo.app;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -39,7 +40,7 @@ public class TtActivity extends SetPage {
         LinearLayout quotaCard = ui.card();
         root.addView(quotaCard, ui.lpCard());
         quotaCard.addView(ui.hint("每完成一件事，奖励多少分钟娱乐时间"));
-        eQuota = ui.field(String.valueOf(prefs.quotaPerTask()), 2);
+        eQuota = ui.field(String.valueOf(prefs.quotaPerTask()), InputType.TYPE_CLASS_NUMBER);
         quotaCard.addView(eQuota, ui.lpTop(-1, -2, 6));
 
         root.addView(ui.sectionTitle("现在的状态"), ui.lpTop(-1, -2, 22));
